@@ -1,0 +1,18 @@
+package orange.poc.client.android.ui;
+
+import android.content.DialogInterface;
+
+import orange.poc.client.android.util.DialogUtils;
+
+final class ConfirmDialogListener implements DialogInterface.OnClickListener {
+	private Main mainActivity;
+	
+	ConfirmDialogListener(Main main) {
+		this.mainActivity = main;
+	}
+	
+	@Override
+    public final void onClick(DialogInterface dialog, int which) {
+    	DialogUtils.setDialogShowing(dialog, true);
+    }
+}

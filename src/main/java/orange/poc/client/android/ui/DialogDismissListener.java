@@ -1,0 +1,16 @@
+package orange.poc.client.android.ui;
+
+import android.content.DialogInterface;
+
+import orange.poc.client.android.util.DialogUtils;
+
+final class DialogDismissListener implements DialogInterface.OnClickListener {
+	private Main mainActivity;
+	DialogDismissListener(Main main) {
+		this.mainActivity = main;
+	}
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		DialogUtils.setDialogShowing(dialog, true);
+	}
+}

@@ -1,0 +1,16 @@
+package orange.poc.client.android.ui;
+
+import android.content.DialogInterface;
+
+final class EmptyDialogClickListener implements DialogInterface.OnClickListener {
+	private OptionsDialog dialog;
+	
+	EmptyDialogClickListener(OptionsDialog dialog) {
+		this.dialog = dialog;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		//Do nothing
+	}
+}

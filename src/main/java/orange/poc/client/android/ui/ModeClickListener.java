@@ -1,0 +1,18 @@
+package orange.poc.client.android.ui;
+
+import android.view.View;
+
+final class ModeClickListener implements View.OnClickListener {
+	private Main mainActivity;
+	
+	ModeClickListener(Main main) {
+		this.mainActivity = main;
+	}
+	
+	@Override
+    public final void onClick(View v) {
+    	mainActivity.tab = 3;
+    	mainActivity.switchTabButton();
+    	mainActivity.loadServiceGroups();
+    }
+}

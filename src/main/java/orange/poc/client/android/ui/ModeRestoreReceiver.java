@@ -1,0 +1,24 @@
+package orange.poc.client.android.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class ModeRestoreReceiver extends BroadcastReceiver {
+	private Main main;
+	
+	ModeRestoreReceiver(Main main){ this.main = main; }
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		main.firstLogin = false;
+		switch (main.tab) {
+			case 1 :
+				main.handleNextCall();
+				break;
+			case 2 :
+				main.loadContacts();
+				break;
+		}
+	}
+}

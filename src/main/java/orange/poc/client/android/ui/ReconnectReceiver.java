@@ -1,0 +1,20 @@
+package orange.poc.client.android.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class ReconnectReceiver extends BroadcastReceiver {
+	private Talk talk;
+	
+	ReconnectReceiver(Talk talk){
+		this.talk = talk;
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		if (this.talk.active && this.talk.contentView != null) {
+			Talk.setActive(this.talk, false);
+		}
+	}
+}

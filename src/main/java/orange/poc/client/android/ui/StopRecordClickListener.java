@@ -1,0 +1,17 @@
+package orange.poc.client.android.ui;
+
+import android.view.View;
+
+final class StopRecordClickListener implements View.OnClickListener {
+        private Talk talk;
+
+	StopRecordClickListener(Talk talk) {
+                this.talk = talk;
+	}
+
+	public void onClick(final View v) {
+		talk.service.stopRecording(talk.service.getCurrentSession());
+		talk.active = true;
+		Talk.refreshControls(talk, true);
+	}
+}

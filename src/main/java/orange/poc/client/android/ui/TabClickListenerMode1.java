@@ -1,0 +1,16 @@
+package orange.poc.client.android.ui;
+
+import android.view.View;
+
+final class TabClickListenerMode1 implements View.OnClickListener{
+	private Main main;
+	
+	TabClickListenerMode1(Main main){ this.main = main; }
+	
+	@Override
+	public final void onClick(View v) {
+		main.tab = 1;
+		main.refreshTabs(main);
+		main.handleNextCall();
+	}
+}

@@ -1,0 +1,24 @@
+package orange.poc.client.android.ui;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+final class TalkKeyListener implements DialogInterface.OnKeyListener{
+	private Talk talk;
+	
+	TalkKeyListener(Talk talk){
+		this.talk = talk;
+	}
+	
+	@Override
+	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		boolean handled = false;
+		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
+			handled = true;
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.talk.service.disconnect();
+			handled = true;
+		}
+		return handled;
+	}
+}

@@ -1,0 +1,97 @@
+package org.dalravik;
+
+import orange.poc.client.android.PocClientApp;
+import orange.poc.client.android.rtp.RtpRandom;
+
+import org.quaroro.rtp.RtcpSender;
+import org.quaroro.rtp.RtpWriter;
+
+import org.wellador.util.SipLog;
+
+public final class RtpProvider {
+	static String TAG = "RTP";
+	
+	private static RtpProvider instance = null;
+	private int bufferSize =2048;
+	protected Thread workThread;
+	protected boolean running = false;
+	private boolean stopRequested = false;
+	protected int sendCount = 0;
+	
+	protected RtcpSender audioSource;
+	protected long startTime =0;
+	protected byte[] buffer= new byte[bufferSize];
+	protected RtpWriter packet= new RtpWriter(buffer, bufferSize);
+	
+	protected Object lock = new Object();
+	
+	protected RtpProvider() {
+	}
+	
+	public static RtpProvider getInstance(){
+		if(instance == null)
+			instance = new RtpProvider();
+		return instance;
+	}
+	
+	public static void sendPacket(RtpWriter packet){
+		// without the flag the outgoing packet is played back locally
+		if(!PocClientApp.loopbackDisabled){
+			AudioFactory.getInstance().onAmrReceived(packet.getBuffer(), packet.getLength());
+		}
+		
+	}
+	
+	public final void startSending(RtcpSender source) {
+		SipLog.info(TAG, "startSendAudio");
+		sendCount = 0;
+		AudioFactory.getInstance().startRecord();
+		audioSource = source;
+	}
+
+	public final long getStartTime() {
+		return startTime;
+	}
+
+	public final void start2(){
+		running = true;
+		stopRequested = false;
+		startTime =RtpRandom.nextRandomLong();
+
+		AudioFactory.getInstance().start();
+		
+		SipLog.info(TAG, "RTPProvider work thread started");
+		if (workThread == null) {
+			workThread = new Thread(new RtpSendThread(this));
+			workThread.start();
+		}
+	}
+
+	public final int getSendCount() {
+		return sendCount;
+	}
+
+	public final void stopSending() {
+		SipLog.info(TAG, "stopSendAudio");
+		AudioFactory.getInstance().stopRecord();
+		
+		if (workThread != null && workThread.isAlive()) {
+			synchronized(lock)
+			{
+				audioSource = null;
+			}
+			
+			SipLog.verbose(TAG, "RTPProvider: stopSendAudio");
+		} else {
+			SipLog.info(TAG, "RTPProvider: audio not started");
+		}
+	}
+
+	public final void stop(){
+		running = false;
+		stopSending();
+		AudioFactory.getInstance().release();
+		instance = null;
+	}
+	
+}

@@ -1,0 +1,84 @@
+package org.dalravik;
+
+import orange.poc.client.android.rtp.RtpPacket;
+
+import org.wellador.util.SipLog;
+
+/**
+ * RTP packet send thread.
+ * 
+ */
+final class RtpSendThread implements Runnable {
+	private RtpProvider provider;
+
+	private int sendCount;
+
+	/**
+	 * Construct RTP packet thread.
+	 * 
+	 * @param rtp
+	 */
+	RtpSendThread(final RtpProvider rtp) {
+		provider = rtp;
+		sendCount = 0;
+	}
+
+	/**
+	 * Thread main loop.
+	 */
+	@Override
+	public final void run() {
+		final RtpPacket packet = new RtpPacket();
+		packet.setBuffer(provider.buffer);
+		packet.setPayloadType(106);
+
+		android.os.Process
+				.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
+
+		while (provider.running) {
+			int dataLen = AudioFactory.getInstance().encodeFrame(provider.buffer);
+			if (dataLen <= 0) {
+				continue;
+			}
+			
+			packet.setTimestamp(provider.startTime);
+			packet.setSequenceNumber(provider.sendCount);
+			packet.setSsrc(System.currentTimeMillis());
+
+			packet.setMarker(provider.sendCount == 0);
+
+			// Adjust length
+			int controlLen = packet.length >= 12 ? packet.getCsrcCount() * 4 + 12
+					: packet.length;
+			packet.length = controlLen + dataLen;
+
+			provider.packet.setLength(packet.length);
+
+			SipLog.info(RtpProvider.TAG,
+					"PoCClient AMR SEND"
+							+ "|Length:"
+							+ packet.length
+							+ "|SSRC:"
+							+ packet.getTimestamp()
+							+ "|Times:"
+							+ packet.getSsrc()
+							+ "|SequenceNumber:"
+							+ packet.getSequenceNumber());
+
+			try {
+				synchronized (provider.lock) {
+					if (provider.audioSource != null) {
+						provider.audioSource.send(provider.packet);
+						provider.sendCount++;
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				break;
+			}
+		}
+
+		SipLog.info(RtpProvider.TAG, "RTPProvider work thread end");
+		provider.workThread = null;
+	}
+}

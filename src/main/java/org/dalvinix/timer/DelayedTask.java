@@ -1,0 +1,81 @@
+package org.dalvinix.timer;
+
+import org.wellador.util.GroupCallManager;
+import org.wellador.util.RegistrationAgent;
+import org.wellador.util.SipLog;
+
+public class DelayedTask implements Poolable
+{
+	private long expireTime;
+	private Poolable task; 
+	private GroupCallManager callback;
+	private long delayMillis;
+	private boolean repeating;
+	private long repeatInterval;
+	private TaskScheduler scheduler;
+	private RegistrationAgent sipClient;
+
+	@Override
+	public final int setup(Object arg1, Object arg2)
+	{
+		task = (Poolable) arg1;
+		delayMillis = (Long)arg2;
+		expireTime = delayMillis + System.currentTimeMillis()/1000;
+		
+		return 0;
+	}
+
+	@Override
+	public final void execute()
+	{
+		if (System.currentTimeMillis() / 1000 < expireTime)
+		{
+			SipLog.debug("System.out", "Run timer!");
+			delayMillis = expireTime - System.currentTimeMillis()/1000;
+			
+			DelayedTask timerTask = (DelayedTask) scheduler.obtain(org.dalvinix.timer.DelayedTask.class);
+			timerTask.bind(scheduler, callback, sipClient);
+			
+			if(this.repeating)
+			{
+				timerTask.enableRepeat(repeatInterval);
+			}
+			timerTask.setup(task, delayMillis);
+			scheduler.enqueueTimer(timerTask);
+		} 
+		else
+		{
+			SipLog.debug("System.out", "Timer expired, run :" + this.task.toString());
+			
+			task.setup(sipClient, callback);
+			scheduler.enqueue(task);
+			if(this.repeating)
+			{
+				DelayedTask timerTask = (DelayedTask) scheduler.obtain(org.dalvinix.timer.DelayedTask.class);
+				timerTask.bind(scheduler, callback, sipClient);
+				timerTask.enableRepeat(repeatInterval);
+				timerTask.setup(task, repeatInterval);
+				scheduler.enqueueTimer(timerTask);
+			}
+		}
+	}
+	
+	public final void enableRepeat(Long interval)
+	{
+		this.repeating = true;
+		this.repeatInterval = interval;
+	}
+	
+	public final void bind(TaskScheduler scheduler, GroupCallManager client, RegistrationAgent sipClient)
+	{
+		this.scheduler = scheduler;
+		this.callback = client;
+		this.sipClient = sipClient;
+	}
+	
+	@Override
+	public final void recycle()
+	{	
+		SipLog.debug("System.out", this.toString() + "is clean");
+	}
+}

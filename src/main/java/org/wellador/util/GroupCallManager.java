@@ -1,0 +1,1075 @@
+package org.wellador.util;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Timer;
+import java.util.Vector;
+
+import orange.poc.client.android.AppConfig;
+import orange.poc.client.android.rtp.RtpPacket;
+import org.dalravik.AudioFactory;
+import org.dalravik.RtcpPacket;
+import org.dalravik.RtcpProvider;
+import org.dalravik.RtpProvider;
+import org.evdatix.tlv.agent.SessionHandler;
+import org.dalvinix.core.address.PacketBuffer;
+import org.dalvinix.core.call.CallListenerAdapter;
+import org.dalvinix.core.call.SessionCallback;
+import org.dalvinix.core.call.SipSession;
+import org.dalvinix.core.dialog.SipDialog;
+import org.dalvinix.core.message.TlvRequest;
+import org.dalvinix.net.IpAddress;
+import org.dalvinix.net.RtcpSender;
+import org.dalvinix.net.RtpWriter;
+import org.dalvinix.net.UdpService;
+import org.dalvinix.net.UdpServiceListener;
+import org.dalvinix.net.UdpSocket;
+import org.dalvinix.timer.TaskTimer;
+import org.dalvinix.timer.TimerListener;
+
+public final class GroupCallManager extends CallListenerAdapter implements TimerListener, UdpServiceListener, PresenceListener
+{
+
+    public GroupCallManager(SessionManager sessionmanager, SessionConfig sessionconfig, SipEventListener sipeventlistener)
+    {
+        currentGroup = null;
+        heartbeatTimer = null;
+        pendingTimer = null;
+        spareMap = null;
+        groupUrls = null;
+        config = sessionmanager;
+        account = sessionconfig;
+        listener = sipeventlistener;
+        lock = new Object();
+        callGroups = new HashMap();
+        speakerIds = new HashMap();
+        speakerNames = new HashMap();
+        groups = new HashMap();
+        portGroups = new HashMap();
+        groupUrls = new HashMap();
+        adhocGroup = null;
+        UdpSocket controlSocket = new UdpSocket(account.audioPort);
+        UdpSocket audioSocket = new UdpSocket(account.audioPort + 1);
+        controlService = new UdpService(controlSocket, this);
+        audioService = new UdpService(audioSocket, this);
+        RtpProvider.getInstance().initialize();
+        lastRemotePort = -1;
+        if(heartbeatTimer == null)
+            heartbeatTimer = new Timer();
+        heartbeatTimer.schedule(new RefreshTask(this), 1000L, 5000L);
+    }
+
+    private int initCall(String s, Vector vector, String s1)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("initCall:")).append(s).toString());
+        synchronized(lock)
+        {
+            // 0: already joined this group, 1: the call may go on, 2: wrong status
+            byte result;
+            if(groups.containsKey(s))
+            {
+                SipCall sipcall = (SipCall)groups.get(s);
+                switch(sipcall.getCallStatus())
+                {
+                case 1:
+                case 2:
+                case 5:
+                case 6:
+                    SipLog.errorNoThrowable(userAgentTag, "Wrong status");
+                    result = 2;
+                    break;
+
+                case 0:
+                    SipLog.info(userAgentTag, "new Group");
+                    result = 1;
+                    break;
+
+                case 3:
+                case 4:
+                    if(sipcall.pendingEvents == vector)
+                    {
+                        SipLog.info(userAgentTag, "Join same Group");
+                        if(listener != null)
+                            listener.onCallEnd(sipcall.remoteId);
+                        result = 0;
+                    } else
+                    {
+                        result = 2;
+                    }
+                    break;
+
+                default:
+                    result = 1;
+                    break;
+                }
+            } else
+            {
+                SessionCallback sessioncallback;
+                if(config.mode == 1)
+                    sessioncallback = new SipSession(config.userAgent, config.config.identityUri, config.config.sipDomain, config.config.identityUri, config.config.authUserName, config.config.nonce, this);
+                else
+                    sessioncallback = new SessionHandler(config.sessionStack, this);
+                SipCall newCall = new SipCall(sessioncallback, s, "");
+                newCall.pendingCount = (int)RtpProvider.getInstance().getStartTime();
+                callGroups.put(sessioncallback, newCall);
+                groups.put(s, newCall);
+                currentGroup = s;
+                if(AppConfig.groupNameMap == null)
+                    AppConfig.groupNameMap = new HashMap();
+                if(s1 != null)
+                    AppConfig.groupNameMap.put(s, s1);
+                SipLog.info(userAgentTag, (new StringBuilder("!@#$Login.groupNameMap size:")).append(AppConfig.groupNameMap.size()).toString());
+                if(s.contains("+"))
+                    adhocGroup = newCall;
+                result = 1;
+            }
+            return result;
+        }
+    }
+
+    static private String stripSipPrefix(String s)
+    {
+        int i = s.indexOf("sip:");
+        String s1;
+        if(i < 0)
+            s1 = s;
+        else
+            s1 = s.substring(i + 4).trim();
+        return s1;
+    }
+
+    private void updateGroupSockets(String s)
+    {
+        SipCall sipcall = (SipCall)groups.get(s);
+        config.fillMediaInfo(sipcall.endpoint, sipcall);
+        boolean flag;
+        if(config.mode == 1)
+            flag = true;
+        else
+            flag = false;
+        if(!flag)
+        {
+            portGroups.put(sipcall.errorCount, sipcall.remoteId);
+        } else
+        {
+            portGroups.put(sipcall.retries, sipcall.remoteId);
+            portGroups.put(sipcall.flags, sipcall.remoteId);
+        }
+        if(sipcall.rtpSession == null || sipcall.rtpSession.getAddress() != sipcall.callUri || sipcall.rtpSession.getPort() != sipcall.flags)
+            sipcall.rtpSession = new RtcpSender(sipcall.callUri, sipcall.flags, audioService);
+        if(sipcall.rtcpSession == null || sipcall.rtcpSession.getAddress() != sipcall.callUri || sipcall.rtcpSession.getPort() != sipcall.retries)
+            sipcall.rtcpSession = new RtcpSender(sipcall.callUri, sipcall.retries, controlService);
+        lastGroupId = sipcall.callUri;
+        lastRemotePort = sipcall.retries;
+    }
+
+    public final void shutdown()
+    {
+        synchronized(lock)
+        {
+            Iterator iterator = groups.entrySet().iterator();
+            if(heartbeatTimer != null)
+                heartbeatTimer.cancel();
+            while(iterator.hasNext()) 
+            {
+                SipCall sipcall = (SipCall)((java.util.Map.Entry)iterator.next()).getValue();
+                if(sipcall.endpoint != null)
+                {
+                    sipcall.endpoint.hangup();
+                    sipcall.setCallStatus(0);
+                    if(listener != null && !sipcall.remoteId.equals(listenKey))
+                        listener.onCallFailed(sipcall.remoteId);
+                    if(sipcall.rtcpSession != null)
+                        sipcall.rtcpSession.close();
+                    if(sipcall.rtpSession != null)
+                        sipcall.rtpSession.close();
+                }
+            }
+            RtpProvider.getInstance().stop();
+            if(controlService != null)
+                controlService.stop();
+            if(audioService != null)
+                audioService.stop();
+            speakerIds.clear();
+            speakerNames.clear();
+        }
+    }
+
+    protected final void removeCall(String s)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("removeCall:")).append(s).toString());
+        if(AppConfig.groupNameMap != null)
+            AppConfig.groupNameMap.remove(s);
+        SipLog.info(userAgentTag, (new StringBuilder("!@#$Login.groupNameMap size:")).append(AppConfig.groupNameMap.size()).toString());
+        synchronized(lock)
+        {
+            if(groups.containsKey(s))
+            {
+                SipCall sipcall = (SipCall)groups.get(s);
+                callGroups.remove(sipcall.endpoint);
+                groups.remove(s);
+                if(groupUrls.containsKey(s))
+                    groupUrls.remove(s);
+                if(adhocGroup != null)
+                    if(adhocGroup == sipcall)
+                        adhocGroup = null;
+                    else
+                    if(adhocGroup.remoteId.equals(sipcall.remoteId))
+                        adhocGroup = null;
+            }
+        }
+    }
+
+    @Override
+    public final void onPresenceChanged(String uri, String member, boolean flag)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("onMemberQuery()")).append(uri).append(":").append(member).append(":").append(flag).toString());
+        String s = null;
+        Iterator iterator = groupUrls.entrySet().iterator();
+        do
+        {
+            if(!iterator.hasNext())
+                break;
+            java.util.Map.Entry entry = (java.util.Map.Entry)iterator.next();
+            if(!((String)entry.getValue()).equals(uri))
+                continue;
+            s = (String)entry.getKey();
+            break;
+        } while(true);
+        if(groups.containsKey(s))
+            listener.onCallUpdate(s, member, flag);
+    }
+
+    @Override
+    public final void onTimeout(TaskTimer timer)
+    {
+        SipLog.info(userAgentTag, "onTimeOut");
+        String s = timer.getLabel();
+        if(groups.containsKey(s))
+        {
+            SipCall sipcall = (SipCall)groups.get(s);
+            if(timer == sipcall.keepAliveTimer)
+            {
+                releaseFloor(s);
+                ((SipCall)groups.get(s)).endpoint.refuse();
+                removeCall(s);
+                listener.onCallFailed(s);
+            } else
+            if(timer != sipcall.sessionTimer)
+                if(timer == sipcall.retryTimer)
+                {
+                    if(sipcall.getSpeechStatus() == FloorState.SP_STATE_FLOOR_REQUEST)
+                        try
+                        {
+                            RtcpProvider.getInstance().sendRequestSpeech(sipcall.rtpSession, sipcall.pendingCount);
+                            sipcall.startRetryTimer(this);
+                        }
+                        catch(IOException ioexception1)
+                        {
+                            ioexception1.printStackTrace();
+                            SipLog.errorNoThrowable(userAgentTag, "RTCP flow request send failed");
+                            releaseFloor(sipcall.remoteId);
+                            removeCall(sipcall.remoteId);
+                            if(listener != null)
+                            {
+                                listener.onCallWarning(sipcall.remoteId, rtcpDetachedError);
+                                listener.onCallFailed(sipcall.remoteId);
+                            }
+                        }
+                    else
+                    if(sipcall.getSpeechStatus() == FloorState.SP_STATE_FLOOR_RELEASE)
+                        try
+                        {
+                            RtcpProvider.getInstance().sendReleaseSpeech(sipcall.rtpSession, sipcall.pendingCount, RtpProvider.getInstance().getSendCount());
+                            sipcall.startRetryTimer(this);
+                        }
+                        catch(IOException ioexception)
+                        {
+                            SipLog.errorNoThrowable(userAgentTag, "RTCP floor release send failed");
+                        }
+                } else
+                if(timer == sipcall.waitTimer)
+                    if(sipcall.hasCounterChanged())
+                    {
+                        sipcall.startWaitTimer(this);
+                    } else
+                    {
+                        sipcall.label = "NOBODY";
+                        if(listener != null)
+                            listener.onCallResume(sipcall.remoteId);
+                        sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_IDLE));
+                        AudioFactory.getInstance().stopDecoding();
+                    }
+        }
+    }
+
+    @Override
+    public final void onCallRinging(SessionCallback sessioncallback)
+    {
+        SipLog.info(userAgentTag, "onCallRinging()");
+        if(callGroups.containsKey(sessioncallback))
+        {
+            SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
+            if(sipcall.hasCallStatus(2))
+                sipcall.setCallStatus(6);
+        }
+    }
+
+    @Override
+    public final void onCallRefused(SessionCallback sessioncallback, String s)
+    {
+        SipLog.info(userAgentTag, "onCallRefused()");
+        if(callGroups.containsKey(sessioncallback))
+        {
+            SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
+            if(listener != null)
+                if(sipcall.hasCallStatus(6))
+                    listener.onCallInfo(sipcall.remoteId, "486 Busy");
+                else
+                    listener.onCallInfo(sipcall.remoteId, s);
+            removeCall(sipcall.remoteId);
+        }
+    }
+
+    @Override
+    public final void onCallIncoming(SessionCallback sessioncallback, PacketBuffer packetbuffer)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("onCallIncoming()")).append(sessioncallback.toString()).toString());
+        if(!groups.containsKey(listenKey))
+        {
+            SipLog.errorNoThrowable(userAgentTag, "onCallIncoming");
+            sessioncallback.hangup();
+        } else
+        {
+            SipCall sipcall = (SipCall)groups.get(listenKey);
+            if(((SipCall)groups.get(listenKey)).endpoint == sessioncallback)
+            {
+                removeCall(listenKey);
+                startListening();
+                switch(sipcall.getCallStatus())
+                {
+                case 1:
+                case 2:
+                case 6:
+                    SipLog.info(userAgentTag, (new StringBuilder("Already in group")).append(sipcall.remoteId).append(". Send 486 busy").toString());
+                    sessioncallback.busy();
+                    break;
+
+                case 0:
+                case 5:
+                    if(listener != null)
+                    {
+                        sipcall.endpoint = sessioncallback;
+                        sipcall.remoteId = stripSipPrefix(packetbuffer.getAddress().toString());
+                        sipcall.callId = packetbuffer.toString();
+                        sipcall.setCallStatus(1);
+                        adhocGroup = sipcall;
+                        speakingGroup = sipcall.remoteId;
+                        groups.put(sipcall.remoteId, sipcall);
+                        String s = packetbuffer.getDisplayName();
+                        if(s.length() == 0)
+                            s = packetbuffer.toString();
+                        if(s.indexOf("sip:") > 0)
+                            s = s.substring(4 + s.indexOf("sip:"));
+                        String s1 = s;
+                        if(s1.indexOf('@') > 0)
+                            s1 = s1.substring(0, s1.indexOf('@'));
+                        s1.trim();
+                        listener.onRegistered(sipcall.remoteId);
+                        callGroups.put(sessioncallback, sipcall);
+                        if(sipcall.keepAliveTimer != null)
+                            sipcall.keepAliveTimer.stop();
+                        sipcall.keepAliveTimer = new TaskTimer(callTimeout, sipcall.remoteId, this);
+                        sipcall.keepAliveTimer.start();
+                    } else
+                    {
+                        SipLog.errorNoThrowable(userAgentTag, "No listener callback. Decline ");
+                        sessioncallback.hangup();
+                    }
+                    break;
+
+                case 3:
+                case 4:
+                    SipLog.info(userAgentTag, (new StringBuilder("Already in group")).append(sipcall.remoteId).append(". Send 486 busy").toString());
+                    sessioncallback.busy();
+                    break;
+                }
+            } else
+            {
+                SipLog.errorNoThrowable(userAgentTag, "onCallIncoming");
+                sessioncallback.hangup();
+            }
+        }
+    }
+
+    @Override
+    public final void onCallCancel(SessionCallback sessioncallback, TlvRequest tlvrequest)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("Call is Cancle:")).append(tlvrequest.getDescription()).toString());
+        if(callGroups.containsKey(sessioncallback))
+        {
+            SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
+            releaseFloor(sipcall.remoteId);
+            removeCall(sipcall.remoteId);
+            if(listener != null)
+                listener.onReset();
+            if(pendingTimer != null)
+            {
+                pendingTimer.cancel();
+                pendingTimer = null;
+            }
+        }
+    }
+
+    @Override
+    public final void onReceivedPacket(RtpWriter rtppacket)
+    {
+        int i = rtppacket.getPort();
+        SipCall sipcall = null;
+        if(portGroups.containsKey(i))
+        {
+            String s = (String)portGroups.get(i);
+            if(groups.containsKey(s))
+                sipcall = (SipCall)groups.get(s);
+        }
+        if(sipcall == null)
+            SipLog.errorNoThrowable(userAgentTag, (new StringBuilder("group not found from remote port:")).append(i).toString());
+        else
+        if(i % 2 == 0)
+        {
+            if(sipcall.getSpeechStatus() == FloorState.SP_STATE_IDLE || sipcall.getSpeechStatus() == FloorState.SP_STATE_TAKEN)
+            {
+                RtpProvider.getInstance();
+                RtpProvider.sendPacket(rtppacket);
+                sipcall.counter = 1 + sipcall.counter;
+                if(sipcall.getSpeechStatus() == FloorState.SP_STATE_IDLE)
+                {
+                    RtpPacket rtp = new RtpPacket();
+                    rtp.setBuffer(rtppacket.getData());
+                    rtp.length = rtppacket.getLength();
+                    long l = rtp.getTimestamp();
+                    String speakerName = "anonymous";
+                    if(speakerIds.containsKey(Long.valueOf(l)))
+                    {
+                        sipcall.label = (String)speakerIds.get(Long.valueOf(l));
+                        speakerName = (String)speakerNames.get(Long.valueOf(l));
+                    } else
+                    {
+                        sipcall.label = "anonymous";
+                    }
+                    if(listener != null)
+                    {
+                        SipLog.info(userAgentTag, (new StringBuilder("********(Speaker)********")).append(sipcall.label).toString());
+                        listener.onCallStart(sipcall.remoteId, sipcall.label, speakerName);
+                    }
+                }
+                if(!sipcall.isWaitTimerActive())
+                {
+                    sipcall.resetCounter();
+                    sipcall.startWaitTimer(this);
+                }
+            } else
+            {
+                SipLog.errorNoThrowable(userAgentTag, "rtp coming in wrong status, no need play");
+            }
+        } else
+        {
+            SipLog.dumpHex(userAgentTag, rtppacket.getData(), rtppacket.getLength());
+            SipLog.info("POC", rtppacket.getData().toString());
+            RtcpProvider.getInstance();
+            RtcpPacket rtcppacket = RtcpProvider.parsePacket(rtppacket.getData(), rtppacket.getLength());
+            SipLog.info(userAgentTag, (new StringBuilder("receive rtcp message from group:")).append(sipcall.remoteId).toString());
+            SipLog.info(userAgentTag, (new StringBuilder("receive rtcp from ssrc:")).append(rtcppacket.getSenderId()).toString());
+            switch(rtcppacket.getType())
+            {
+            case 0:
+                SipLog.info(userAgentTag, "not handle FLOOR_REQUEST");
+                break;
+
+            case 1:
+                SipLog.info(userAgentTag, "receive FLOOR_GRANT");
+                sipcall.label = "Me";
+                if(sipcall.getCallStatus() != 3)
+                {
+                    try
+                    {
+                        if(sipcall.rtpSession != null)
+                            RtcpProvider.getInstance().sendReleaseSpeech(sipcall.rtpSession, sipcall.pendingCount, RtpProvider.getInstance().getSendCount());
+                    }
+                    catch(IOException ioexception)
+                    {
+                        SipLog.errorNoThrowable(userAgentTag, "RTCP floor release send failed");
+                    }
+                } else
+                if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_GRANTED)))
+                {
+                    RtpProvider.getInstance().startSending(sipcall.rtcpSession);
+                    if(listener != null)
+                        listener.onCallHold(sipcall.remoteId);
+                }
+                break;
+
+            case 18:
+                SipLog.info(userAgentTag, "receive FLOOR_TAKEN_ACK");
+                break;
+
+            case 15:
+                SipLog.info(userAgentTag, "receive TBCP_CONNECT");
+                break;
+
+            case 11:
+                SipLog.info(userAgentTag, "receive TBCP_DISCONNECT");
+                break;
+
+            case 8:
+                SipLog.info(userAgentTag, "receive TBCP_QS_REQ");
+                break;
+
+            case 9:
+                SipLog.info(userAgentTag, "receive TBCP_QS");
+                break;
+
+            case 7:
+                SipLog.info(userAgentTag, "receive TBCP_ACK");
+                break;
+
+            case 5:
+                SipLog.info(userAgentTag, "receive FLOOR_IDLE");
+                if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_IDLE)))
+                {
+                    RtpProvider.getInstance().stopSending();
+                    if(listener != null)
+                        listener.onCallResume(sipcall.remoteId);
+                    AudioFactory.getInstance().stopDecoding();
+                }
+                if(sipcall.label != "NOBODY" && sipcall.getSpeechStatus() == FloorState.SP_STATE_IDLE && listener != null)
+                    listener.onCallResume(sipcall.remoteId);
+                sipcall.label = "NOBODY";
+                break;
+
+            case 3:
+                SipLog.info(userAgentTag, "receive FLOOR_DENY");
+                sipcall.label = "NOBODY";
+                if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_DENY)) && listener != null)
+                    listener.onCallWarning(sipcall.remoteId, rtcppacket.getText());
+                break;
+
+            case 2:
+                SipLog.info(userAgentTag, "receive FLOOR_TAKEN");
+                SipLog.info(userAgentTag, (new StringBuilder("receive rtcp from remote ssrc:")).append(rtcppacket.getSsrc()).toString());
+                if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_TAKEN)) || sipcall.getSpeechStatus() == FloorState.SP_STATE_TAKEN && sipcall.label != rtcppacket.getUserId())
+                {
+                    sipcall.label = rtcppacket.getUserId();
+                    if(listener != null)
+                    {
+                        SipLog.info(userAgentTag, (new StringBuilder("********(Speaker)********")).append(sipcall.label).append("    name:").append(rtcppacket.getDisplayName()).toString());
+                        listener.onCallStart(sipcall.remoteId, sipcall.label, rtcppacket.getDisplayName());
+                    }
+                    speakerIds.put(rtcppacket.getSsrc(), rtcppacket.getUserId());
+                    speakerNames.put(rtcppacket.getSsrc(), rtcppacket.getDisplayName());
+                    if(!sipcall.isWaitTimerActive())
+                    {
+                        sipcall.resetCounter();
+                        sipcall.startWaitTimer(this);
+                    }
+                }
+                break;
+
+            case 6:
+                SipLog.info(userAgentTag, "receive FLOOR_REVOKE");
+                sipcall.label = "NOBODY";
+                if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_REVOKE)))
+                {
+                    if(listener != null)
+                        listener.onCallResume(sipcall.remoteId);
+                    RtpProvider.getInstance().stopSending();
+                }
+                break;
+
+            case 4:
+                SipLog.info(userAgentTag, "not handle FLOOR_RELEASE");
+                break;
+
+            default:
+                SipLog.errorNoThrowable(userAgentTag, "INVALIDATE code");
+                break;
+            }
+            if(sipcall.getSpeechStatus() != FloorState.SP_STATE_FLOOR_REQUEST && sipcall.getSpeechStatus() != FloorState.SP_STATE_FLOOR_RELEASE)
+                sipcall.stopRetryTimer();
+            if(sipcall.getSpeechStatus() != FloorState.SP_STATE_IDLE && sipcall.getSpeechStatus() != FloorState.SP_STATE_TAKEN)
+                sipcall.stopWaitTimer();
+        }
+    }
+
+    @Override
+    public final void onServiceTerminated(UdpService service, Exception exception)
+    {
+        if(exception == null)
+            SipLog.info(userAgentTag, "onServiceTerminated");
+        else
+        {
+            SipLog.info(userAgentTag, (new StringBuilder("onServiceTerminated ")).append(exception.getMessage()).toString());
+            Log.e(userAgentTag, exception.getMessage(), exception);
+        }
+    }
+
+    public final boolean addMemberToGroup(String s, Vector vector)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("addMemberToGroup:")).append(s).toString());
+        boolean flag;
+        if(!groups.containsKey(s))
+        {
+            flag = false;
+        } else
+        {
+            SipCall sipcall = (SipCall)groups.get(s);
+            if(sipcall.getCallStatus() != 3)
+            {
+                flag = false;
+            } else
+            {
+                SipDialog dialog = (SipDialog)((SipSession)sipcall.endpoint).getDialog();
+                if(dialog == null)
+                {
+                    flag = false;
+                } else
+                {
+                    dialog.send(config.createListSubscription(sipcall.endpoint, vector));
+                    flag = true;
+                }
+            }
+        }
+        return flag;
+    }
+
+    public final boolean initiateCall(String s, Vector vector, String s1)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("Call:")).append(s).toString());
+        boolean flag;
+        if(!AudioFactory.getInstance().isAudioAvailable())
+        {
+            SipLog.errorNoThrowable(userAgentTag, "Call: Audio is not available");
+            flag = false;
+        } else
+        {
+            String s2 = s;
+            if(s2.indexOf('[') > 0)
+                s2 = s2.substring(1 + s2.indexOf('['), s2.indexOf(']'));
+            String s3 = stripSipPrefix(s2);
+            int i = initCall(s3, vector, s1);
+            if(i == 0)
+            {
+                flag = true;
+            } else
+            {
+                if(i == 2)
+                {
+                    flag = false;
+                } else
+                {
+                    SipCall sipcall = (SipCall)groups.get(s3);
+                    sipcall.pendingEvents = vector;
+                    sipcall.endpoint.call(config.createMessage(s3, vector));
+                    sipcall.setCallStatus(2);
+                    flag = true;
+                }
+            }
+        }
+        return flag;
+    }
+
+    public final void startGroupTimer()
+    {
+        SipCall sipcall = (SipCall)groups.get(currentGroup);
+        if(sipcall != null)
+        {
+            sipcall.endpoint.cancel();
+            if(pendingTimer == null)
+                pendingTimer = new Timer();
+            pendingTimer.schedule(new CleanupTask(this), 3000L);
+        }
+    }
+
+    public final boolean isGroupActive(String s)
+    {
+        String s1 = stripSipPrefix(s);
+        return groups.containsKey(s1);
+    }
+
+    @Override
+    public final void onCallAccepted(SessionCallback sessioncallback)
+    {
+        SipLog.info(userAgentTag, "onCallAccepted()");
+        if(callGroups.containsKey(sessioncallback))
+        {
+            SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
+            if(!sipcall.hasCallStatus(3))
+            {
+                sipcall.setCallStatus(3);
+                if(listener != null)
+                    listener.onCallEnd(sipcall.remoteId);
+                updateGroupSockets(sipcall.remoteId);
+                speakingGroup = sipcall.remoteId;
+            }
+        }
+    }
+
+    @Override
+    public final void onCallConfirmed(SessionCallback sessioncallback)
+    {
+        SipLog.info(userAgentTag, "onCallConfirmed()");
+        if(callGroups.containsKey(sessioncallback))
+        {
+            SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
+            if(listener != null)
+                listener.onCallEnd(sipcall.remoteId);
+        }
+    }
+
+    public final boolean startListening()
+    {
+        int i = initCall(listenKey, null, null);
+        boolean flag;
+        if(i == 0)
+        {
+            flag = true;
+        } else
+        if(i == 2)
+        {
+            flag = false;
+        } else
+        {
+            SipCall sipcall = (SipCall)groups.get(listenKey);
+            sipcall.endpoint.listen();
+            sipcall.setCallStatus(5);
+            flag = true;
+        }
+        return flag;
+    }
+
+    public final boolean callGroup(String s)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("Call:")).append(s).toString());
+        String s1 = stripSipPrefix(s);
+        boolean flag;
+        if(!AudioFactory.getInstance().isAudioAvailable())
+        {
+            SipLog.errorNoThrowable(userAgentTag, "Call: Audio is not available");
+            flag = false;
+        } else
+        {
+            int i = initCall(s1, null, null);
+            if(i == 0)
+            {
+                flag = true;
+            } else
+            {
+                if(i == 2)
+                {
+                    flag = false;
+                } else
+                {
+                    SipCall sipcall = (SipCall)groups.get(s1);
+                    sipcall.endpoint.call(config.createMessage(s1, null));
+                    sipcall.setCallStatus(2);
+                    flag = true;
+                }
+            }
+        }
+        return flag;
+    }
+
+    public final void sendHeartbeat()
+    {
+        if(config.userAgent != null)
+        {
+            byte heartbeat[] = ("HB sip:" + account.identityUri + " SIP/2.0\r\n").getBytes();
+            String s = account.algorithm;
+            String s1 = s.split(":")[0];
+            String s2 = s.split(":")[1];
+            RtpWriter rtppacket = new RtpWriter(heartbeat, heartbeat.length);
+            rtppacket.setAddress(new IpAddress(s1));
+            rtppacket.setPort(Integer.valueOf(s2).intValue());
+            config.userAgent.send(rtppacket);
+            SipLog.info(userAgentTag, (new StringBuilder("sendHeartBeatToken:sip ")).append(new String(heartbeat)).toString());
+        }
+        if(lastRemotePort != -1)
+        {
+            Iterator iterator = groups.entrySet().iterator();
+            byte keepAlive[] = new byte[1];
+            keepAlive[0] = 1;
+            RtpWriter keepAlivePacket = new RtpWriter(keepAlive, keepAlive.length);
+            lastRemotePort = -1;
+            while(iterator.hasNext()) 
+            {
+                SipCall sipcall = (SipCall)((java.util.Map.Entry)iterator.next()).getValue();
+                if(sipcall.rtcpSession != null)
+                {
+                    if(lastRemotePort == sipcall.retries)
+                        return;
+                    lastRemotePort = sipcall.retries;
+                    try
+                    {
+                        sipcall.rtcpSession.send(keepAlivePacket);
+                    }
+                    catch(IOException ioexception1)
+                    {
+                        ioexception1.printStackTrace();
+                    }
+                }
+                if(sipcall.rtpSession != null)
+                    try
+                    {
+                        sipcall.rtpSession.send(keepAlivePacket);
+                    }
+                    catch(IOException ioexception)
+                    {
+                        ioexception.printStackTrace();
+                    }
+            }
+        }
+    }
+
+    @Override
+    public final void onCallTimeout(SessionCallback sessioncallback)
+    {
+        SipLog.info(userAgentTag, "onCallTimeout()");
+        if(callGroups.containsKey(sessioncallback))
+        {
+            SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
+            sipcall.setCallStatus(0);
+            if(listener != null)
+                listener.onCallInfo(sipcall.remoteId, "Call TimeOut");
+        }
+    }
+
+    public final boolean acceptCall(String s)
+    {
+        boolean flag = false;
+        SipLog.info(userAgentTag, (new StringBuilder("acceptCall:")).append(s).toString());
+        if(groups.containsKey(s))
+        {
+            SipCall sipcall = (SipCall)groups.get(s);
+            if(sipcall.keepAliveTimer != null)
+                sipcall.keepAliveTimer.stop();
+            switch(sipcall.getCallStatus())
+            {
+            case 1:
+                if(!AudioFactory.getInstance().isAudioAvailable())
+                {
+                    SipLog.errorNoThrowable(userAgentTag, "acceptCall Audio is not available");
+                    sipcall.endpoint.refuse();
+                    sipcall.setCallStatus(0);
+                    removeCall(sipcall.remoteId);
+                    if(listener != null)
+                        listener.onCallInfo(sipcall.remoteId, "Audio Not available");
+                } else
+                {
+                    sipcall.endpoint.accept(config.getSdp());
+                    updateGroupSockets(s);
+                    sipcall.setCallStatus(3);
+                    flag = true;
+                }
+                break;
+
+            case 3:
+                SipLog.errorNoThrowable(userAgentTag, "acceptCall in wrong status: UA_STATE_INCALL");
+                SipLog.errorNoThrowable(userAgentTag, "acceptCall in wrong status: UA_STATE_HOLD");
+                SipLog.errorNoThrowable(userAgentTag, "acceptCall in wrong status: UA_STATE_IDLE");
+                break;
+
+            case 5:
+                SipLog.errorNoThrowable(userAgentTag, "acceptCall in wrong status: UA_STATE_LISTEN");
+                break;
+
+            case 2:
+            case 6:
+                SipLog.errorNoThrowable(userAgentTag, "acceptCall in wrong status: UA_STATE_OUTGOING_CALL");
+                SipLog.errorNoThrowable(userAgentTag, "acceptCall in wrong status: UA_STATE_LISTEN");
+                break;
+
+            case 0:
+                SipLog.errorNoThrowable(userAgentTag, "acceptCall in wrong status: UA_STATE_IDLE");
+                break;
+
+            case 4:
+                SipLog.errorNoThrowable(userAgentTag, "acceptCall in wrong status: UA_STATE_HOLD");
+                SipLog.errorNoThrowable(userAgentTag, "acceptCall in wrong status: UA_STATE_IDLE");
+                break;
+            }
+        }
+        return flag;
+    }
+
+    public final void requestFloor(String s)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("speach:")).append(s).toString());
+        if(groups.containsKey(s))
+        {
+            speakingGroup = s;
+            SipCall sipcall = (SipCall)groups.get(s);
+            if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_FLOOR_REQUEST)))
+                try
+                {
+                    RtcpProvider.getInstance().sendRequestSpeech(sipcall.rtpSession, sipcall.pendingCount);
+                    sipcall.startRetryTimer(this);
+                }
+                catch(IOException ioexception)
+                {
+                    ioexception.printStackTrace();
+                    SipLog.errorNoThrowable(userAgentTag, "RTCP flow request send failed");
+                    releaseFloor(sipcall.remoteId);
+                    removeCall(sipcall.remoteId);
+                    if(listener != null)
+                    {
+                        listener.onCallWarning(sipcall.remoteId, rtcpDetachedError);
+                        listener.onCallFailed(sipcall.remoteId);
+                    }
+                }
+            if(sipcall.getSpeechStatus() == FloorState.SP_STATE_TAKEN && listener != null)
+                listener.onCallStart(sipcall.remoteId, sipcall.label, sipcall.label);
+        } else
+        if(listener != null)
+            listener.onCallWarning(s, rtcpDetachedError);
+    }
+
+    @Override
+    public final void onCallCanceling(SessionCallback sessioncallback)
+    {
+        SipLog.info(userAgentTag, "onCallCanceling()");
+        if(callGroups.containsKey(sessioncallback))
+        {
+            SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
+            releaseFloor(sipcall.remoteId);
+            removeCall(sipcall.remoteId);
+            if(listener != null)
+                listener.onCallFailed(sipcall.remoteId);
+        }
+    }
+
+    public final void releaseFloor(String s)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("releaseSpeach:")).append(s).toString());
+        if(groups.containsKey(s))
+        {
+            speakingGroup = s;
+            SipCall sipcall = (SipCall)groups.get(s);
+            if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_FLOOR_RELEASE)))
+            {
+                RtpProvider.getInstance().stopSending();
+                if(listener != null)
+                    listener.onCallResume(s);
+                try
+                {
+                    RtcpProvider.getInstance().sendReleaseSpeech(sipcall.rtpSession, sipcall.pendingCount, RtpProvider.getInstance().getSendCount());
+                    sipcall.startRetryTimer(this);
+                }
+                catch(IOException ioexception)
+                {
+                    SipLog.errorNoThrowable(userAgentTag, "RTCP floor release send failed");
+                }
+            }
+        } else
+        if(listener != null)
+            listener.onCallWarning(s, rtcpDetachedError);
+    }
+
+    @Override
+    public final void onCallClosing(SessionCallback sessioncallback)
+    {
+        SipLog.info(userAgentTag, "onCallClosing()");
+        if(callGroups.containsKey(sessioncallback))
+        {
+            SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
+            releaseFloor(sipcall.remoteId);
+            removeCall(sipcall.remoteId);
+            if(listener != null)
+                listener.onCallFailed(sipcall.remoteId);
+        } else
+        {
+            SipLog.info(userAgentTag, "onCallClosing(). not found group");
+        }
+    }
+
+    public final void hangup(String s)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("hangup:")).append(s).toString());
+        if(groups.containsKey(s))
+        {
+            SipCall sipcall = (SipCall)groups.get(s);
+            releaseFloor(s);
+            sipcall.endpoint.hangup();
+            removeCall(s);
+            if(sipcall.keepAliveTimer != null)
+                sipcall.keepAliveTimer.stop();
+        }
+    }
+
+    @Override
+    public final void onCallClosed(SessionCallback sessioncallback)
+    {
+        SipLog.info(userAgentTag, "onCallClosed()");
+        if(callGroups.containsKey(sessioncallback))
+        {
+            SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
+            releaseFloor(sipcall.remoteId);
+            removeCall(sipcall.remoteId);
+        }
+    }
+
+    public final void subscribeGroupMember(String s)
+    {
+        SipLog.info(userAgentTag, (new StringBuilder("subscribeGroupMember:")).append(s).toString());
+        if(groups.containsKey(s))
+        {
+            SipCall sipcall = (SipCall)groups.get(s);
+            SipDialog dialog = (SipDialog)((SipSession)sipcall.endpoint).getDialog();
+            String s1 = dialog.getRemoteAddress().getAddress().toString().split(";")[0];
+            String s2 = s1.substring(4, s1.length());
+            SipLog.info("Stragetgy", (new StringBuilder("Strategy gturl=")).append(s2).toString());
+            ConferenceSubscriber subscriber;
+            if(config.mode == 1)
+                subscriber = new ConferenceSubscriber(config.userAgent, config.config.identityUri, config.config.sipDomain, this);
+            else
+                subscriber = null;
+            subscriber.onNotify(s2);
+            groupUrls.put(s, s2);
+        }
+    }
+
+    String currentGroup;
+    private Timer heartbeatTimer;
+    private SessionManager config;
+    private SessionConfig account;
+    protected SipEventListener listener;
+    private Map callGroups;
+    private Map speakerIds;
+    private Map speakerNames;
+    private SipCall adhocGroup;
+    private int lastRemotePort;
+    private String lastGroupId;
+    private UdpService controlService;
+    private UdpService audioService;
+    protected Map groups;
+    private Map portGroups;
+    private static Object lock;
+    Timer pendingTimer;
+    private Map spareMap;
+    private Map groupUrls;
+    private String speakingGroup;
+    private static int callTimeout = 25000;
+    public static String floorTakenError = "Floor already taken";
+    public static String noParticipantsError = "No other participants";
+    public static String revokePeriodError = "Revoke period not expired";
+    public static String rtcpDetachedError = "RTCP Group Detached";
+    public static String rtcpReleaseTooQuickError = "RTCP Release too quick";
+    public static String rtcpRequestTimeoutError = "RTCP RequestTimeOut";
+    public static String internalServerError = "Internal server error";
+    public static String adhocGroupPrefix = "Adhoc+";
+    private static String listenKey = "LISTEN";
+    public static String userAgentTag = "UserAgent";
+}

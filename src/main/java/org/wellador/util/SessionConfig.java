@@ -1,0 +1,120 @@
+package org.wellador.util;
+
+import org.a.b.d.a;
+
+public final class SessionConfig extends org.a.a.c
+{
+	private static String libraryPath = "lib/ua.jar";
+	private static String contactsFile = "contacts.lst";
+	
+	// Authentication
+	private String authRealm = null;
+	private String password = null;
+	public String identityUri = null;
+	public String sipDomain = null;
+	public String userName = null;
+	public String authUserName = null;
+
+	public int priority;
+	public String host;
+	public int port;
+	
+	private String contactUri = null;
+	public String nonce = null;
+	public String algorithm = null;
+	public boolean published = false;
+	private String proxyUri = null;
+	private boolean subscribeEnabled = false;
+	private boolean tlsEnabled = false;
+	private boolean keepAliveEnabled = false;
+	private boolean reRegisterEnabled = false;
+	private boolean forceRefresh = false;
+	private int expiresSeconds = 3600;
+	private long lastRegisterTime = 0;
+	private String serviceRoute = null;
+	private int sipPort = -1;
+	private int tlsPort = -1;
+	private int srtpPort = -1;
+	private int mbcpPort = -1;
+	private String contactHeader = null;
+	private String routeHeader = null;
+	private boolean useCompression = false;
+	private boolean useSips = false;
+
+	public boolean mediaEnabled = true;
+
+	private boolean qualityEnabled = true;
+	private boolean useNat = false;
+	private boolean useSrtp = false;
+	private boolean useRetransmit = false;
+	private String pAccessNetwork = null;
+	private String pVisitedNetwork = null;
+	
+	public int audioPort = 21000;
+	private int[] codecIds = {3, 8, 0};
+
+	public int amrPayloadType = 106;
+	public int amrClockRate = 8000;
+	private int ptime = 1;
+	private int packetSize = 160;
+	
+	private int mbcpBasePort = 21070;
+	private int mbcpPayloadType = 103;
+	public int ttl;
+	
+	public int rtpPort;
+	public int transportMode;
+	public int keepAliveRetries;
+	public String displayName;
+	
+	public SessionConfig() {
+		
+		if ((authUserName == null) && (sipDomain != null)) {
+	
+			// Guess authentication name from the sip domain
+			authUserName = new a(sipDomain).a().b();
+		}
+		
+		if (userName == null) {
+			
+			// Derive the user name from the sip domain by default
+			userName = (sipDomain != null) ? 
+					new a(sipDomain).a().a() : "user"; 
+		}
+
+		if ((serviceRoute != null) && 
+			(serviceRoute.equalsIgnoreCase(org.a.a.c.t))) {
+				
+			// 服务路由变为空
+			serviceRoute = null;
+		}
+	
+		if ((contactHeader != null) && 
+			(contactHeader.equalsIgnoreCase(org.a.a.c.t))) {
+				
+			// 联系人头变为空
+			contactHeader = null;
+		}
+		
+		if ((routeHeader != null) && 
+			(routeHeader.equalsIgnoreCase(org.a.a.c.t))) {
+				
+			// 路由头字域变为空
+			routeHeader = null;
+		}
+		
+		if ((pAccessNetwork != null) && 
+			(pAccessNetwork.equalsIgnoreCase(org.a.a.c.t))) {
+				
+			// 访问网络P头字域变为空
+			pAccessNetwork = null;
+		}
+		
+		if ((pVisitedNetwork != null) && 
+			(pVisitedNetwork.equalsIgnoreCase(org.a.a.c.t))) {
+				
+			// 拜访网络P头字域变为空
+			pVisitedNetwork = null;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package org.wellador.util;
+
+public interface SipNotifier
+{
+	public abstract void onNotify(String info);
+}

@@ -1,0 +1,6 @@
+package org.wellador.util;
+
+interface SpeechStatusMapper
+{
+	FloorState mapSpeechStatus(FloorState status);
+}
