@@ -271,17 +271,17 @@ public final class AudioFactory extends Thread {
 		
 		JitterFrame jf = takeFrame(playPool);
 		jf.receiveTime = System.currentTimeMillis();
-		jf.sequenceNumber = joe.getSequenceNumber();
-		jf.ssrc = joe.getSsrc();
-		jf.timestamp = joe.getTimestamp();
-		jf.longPacket = length>31;
+		jf.sequence = joe.getSequenceNumber();
+		jf.ssrc = joe.getTimestamp();
+		jf.timestamp = joe.getSsrc();
+		jf.voiceActive = length>31;
 		int size = decodeFrames(data, length,
 				jf.data);
 		if (size == 0)
 			enqueue(playPool, jf);
 		else {
 			jf.length = size;
-			jf.frameCount = size / pcmFrameSize;
+			jf.duration = size / pcmFrameSize;
 			decodeThread.addFrame(jf);
 		}
 	}
@@ -427,7 +427,7 @@ public final class AudioFactory extends Thread {
 							System.arraycopy(joe.data, 0, playBuffer, totalSize,
 									joe.length);
 							totalSize += joe.length;
-							SipLog.verbose(TAG, "Play Seq: "+joe.sequenceNumber);
+							SipLog.verbose(TAG, "Play Seq: "+joe.sequence);
 							enqueue(playPool, joe);
 						}
 					}

@@ -34,6 +34,9 @@ public final class RtcpCodec {
 		TYPE_TBCP_CONNECT = 0x0F,
 		TYPE_FLOOR_TAKEN_ACK = 0x12;
 	
+	/** Smallest packet each type up to REVOKE is read from. */
+	private static final int[] MINIMUM_SIZES = { 8, 20, 16, 14, 8, 12, 16 };
+	
 	/**
 	 * Format RTCP floor request message.
 	 * 
@@ -173,12 +176,19 @@ public final class RtcpCodec {
 	}
 	
 	public static RtcpPacket parse(byte[] packetStore, int size) {
+		if (size < 8) {
+			return null;
+		}
 		boolean valid = isValidHeader(packetStore, size);
 		if (!valid) {
 			return null;
 		}
 		final RtcpPacket packet = new RtcpPacket();
 		int type = packetStore[0] & 0x1F;
+		if (type < MINIMUM_SIZES.length && size < MINIMUM_SIZES[type]) {
+			SipLog.errorNoThrowable("RTCP", "package size error");
+			return null;
+		}
 		packet.type = type > TYPE_FLOOR_TAKEN_ACK ? 0xff : type;
 		if (0xff != packet.type) {
 			Integer s32 = 4;
@@ -238,6 +248,9 @@ public final class RtcpCodec {
 				s32 = s32 + 4;
 				final int denyCode = packetStore[s32++] & 0xFF;
 				final int denyLength = packetStore[s32++] & 0xFF;
+				if (s32 + denyLength > size) {
+					return null;
+				}
 				byte[] data = new byte[denyLength];
 				System.arraycopy(packetStore, s32, data, 0, denyLength);
 				packet.timestamp = denySequence;

@@ -3,8 +3,8 @@ package org.dalravik;
 import java.io.IOException;
 
 import org.wellador.util.SipLog;
-import org.ptt.net.RtcpSender;
-import org.ptt.net.RtpWriter;
+import org.quaroro.transport.RtcpSender;
+import org.quaroro.transport.RtpWriter;
 
 /**
  * RTCP provider to send RTCP request.

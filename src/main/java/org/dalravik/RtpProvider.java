@@ -1,10 +1,10 @@
 package org.dalravik;
 
-import orange.poc.client.android.PocClientApp;
+import orange.poc.client.android.AppConfig;
 import orange.poc.client.android.rtp.RtpRandom;
 
-import org.quaroro.rtp.RtcpSender;
-import org.quaroro.rtp.RtpWriter;
+import org.quaroro.transport.RtcpSender;
+import org.quaroro.transport.RtpWriter;
 
 import org.wellador.util.SipLog;
 
@@ -36,8 +36,8 @@ public final class RtpProvider {
 	
 	public static void sendPacket(RtpWriter packet){
 		// without the flag the outgoing packet is played back locally
-		if(!PocClientApp.loopbackDisabled){
-			AudioFactory.getInstance().onAmrReceived(packet.getBuffer(), packet.getLength());
+		if(!AppConfig.inCall){
+			AudioFactory.getInstance().onAmrReceived(packet.getData(), packet.getLength());
 		}
 		
 	}

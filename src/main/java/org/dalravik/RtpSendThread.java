@@ -29,7 +29,7 @@ final class RtpSendThread implements Runnable {
 	@Override
 	public final void run() {
 		final RtpPacket packet = new RtpPacket();
-		packet.setBuffer(provider.buffer);
+		packet.wrapPacket(provider.buffer);
 		packet.setPayloadType(106);
 
 		android.os.Process

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.quaroro.transport.Connection;
-import org.quaroro.transport.ConnectionListener;
 import org.quaroro.transport.RtpWriter;
+import org.quaroro.transport.UdpChannel;
+import org.quaroro.transport.UdpListener;
 import org.wellador.util.SipLog;
 
 /**
@@ -14,7 +14,7 @@ import org.wellador.util.SipLog;
  * 
  * 
  */
-public final class TlvProvider implements ConnectionListener {
+public final class TlvProvider implements UdpListener {
     private static String TAG = "TLV";
 
     private RtpWriter sender;
@@ -23,11 +23,11 @@ public final class TlvProvider implements ConnectionListener {
 
     private Map handlers;
 
-    private Connection connection;
+    private UdpChannel connection;
 
     public final void reset() {
         pendingListeners.clear();
-        connection.close();
+        connection.stop();
 
     }
 
@@ -40,7 +40,7 @@ public final class TlvProvider implements ConnectionListener {
     }
 
     @Override
-    public final void onMessage(RtpWriter buffer) {
+    public final void onPacket(RtpWriter buffer) {
         SipLog.dumpHex(TAG, buffer.getData(), buffer.getLength());
 
         // Parse the received tlv message
@@ -75,7 +75,7 @@ public final class TlvProvider implements ConnectionListener {
     }
 
     @Override
-    public final void onDisconnected(Connection con, Exception cause) {
+    public final void onError(UdpChannel con, Exception cause) {
 
         for (Iterator itor = pendingListeners.entrySet().iterator(); itor.hasNext();) {
             Map.Entry entry = (Map.Entry) itor.next();

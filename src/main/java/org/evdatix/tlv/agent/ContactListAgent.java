@@ -123,7 +123,7 @@ public class ContactListAgent implements TlvListener {
 			}
 			
 			if (request.buildResponse()) {
-				sender.onMessage(request);
+				sender.send(request);
 			}
 		}
 		else {

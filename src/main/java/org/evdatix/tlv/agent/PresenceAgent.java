@@ -6,7 +6,7 @@ import java.util.List;
 import orange.poc.client.android.domain.ContactModel;
 
 import org.wellador.presence.ResponseListener;
-import org.wellador.presence.model.GroupsListing;
+import org.presence.model.GroupsListing;
 import org.wellador.util.SessionConfig;
 import org.wellador.util.SipLog;
 import org.evdatix.tlv.TlvListener;
@@ -93,7 +93,7 @@ public final class PresenceAgent implements TlvListener {
 				while (it.hasNext()) {
 					model = it.next();
 					SipLog.debug(logTag, model.number + "   " + model.type);
-					result.getEntries().put(model.number, String.valueOf(model.type));
+					result.getPresenceMap().put(model.number, String.valueOf(model.type));
 				}
 			}
             
@@ -103,7 +103,7 @@ public final class PresenceAgent implements TlvListener {
 			}
 			
 			if (request.buildResponse()) {
-				sender.onMessage(request);
+				sender.send(request);
 			}
 		}
 	}
