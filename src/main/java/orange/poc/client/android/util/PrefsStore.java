@@ -124,4 +124,12 @@ public final class PrefsStore {
         SharedPreferences settings = context.getSharedPreferences("poc_client", 0);
         return settings.getBoolean("volume_key_checked", false);
     }
+
+    /**
+     * 返回服务器地址（SIP、XCAP和帐号服务器）
+     */
+    public static String getServerHost(Context context) {
+        SharedPreferences settings = context.getSharedPreferences("poc_client", 0);
+        return settings.getString("server_host", "203.0.113.10");
+    }
 }
