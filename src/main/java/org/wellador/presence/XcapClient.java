@@ -8,10 +8,10 @@ import org.presence.model.GroupMember;
 import org.presence.model.PocGroup;
 import org.presence.model.ResourceLists;
 import org.presence.model.XcapDirectory;
-import org.stack.transport.Connection;
-import org.stack.transport.ConnectionListener;
+import org.quaroro.transport.StreamReader;
+import org.quaroro.transport.StreamListener;
 
-public class XcapClient implements ConnectionListener
+public class XcapClient implements StreamListener
 {
 	private static String TAG = XcapClient.class
 			.getCanonicalName();
@@ -73,14 +73,14 @@ public class XcapClient implements ConnectionListener
 	}
 
 	@Override
-	public final void onConnectionTerminated(Connection connection, Exception e)
+	public final void onError(StreamReader connection, Exception e)
 	{
 		SipLog.debug(TAG, "XCMCProvider::onConnectionTerminated");
 
 	}
 
 	@Override
-	public final void onDataReceived(Connection connection, byte[] data, int len)
+	public final void onData(StreamReader connection, byte[] data, int len)
 	{
 		this.lastMessage = new String(data, 0, len);
 		SipLog.debug("PoC", this.lastMessage);
@@ -225,10 +225,6 @@ public class XcapClient implements ConnectionListener
 	public final int setMemberDisplayName(String memberUri, String displayName)
 	{
 		String memberUri2 = memberUri;
-		if (memberUri2.contains("&"))
-		{
-			memberUri2 = memberUri2.replace("&", "&amp;");
-		}
 		String uri = "Http://"
 				+ this.host
 				+ ":"

@@ -5,134 +5,134 @@ import java.util.Vector;
 
 import orange.poc.client.android.domain.GroupModel;
 
-import org.wellador.presence.PocGroup;
+import org.presence.model.PocGroup;
 
 public abstract interface ContactRepository {
 	/**
 	 * 返回包含group的个数
 	 */
-	public abstract int countByFilter(PocGroup paramPocGroup);
+	public abstract int inviteMember(PocGroup paramPocGroup);
 
 	/**
 	 * 过滤联系人
 	 */
-	public abstract List filterContacts(List paramList);
+	public abstract List findAllContacts(List paramList);
 
 	/**
 	 * 增加成员
 	 */
-	public abstract boolean addMembers(String paramString,
+	public abstract boolean sendAdhoc(String paramString,
 			Vector paramVector);
 
 	/**
 	 * 对联系人列表按名字进行排序
 	 */
-	public abstract List sortContacts(List paramList);
+	public abstract List findContacts(List paramList);
 
 	/**
 	 * 重新加载联系人
 	 */
-	public abstract void reload();
+	public abstract void start();
 
 	/**
 	 * 移除成员列表
 	 *
 	 */
-	public abstract boolean removeMembers(String paramString,
+	public abstract boolean sendMessage(String paramString,
 			Vector paramVector);
 
 	/**
 	 * 合并联系人列表
 	 *
 	 */
-	public abstract List mergeContacts(List paramList);
+	public abstract List findGroupMembers(List paramList);
 
 	/**
 	 *持久化
 	 */
-	public abstract void save();
+	public abstract void shutdown();
 
 	/**
 	 * 加载联系人列表
 	 */
-	public abstract void load();
+	public abstract void logout();
 
 	/**
 	 *根据名字找到组
 	 */
-	public abstract GroupModel findGroup(String paramString1,
+	public abstract GroupModel getGroup(String paramString1,
 			String paramString2);
 
 	/**
 	 * 查找添加的联系人（group）的位置
 	 */
-	public abstract int indexOfMember(String paramString1,
+	public abstract int getCallState(String paramString1,
 			String paramString2);
 
 	/**
 	 * 删除组
 	 *
 	 */
-	public abstract void deleteGroup(String paramString);
+	public abstract void requestFloor(String paramString);
 
 	/**
 	 * 组中的成员个数
 	 */
-	public abstract int countMembers(String paramString1,
+	public abstract int queryMember(String paramString1,
 			String paramString2);
 
 	/**
 	 * 判断组是否存在
 	 */
-	public abstract boolean containsGroup(String paramString);
+	public abstract boolean joinGroup(String paramString);
 
 	/**
 	 * 刷新成员列表
 	 */
-	public abstract void refresh();
+	public abstract void disconnect();
 
 	/**
 	 * 选择
 	 */
-	public abstract void selectGroup(String paramString);
+	public abstract void leaveGroup(String paramString);
 
 	/**
 	 *重命名组
 	 */
-	public abstract void renameGroup(String paramString);
+	public abstract void sendSpeech(String paramString);
 
 	/**
 	 *移除联系人
 	 */
-	public abstract void removeContact(String paramString);
+	public abstract void rejectGroupCall(String paramString);
 
 	/**
 	 * 增加联系人
 	 */
-	public abstract void addContact(String paramString);
+	public abstract void unsubscribeGroup(String paramString);
 
 	/**
 	 * 同步
 	 */
-	public abstract void sync();
+	public abstract void refreshContacts();
 
 	/**
 	 * 组中成员的个数
 	 */
-	public abstract int getMemberCount(String paramString);
+	public abstract int getGroupStatus(String paramString);
 
 	/**
 	 * 测试是否是成员
 	 */
-	public abstract boolean isMember(String paramString);
+	public abstract boolean call(String paramString);
 
 	/**
 	 * 测试是否阻塞
 	 */
-	public abstract boolean isBlocked(String paramString);
+	public abstract boolean callVip(String paramString);
 
 	/**
 	 * 测试是否是可见的
 	 */
-	public abstract boolean isVisible(String paramString);
+	public abstract boolean hasFloor(String paramString);
 }

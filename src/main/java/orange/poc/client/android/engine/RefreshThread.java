@@ -12,7 +12,7 @@ final class RefreshThread extends Thread {
 
     @Override
     public void run() {
-        service.groupSubscriber.reload();
-        service.refreshGroups();
+        service.groupSubscriber.startRefresh();
+        service.refreshSession();
     }
 }

@@ -91,7 +91,7 @@ public final class ContactSyncThread extends Thread
                 {
                     SipLog.info("PoC", "Debug >>> PoCThread >> neeed existed >> "
                         + name + " >> " + regPhoneNumber);
-                    if(facade.containsContact(name, regPhoneNumber))
+                    if(facade.hasContact(name, regPhoneNumber))
                     {
                         SipLog.info("PoC", "Debug >>> PoCThread >> existed >> " + name
                             + " >> " + regPhoneNumber);

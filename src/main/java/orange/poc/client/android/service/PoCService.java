@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -30,7 +31,7 @@ import orange.poc.client.android.domain.GroupModel;
 import orange.poc.client.android.engine.ContactRepository;
 import orange.poc.client.android.engine.PoCEngineImpl;
 
-import org.time.util.Clock;
+import org.core.util.LogTime;
 import org.presence.model.GroupMember;
 import org.presence.model.GroupsListing;
 import org.presence.model.PocGroup;
@@ -49,7 +50,7 @@ public class PoCService extends Service implements ServiceCallback {
 
     private boolean running = false;
     private String lastSpeechLine = null;
-    private Map groups = new Hashtable();
+    private Map<String, GroupModel> groups = new Hashtable<String, GroupModel>();
     public Queue pendingCalls = new LinkedList();
 
     private String localUser;
@@ -58,7 +59,7 @@ public class PoCService extends Service implements ServiceCallback {
         AccountManager mgr =
             new AccountManager(this.getApplication());
         AccountManager facade = mgr.open();
-        String title = facade.findGroupName(groupUrl);
+        String title = facade.getGroupName(groupUrl);
         if (title == null) title = "";
         return title;
     }
@@ -108,11 +109,11 @@ public class PoCService extends Service implements ServiceCallback {
         int op = -1;
         if (pocClient == null) return op;
         PocGroup pg = new PocGroup();
-        pg.url = groupUrl;
-        pg.name = groupName;
+        pg.uri = groupUrl;
+        pg.displayName = groupName;
 
         GroupMember gp = new GroupMember(Objects.requireNonNull(pg));
-        gp.setName(user.name);
+        gp.setDisplayName(user.name);
         gp.setUri(user.number);
         pg.getMembers().add(gp);
 
@@ -123,7 +124,7 @@ public class PoCService extends Service implements ServiceCallback {
         return currentUrl;
     }
 
-    public final List findContacts(List list) {
+    public final List addContacts(List list) {
         if (pocClient != null) {
             return pocClient.findContacts(list);
         }
@@ -134,7 +135,7 @@ public class PoCService extends Service implements ServiceCallback {
         this.currentUrl = groupUrl;
     }
 
-    public final void startClient(String userName, String password) {
+    public final void startClient(String userName, String password) throws SocketException {
         localUser = userName;
         if (pocClient != null) {
             //client exists, shut it down first
@@ -149,12 +150,7 @@ public class PoCService extends Service implements ServiceCallback {
         AccountManager facade = mgr.open();
 
         try {
-            facade.loadAccounts();
-            facade.loadGroups();
             facade.getContacts();
-
-            facade.loadMembers();
-            facade.loadPresence();
         } catch (Exception e) {
             SipLog.errorNoThrowable("POC", e.getLocalizedMessage());
         }
@@ -231,7 +227,7 @@ public class PoCService extends Service implements ServiceCallback {
             AccountManager facade = mgr.open();
             ContactModel user = facade.findGroupMember(groupUrl, memberUrl);
             if (user == null) {
-                user = facade.findContactByUrl(memberUrl);
+                user = facade.findContact(memberUrl);
             }
             if (user != null) {
                 if (isOnline) {
@@ -256,7 +252,7 @@ public class PoCService extends Service implements ServiceCallback {
     public final void onPresenceChanged(GroupsListing list) {
         AccountManager mgr = new AccountManager(this.getApplication());
         AccountManager facade = mgr.open();
-        Set set = list.getStatusMap().entrySet();
+        Set set = list.getPresenceMap().entrySet();
 
         Iterator it = set.iterator();
 
@@ -311,7 +307,7 @@ public class PoCService extends Service implements ServiceCallback {
                     }
                     index = found + GroupCallManager.adhocGroupPrefix.length();
                 }
-                groupName = (String) AppConfig.groupNames.get(groupUrl);
+                groupName = (String) AppConfig.groupNameMap.get(groupUrl);
             } else {
                 groupName = lookupGroupName(groupUrl);
                 if (groupName.equals("")) {
@@ -347,14 +343,14 @@ public class PoCService extends Service implements ServiceCallback {
     }
 
     public final boolean sendToAll(Vector message) {
-        String requestId = GroupCallManager.adhocGroupPrefix + Clock.now();
+        String requestId = GroupCallManager.adhocGroupPrefix + LogTime.now();
         if (pocClient != null) {
             return pocClient.sendAdhoc(requestId, message);
         }
         return false;
     }
 
-    public final boolean callContact(ContactModel contact) {
+    public final boolean toggleVip(ContactModel contact) {
         if (contact.vip) {
             return pocClient.callVip(contact.number);
         } else {
@@ -369,7 +365,7 @@ public class PoCService extends Service implements ServiceCallback {
         return null;
     }
 
-    public final Map getGroups() {
+    public final Map<String, GroupModel> getGroups() {
         return groups;
     }
 
@@ -433,7 +429,7 @@ public class PoCService extends Service implements ServiceCallback {
         return result;
     }
 
-    public final int getCallState(String memUrl, String groupUrl) {
+    public final int renameGroup(String memUrl, String groupUrl) {
         return pocClient.getCallState(memUrl, groupUrl);
     }
 
@@ -540,7 +536,7 @@ public class PoCService extends Service implements ServiceCallback {
         SipLog.info(this.getClass().getSimpleName(), "RTCPonStopSpeech received! IDLE " + groupName);
 
         ((GroupModel) groups.get(groupName)).setStatus(4);
-        String timeLine = Clock.now().toString();
+        String timeLine = LogTime.now().toString();
 
         String mnemonic = ((GroupModel) groups.get(groupName)).getTitle();
         String line = timeLine.subSequence(5, timeLine.length() - 4) + " " + mnemonic + " speak over.\r\n";
@@ -569,7 +565,7 @@ public class PoCService extends Service implements ServiceCallback {
         sendBroadcast(i);
     }
 
-    public final GroupModel getGroup(String groupName) {
+    public final GroupModel createGroup(String groupName) {
         GroupModel gm = null;
         if (pocClient != null)
             gm = pocClient.getGroup(groupName, localUser);
