@@ -24,7 +24,7 @@ final class ApkDownloadRunnable implements Runnable
         {
             Log.e("DOWNLOADAPK", e.getMessage(), e);
             loginActivity.downloadDialog.cancel();
-            loginActivity.fileDonwloaded();
+            loginActivity.sendProgress(Login.progressError);
         }
 	}
 }

@@ -89,6 +89,11 @@ public abstract class Base extends Activity implements ServiceConnection {
 		}
 	}
 
+	// For InComingCallReceiver: the instance method stays private, as Main and Talk have their own handleNextCall.
+	static void handleNextCall(Base base) {
+		base.handleNextCall();
+	}
+
 	private void handleNextCall() {
 		GroupModel g = (GroupModel) service.pendingCalls.poll();
 		if ((null == g) || service.pendingCalls.contains(g)

@@ -27,11 +27,11 @@ final class ContactMenuListener implements DialogInterface.OnClickListener {
 	public final void onClick(final DialogInterface dialog, final int i) {
 		switch (i) {
 		case 0: // edit contact
-			this.owner.activity.createEditContactDialog(R.string.menu_edit_contact, this.contact).show();
+			Main.createContactDialog(this.owner.activity, R.string.menu_edit_contact, this.contact).show();
 			break;
 		case 1: // delete contact
 			new AlertDialogBuilder(owner.activity).setMessage(owner.activity.getString(R.string.alert_delete_contact).replace("$username", ((ContactModel) contacts.get(position)).name))
-			.setPositiveButton(R.string.alert_dialog_ok, new DeleteContactOkListener(this, contacts, position)).setNegativeButton(R.string.alert_dialog_cancel, new DeleteContactCancelListener(this)).create().show();
+			.setPositiveButton(R.string.alert_dialog_ok, new DeleteContactOkListener(this, contacts, position)).setNegativeButton(R.string.alert_dialog_cancel, new EmptyDialogClickListener(this)).create().show();
 			break;
 		case 2: // toggle the contact's flag
 			if (!owner.activity.service.toggleVip(this.contact)) {
@@ -41,7 +41,7 @@ final class ContactMenuListener implements DialogInterface.OnClickListener {
 			ContactModel item = (ContactModel) this.owner.activity.groupAdapter.getItem(this.position);
 			ContactViewHolder holder = (ContactViewHolder) this.itemView.getTag();
 			item.vip = !item.vip;
-			holder.statusView.getBackground().setLevel(item.getStatusLevel());
+			holder.statusIcon.getBackground().setLevel(item.getDisplayType());
 
 			break;
 		}

@@ -3,9 +3,9 @@ package orange.poc.client.android.ui;
 import android.content.DialogInterface;
 
 final class EmptyDialogClickListener implements DialogInterface.OnClickListener {
-	private OptionsDialog dialog;
+	private ContactMenuListener dialog;
 	
-	EmptyDialogClickListener(OptionsDialog dialog) {
+	EmptyDialogClickListener(ContactMenuListener dialog) {
 		this.dialog = dialog;
 	}
 	

@@ -43,7 +43,7 @@ final class GroupAddContactsListener implements DialogInterface.OnClickListener{
 				Toast.makeText(this.presenter.mainActivity, R.string.operator_failure, Toast.LENGTH_SHORT).show();
 			}
 			DialogUtils.setDialogShowing(dialog, true);
-			Main.showGroupDialog(this.presenter.mainActivity, group).show();
+			Main.createMemberDialog(this.presenter.mainActivity, group).show();
 		} else {
 			DialogUtils.setDialogShowing(dialog, false);
 			new AlertDialogBuilder(this.presenter.mainActivity).setMessage(MessageFormat.format(this.presenter.mainActivity.getString(R.string.error_group_member_count), group.members.size(),20 - group.members.size())).setButton(R.string.alert_dialog_ok, new ErrorDismissListener(this,dialog)).create().show();

@@ -24,7 +24,7 @@ final class GroupChatOptionsListener implements DialogInterface.OnClickListener 
 			activity.startActivity(intent);
 			break;
 		case 1:
-			activity.createUpdateGroupNameDialog(group).show();
+			Main.createMemberDialog(activity, group).show();
 			break;
 		}
 	}

@@ -24,10 +24,10 @@ final class GroupOptionsListener implements DialogInterface.OnClickListener {
 			activity.startActivity(intent);
 			break;
 		case 1:
-			activity.createGroupDialog(group).show();
+			Main.editGroupDialog(activity, group).show();
 			break;
 		case 2:
-			activity.createUpdateGroupNameDialog(group).show();
+			Main.createMemberDialog(activity, group).show();
 			break;
 		case 3:
 			new AlertDialogBuilder(activity)

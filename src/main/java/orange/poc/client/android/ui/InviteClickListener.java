@@ -16,7 +16,7 @@ final class InviteClickListener implements View.OnClickListener{
 	}
 	@Override
 	public final void onClick(View v) {
-		List accounts = new AccountManager(this.talk.getApplication()).getSession().getContacts();
+		List accounts = new AccountManager(this.talk.getApplication()).open().getContacts();
 		final List checkedAccounts = new ArrayList();
 		AlertDialogBuilder builder = new AlertDialogBuilder(this.talk);
 		builder.setTitle(this.talk.getResources().getString(R.string.title_invite_user).replace("$url", this.talk.service.getCurrentUrl())).setMultiChoiceItems(accounts, new ContactInviteCheckListener(this, checkedAccounts)).setPositiveButton(R.string.alert_dialog_ok, new InviteSendClickListener(this, checkedAccounts)).setButton(R.string.alert_dialog_cancel, new CancelInviteClickListener(this)).create().show();

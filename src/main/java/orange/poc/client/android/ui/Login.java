@@ -61,7 +61,7 @@ public class Login extends Activity {
     private static final int progressStart=0;
     private static final int progressUpdate=1;
 	private static final int progressDone=2;
-	private static final int progressError=-1;
+	static final int progressError=-1;
 	
 	PoCService pocService;
 	int fileSize;
@@ -77,7 +77,7 @@ public class Login extends Activity {
     String fileExtension="";
     String fileName="";
     String apkUrl="";
-    private String versionUrl="http://203.0.113.10:8000/terminal/selectVersion";
+    private String versionUrl=":8000/terminal/selectVersion";
     private AccountService pocClient = new AccountService();
     
     BroadcastReceiver loginReceiver = new LoginResultReceiver(this);
@@ -85,7 +85,7 @@ public class Login extends Activity {
     
 	private Handler uiHandler=new DownloadProgressHandler(this);  
     
-    private int downloadApk(String url){
+    int downloadApk(String url){
     	int result=0;	
 		downloadDialog.show();
     	try{
@@ -126,7 +126,7 @@ public class Login extends Activity {
 		System.exit(0);
 		
     }
-	private void sendProgress(int process){
+	void sendProgress(int process){
 		Message msg=new Message();
 		msg.what=process;
 		uiHandler.sendMessage(msg);
@@ -274,7 +274,7 @@ public class Login extends Activity {
     private String getRemoteVersion(){
     	String versionNo="";
     	try{
-    		String path=versionUrl;
+    		String path="http://" + AppConfig.serverHost + versionUrl;
     		StringBuilder sb=new StringBuilder();
     		String entry;
     		
@@ -354,7 +354,7 @@ public class Login extends Activity {
     
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			exitApp();
 			return true;
 		}
@@ -370,6 +370,7 @@ public class Login extends Activity {
 		  getWindowManager().getDefaultDisplay().getMetrics(metric);  
 		  
 		  AppConfig.screenHeight=metric.heightPixels;
+		  AppConfig.serverHost = PrefsStore.getServerHost(this);
 		int loginID=R.layout.login;
 
 		// Pick the login layout for the screen height

@@ -64,7 +64,7 @@ final class LoginResultReceiver extends BroadcastReceiver {
 			new ContactSyncThread(this.login.getApplicationContext(), this.login.pocService).start();
 		} else {
 			if (this.login.pocService != null) {
-				this.login.pocService.release();
+				this.login.pocService.shutdown();
 			}
 			this.login.showDialog(1);
 		}

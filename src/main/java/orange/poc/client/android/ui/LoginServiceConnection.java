@@ -23,7 +23,7 @@ final class LoginServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		this.login.pocService = ((PoCBinder) service).getService();
 		try {
-			this.login.pocService.login(this.userId, this.token);
+			this.login.pocService.startClient(this.userId, this.token);
 		} catch (SocketException ex) {
 			Log.e("PoC", ex.getMessage(), ex);
 		}

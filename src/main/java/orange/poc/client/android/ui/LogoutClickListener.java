@@ -13,7 +13,7 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
 	}
 
 	public final void onClick(final DialogInterface dialog, final int i) {
-		Main.closeLogoutDialog(this.activity);
+		Main.resetLogoutPending(this.activity);
 		this.activity.progressDialog2 =
 				ProgressDialog.show(this.activity, "", this.activity.getString(R.string.logout_waiting), false, false);
 		this.activity.progressDialog2.setOnKeyListener(new SearchKeyListener(this));

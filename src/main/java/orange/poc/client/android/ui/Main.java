@@ -68,18 +68,18 @@ public class Main
     if (paramContactModel != null)
     {
       ((TextView)localView.findViewById(R.id.contact_username_edit)).setText(paramContactModel.name);
-      localNumberView.setText(paramContactModel.number.replace("@voice.example", ""));
+      localNumberView.setText(paramContactModel.number.replace("@ptt.com", ""));
     }
-    return new AlertDialogBuilder(main).setTitle(paramInt).setView(localView).setPositiveButton(R.string.dialog_save_button, new ContactSaveListener(main, localView, paramContactModel)).setNegativeButton(R.string.alert_dialog_cancel, new ContactCancelListener(main)).create();
+    return new AlertDialogBuilder(main).setTitle(paramInt).setView(localView).setPositiveButton(R.string.dialog_save_button, new ContactSaveListener(main, localView, paramContactModel)).setNegativeButton(R.string.alert_dialog_cancel, new ConfirmDialogListener(main)).create();
   }
   
   // The group owner gets a different menu than a plain member.
   static void showGroupMenu(Main main, GroupModel paramGroupModel)
   {
-    if (paramGroupModel.uri.contains(PrefsStore.getLocalPhoneNumber(main))) {
-      new AlertDialogBuilder(main).setTitle(R.string.menu_select_title).setItems(R.array.menu_select_group_for_owner, new OwnerGroupMenuListener(main, paramGroupModel)).create().show();
+    if (paramGroupModel.code.contains(PrefsStore.getLocalPhoneNumber(main))) {
+      new AlertDialogBuilder(main).setTitle(R.string.menu_select_title).setItems(R.array.menu_select_group_for_owner, new GroupOptionsListener(main, paramGroupModel)).create().show();
     } else {
-      new AlertDialogBuilder(main).setTitle(R.string.menu_select_title).setItems(R.array.menu_select_group_for_user, new UserGroupMenuListener(main, paramGroupModel)).create().show();
+      new AlertDialogBuilder(main).setTitle(R.string.menu_select_title).setItems(R.array.menu_select_group_for_user, new GroupChatOptionsListener(main, paramGroupModel)).create().show();
     }
   }
   
@@ -91,7 +91,7 @@ public class Main
   final void handleNextCall()
   {
     List localList = new AccountManager(
-          getApplication()).getDatabase().getContactList();
+          getApplication()).open().getContacts();
     if (localList != null)
     {
       ListView localListView = (ListView)findViewById(R.id.main_list_view);
@@ -114,27 +114,27 @@ public class Main
   
   static Dialog createMemberDialog(Main main, GroupModel paramGroupModel)
   {
-    paramGroupModel.members = new AccountManager(main.getApplication()).getDatabase().getGroupMembers(paramGroupModel.uri);
-    View localView = LayoutInflater.from(main).inflate(getMemberListLayout(), null);
+    paramGroupModel.members = new AccountManager(main.getApplication()).open().getGroupMembers(paramGroupModel.code);
+    View localView = LayoutInflater.from(main).inflate(getGroupMemberLayout(), null);
     ProgressBar localProgressBar = (ProgressBar)localView.findViewById(R.id.progress_bar);
     ((LinearLayout)localView).removeView(localProgressBar);
     ListView localListView = (ListView)localView.findViewById(R.id.member_list_view);
     localListView.setCacheColorHint(0);
     localListView.setAdapter(new ContactAdapter(main, paramGroupModel.members, false, true));
-    localListView.setOnItemClickListener(new MemberItemClickListener(main, paramGroupModel, localListView));
+    localListView.setOnItemClickListener(new GroupMemberItemClickListener(main, paramGroupModel, localListView));
     AlertDialogBuilder localBuilder = new AlertDialogBuilder(main);
     localBuilder.setTitle(R.string.menu_manager_group_member).setView(localView);
-    if (paramGroupModel.uri.contains(PrefsStore.getLocalPhoneNumber(main))) {
-      localBuilder.setOwnerAction(new MemberOwnerActionListener(main, paramGroupModel));
+    if (paramGroupModel.code.contains(PrefsStore.getLocalPhoneNumber(main))) {
+      localBuilder.setOwnerAction(new AddMemberDialogListener(main, paramGroupModel));
     }
-    localBuilder.setPositiveButton(R.string.alert_dialog_close, new MemberDialogCloseListener(main));
+    localBuilder.setPositiveButton(R.string.alert_dialog_close, new EmptyDialogListener(main));
     return localBuilder.create();
   }
   
   final void loadContacts()
   {
     List localList = new AccountManager(
-      getApplication()).getDatabase().getGroupList();
+      getApplication()).open().getGroupList();
     if (localList != null)
     {
       ListView localListView = (ListView)findViewById(R.id.main_list_view);
@@ -220,7 +220,7 @@ public class Main
   
   public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
   {
-    if (paramKeyEvent.getKeyCode() == 4)
+    if (paramKeyEvent.getKeyCode() == 4 && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN)
     {
       if (this.logoutPending) {
         this.logoutPending = (!this.logoutPending);
@@ -292,7 +292,7 @@ public class Main
       break;
     case R.id.main_menu_invite_friends:
        List localList = new AccountManager(getApplication())
-              .getDatabase().queryContacts(0);
+              .open().listAccounts(0);
 
       final ArrayList localArrayList = new ArrayList();
       localDialog = new AlertDialogBuilder(this).setTitle(R.string.menu_select_title).setMultiChoiceItems(localList, new ContactCheckListener(this,localArrayList)).setPositiveButton(R.string.alert_dialog_ok, new InviteConfirmListener(this,localArrayList)).setNegativeButton(R.string.alert_dialog_cancel, new DialogDismissListener(this)).create();

@@ -36,7 +36,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener{
 				}
 				cursor.close();
 				AccountManager am = new AccountManager(this.main.getApplication());
-				List groupContacts = am.getSession().getContacts();
+				List groupContacts = am.open().getContacts();
 				// offer only phone contacts that are not already in the contact list
 				List mobileContacts = new ArrayList(contacts);
 				for (int i = 0; i < groupContacts.size(); i++) {

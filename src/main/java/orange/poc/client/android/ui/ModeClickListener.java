@@ -12,7 +12,7 @@ final class ModeClickListener implements View.OnClickListener {
 	@Override
     public final void onClick(View v) {
     	mainActivity.tab = 3;
-    	mainActivity.switchTabButton();
+    	Main.updateTabButtons(mainActivity);
     	mainActivity.loadServiceGroups();
     }
 }

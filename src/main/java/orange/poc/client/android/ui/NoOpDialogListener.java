@@ -3,9 +3,9 @@ package orange.poc.client.android.ui;
 import android.content.DialogInterface;
 
 final class NoOpDialogListener implements DialogInterface.OnClickListener {
-	private DialogOwner owner;
+	private StartCallClickListener owner;
 	
-	NoOpDialogListener(DialogOwner owner) {
+	NoOpDialogListener(StartCallClickListener owner) {
 		this.owner = owner;
 	}
 	

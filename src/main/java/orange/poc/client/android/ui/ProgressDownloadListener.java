@@ -26,6 +26,6 @@ final class ProgressDownloadListener implements DialogInterface.OnClickListener
 		loginActivity.fileExtension = loginActivity.apkUrl.substring(loginActivity.apkUrl.lastIndexOf(".") + 1, loginActivity.apkUrl.length()).toLowerCase();
 		loginActivity.fileName = loginActivity.apkUrl.substring(loginActivity.apkUrl.lastIndexOf("/") + 1, loginActivity.apkUrl.lastIndexOf("."));
 		
-		loginActivity.androidDownloadWay(loginActivity.apkUrl);
+		loginActivity.downloadApk(loginActivity.apkUrl);
 	}
 }

@@ -14,7 +14,7 @@ final class ReconnectReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (this.talk.active && this.talk.contentView != null) {
-			Talk.setActive(this.talk, false);
+			this.talk.showMemberList(false);
 		}
 	}
 }

@@ -16,7 +16,7 @@ public class RemoteControlReceiver extends BroadcastReceiver
 {
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    if (AppConfig.mediaButtonDisabled) {
+    if (AppConfig.foreground) {
       return;
     }
     if ("android.intent.action.MEDIA_BUTTON".equals(paramIntent.getAction()))
@@ -35,19 +35,19 @@ public class RemoteControlReceiver extends BroadcastReceiver
           (localKeyEvent.getKeyCode() == 27))
           && (localKeyEvent.getAction() == 0))
       {
-          org.d.u.b("PoC", "Debug >>>> RemoteControlReceiver >> speach");
+          org.wellador.util.SipLog.debug("PoC", "Debug >>>> RemoteControlReceiver >> speach");
           String url=localPoCService.getCurrentUrl();
           GroupModel g= (GroupModel)localPoCService.getGroups().get(url);
           
           if(g.status!=1){
-             org.d.u.b("PoC", "Debug >>>> RemoteControlReceiver >> speach");
+             org.wellador.util.SipLog.debug("PoC", "Debug >>>> RemoteControlReceiver >> speach");
            localPoCService.sendSpeech(url);
           }
           
         }else if( ((bool && ((localKeyEvent.getKeyCode() == 25) || (localKeyEvent.getKeyCode() == 24)))
             || (localKeyEvent.getKeyCode() == 79) ||(localKeyEvent.getKeyCode() == 27))
             && localKeyEvent.getAction() == 1){
-           org.d.u.b("PoC", "Debug >>>> RemoteControlReceiver >> releaseSpeach");
+           org.wellador.util.SipLog.debug("PoC", "Debug >>>> RemoteControlReceiver >> releaseSpeach");
           localPoCService.rejectGroupCall(localPoCService.getCurrentUrl());
         }
        

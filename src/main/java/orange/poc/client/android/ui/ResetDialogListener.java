@@ -10,6 +10,6 @@ final class ResetDialogListener implements DialogInterface.OnClickListener {
 	}
 
 	public final void onClick(final DialogInterface dialog, final int i) {
-		Main.closeLogoutDialog(this.activity);
+		Main.resetLogoutPending(this.activity);
 	}
 }

@@ -16,14 +16,14 @@ final class SpeechTouchListener implements View.OnTouchListener {
 		boolean result = false;
 		switch (evt.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        org.d.u.b("PoC", "Debug >>>> onTouch >> speach");
-                        talk.service.requestSpeech(talk.service.getCurrentSession());
+                        org.wellador.util.SipLog.debug("PoC", "Debug >>>> onTouch >> speach");
+                        talk.service.sendSpeech(talk.service.getCurrentUrl());
                         talk.speakingView.setText(talk.getString(R.string.call_status_grantee_processing));
                         result = true;
                         break;
                     case MotionEvent.ACTION_UP:
-                        org.d.u.b("PoC", "Debug >>>> onTouch >> releaseSpeach");
-                        talk.service.releaseSpeech(talk.service.getCurrentSession());
+                        org.wellador.util.SipLog.debug("PoC", "Debug >>>> onTouch >> releaseSpeach");
+                        talk.service.rejectGroupCall(talk.service.getCurrentUrl());
                         result = true;
                         break;
                 }

@@ -10,8 +10,8 @@ final class StopRecordClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(final View v) {
-		talk.service.stopRecording(talk.service.getCurrentSession());
+		talk.service.unsubscribeGroup(talk.service.getCurrentUrl());
 		talk.active = true;
-		Talk.refreshControls(talk, true);
+		talk.showMemberList(true);
 	}
 }

@@ -10,7 +10,7 @@ final class TabClickListenerMode1 implements View.OnClickListener{
 	@Override
 	public final void onClick(View v) {
 		main.tab = 1;
-		main.refreshTabs(main);
+		Main.updateTabButtons(main);
 		main.handleNextCall();
 	}
 }

@@ -9,7 +9,7 @@ final class TabClickListenerMode2 implements View.OnClickListener{
 	@Override
 	public final void onClick(View v) {
 		main.tab = 2;
-		main.refreshTabs(main);
+		Main.updateTabButtons(main);
 		main.loadContacts();
 	}
 }

@@ -151,7 +151,7 @@ public class Talk extends Base {
 		if (service.getGroups() != null) {
 			for (ContactModel model : (List<ContactModel>) service.getGroups()
 					.get(service.getCurrentUrl()).members) {
-				model.status = 2;
+				model.type = 2;
 				members.add(model);
 			}
 		}
@@ -160,12 +160,12 @@ public class Talk extends Base {
 				service.getCurrentUrl(), members);
 		String groupName = accountManager.getGroupName(service.getCurrentUrl());
 		for (ContactModel model : others) {
-			model.status = 1;
+			model.type = 1;
 			members.add(model);
 		}
 		if (showDialog) {
 			contentView = LayoutInflater.from(this).inflate(
-					getMemberListLayout(), null);
+					getGroupMemberLayout(), null);
 		}
 		if (!members.isEmpty()) {
 			ProgressBar progressBar = (ProgressBar) contentView
@@ -309,7 +309,7 @@ public class Talk extends Base {
 			} else {
 				AccountManager accountManager = new AccountManager(Talk.this);
 				accountManager = accountManager.open();
-				groupName = accountManager.getGroupAlias(groupUrl);
+				groupName = accountManager.getGroupName(groupUrl);
 				if (groupName == null || groupName.length() == 0) {
 					groupName = accountManager.getGroupName(groupUrl);
 					if (groupName == null || groupName.length() == 0) {
@@ -342,7 +342,7 @@ public class Talk extends Base {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		int contentId = R.layout.talk;
-		switch (AppConfig.screenWidth) {
+		switch (AppConfig.screenHeight) {
 		case 800:
 			contentId = R.layout.talk_800;
 			break;
@@ -450,7 +450,7 @@ public class Talk extends Base {
 
 			return true;
 		} else
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 	}
 
 	/** Unregister the broadcast receivers for these events. */

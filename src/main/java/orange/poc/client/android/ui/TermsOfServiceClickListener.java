@@ -18,7 +18,7 @@ final class TermsOfServiceClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         LayoutInflater factory = LayoutInflater.from(v.getContext());
         int viewId;
-        switch (AppConfig.screenWidth) {
+        switch (AppConfig.screenHeight) {
             case 320:
                 viewId = R.layout.dialog_help_320;
                 break;
