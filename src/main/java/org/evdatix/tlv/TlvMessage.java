@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import orange.poc.client.android.domain.ContactModel;
 
-import org.quaroro.protocol.message.TlvRequest;
+import org.stack.sip.message.TlvRequest;
 import org.dalravik.RtcpCodec;
 import org.wellador.util.SipLog;
 
@@ -281,8 +281,8 @@ public final class TlvMessage extends TlvRequest {
                     }
 
                     if (currentUser != null) {
-                        currentUser.sipUri = new String(value);
-                        SipLog.verbose("TLV", "SIP URL:" + currentUser.sipUri);
+                        currentUser.number = new String(value);
+                        SipLog.verbose("TLV", "SIP URL:" + currentUser.number);
                     } else {
                         sipUri = new String(value);
                         SipLog.verbose("TLV", "SIP URI:" + sipUri);
@@ -291,8 +291,8 @@ public final class TlvMessage extends TlvRequest {
                 case (byte) 52: // userName
 
                     if (currentUser != null) {
-                        currentUser.userName = new String(value);
-                        SipLog.verbose("TLV", "User Name:" + currentUser.userName);
+                        currentUser.name = new String(value);
+                        SipLog.verbose("TLV", "User Name:" + currentUser.name);
                     } else {
                         userName = new String(value);
                         SipLog.verbose("TLV", "User Name:" + userName);

@@ -7,29 +7,40 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.a.b.c.a;
+import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.SipUri;
+import org.stack.sip.core.SipProvider;
+import org.stack.sip.header.AcceptContactHeader;
+import org.stack.sip.header.AcceptHeader;
+import org.stack.sip.header.EventHeader;
+import org.stack.sip.header.ExpiresHeader;
+import org.stack.sip.header.Header;
+import org.stack.sip.message.MessageFactory;
+import org.stack.sip.message.TlvRequest;
+import org.stack.sip.subscribe.Subscriber;
+import org.stack.sip.subscribe.SubscriberListener;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-public final class ConferenceSubscriber implements a, SipNotifier
+public final class ConferenceSubscriber implements SubscriberListener, SipNotifier
 {
 	protected boolean terminated = false;
 	protected String targetUri;
 	protected String entity;
 	protected String statusText;
 	
-	private org.a.b.b.j sipStack;
+	private SipProvider sipStack;
 	private String localUri;
 	private String remoteUri;
-	private org.a.b.c.f subscription;
+	private Subscriber subscription;
 	private SAXParserFactory parserFactory;
 	PresenceListener listener;
 	
-	public ConferenceSubscriber(org.a.b.b.j sipStack, String localUri, String remoteUri, PresenceListener listener) {
+	public ConferenceSubscriber(SipProvider sipStack, String localUri, String remoteUri, PresenceListener listener) {
 		this.sipStack = sipStack;
 		this.localUri = localUri;
 		this.remoteUri = remoteUri;
-		this.subscription = new org.a.b.c.f(sipStack, "conference", this);
+		this.subscription = new Subscriber(sipStack, "conference", this);
 		this.listener = listener;
 		this.parserFactory = SAXParserFactory.newInstance();
 		try {
@@ -49,7 +60,7 @@ public final class ConferenceSubscriber implements a, SipNotifier
 	 * Parses conference-info XML and reports the user status
 	 */
 	@Override
-	public final void a(String text) 
+	public final void onNotify(String text) 
 	{
 		try {
 			SAXParser parser = parserFactory.newSAXParser();
@@ -69,50 +80,51 @@ public final class ConferenceSubscriber implements a, SipNotifier
 	}
 
 	/* (non-Javadoc)
-	 * @see org.wellador.util.SipNotifier#onNotify(org.a.b.f.a)
+	 * @see org.stack.sip.subscribe.SubscriberListener#onResponse(org.stack.sip.message.TlvRequest)
 	 */
-	public final void onNotify(org.a.b.f.a eventRequest)
+	@Override
+	public final void onResponse(TlvRequest eventRequest)
 	{
 	}
 
 	/* (non-Javadoc)
-	 * @see org.wellador.util.SipNotifier#onNotify(java.lang.String)
+	 * @see org.wellador.util.SipNotifier#subscribe(java.lang.String)
 	 */
-	public final void onNotify(String uri)
+	public final void subscribe(String uri)
 	{
 		if (!terminated) {
 
-			org.a.b.d.b url = new org.a.b.d.b(uri);
-			org.a.b.d.a to = new org.a.b.d.a(uri);
-			org.a.b.d.a from = new org.a.b.d.a(localUri);
-			org.a.b.d.a contact = new org.a.b.d.a(remoteUri);
+			SipUri url = new SipUri(uri);
+			PacketBuffer to = new PacketBuffer(uri);
+			PacketBuffer from = new PacketBuffer(localUri);
+			PacketBuffer contact = new PacketBuffer(remoteUri);
 		
 			targetUri = uri;
 			
-			org.a.b.f.a request = org.a.b.f.b.a(sipStack, "SUBSCRIBE", url, to, from, contact);
+			TlvRequest request = MessageFactory.createRequest(sipStack, "SUBSCRIBE", url, to, from, contact);
 
 			// Add event
-			org.a.b.a.m event = new org.a.b.a.m("conference");
-			request.a(event);
+			EventHeader event = new EventHeader("conference");
+			request.setHeader(event);
 
 
-			request.b(null,null);
+			request.setBody(null,null);
 
 
 			// Add caller capabilities
-			org.a.b.a.e feature = new org.a.b.a.e();
-			feature.a("+g.poc.talkburst;require;explicit", null);
-			request.a(feature);
+			AcceptContactHeader feature = new AcceptContactHeader();
+			feature.setParameter("+g.poc.talkburst;require;explicit", null);
+			request.setHeader(feature);
 
 			// Add Accept
-			org.a.b.a.o acceptType = new org.a.b.a.u("application/conference-info+xml");
-			request.a(acceptType);
+			Header acceptType = new AcceptHeader("application/conference-info+xml");
+			request.setHeader(acceptType);
 
 			// Add Expires
-			org.a.b.a.l expires = new org.a.b.a.l(10);
-			request.a(expires);
+			ExpiresHeader expires = new ExpiresHeader(10);
+			request.setHeader(expires);
 
-			subscription.a(request);
+			subscription.send(request);
 		}
 	}
 }

@@ -16,22 +16,22 @@ import org.dalravik.RtcpPacket;
 import org.dalravik.RtcpProvider;
 import org.dalravik.RtpProvider;
 import org.evdatix.tlv.agent.SessionHandler;
-import org.dalvinix.core.address.PacketBuffer;
+import org.stack.sip.address.PacketBuffer;
 import org.dalvinix.core.call.CallListenerAdapter;
 import org.dalvinix.core.call.SessionCallback;
 import org.dalvinix.core.call.SipSession;
 import org.dalvinix.core.dialog.SipDialog;
-import org.dalvinix.core.message.TlvRequest;
-import org.dalvinix.net.IpAddress;
-import org.dalvinix.net.RtcpSender;
-import org.dalvinix.net.RtpWriter;
-import org.dalvinix.net.UdpService;
-import org.dalvinix.net.UdpServiceListener;
-import org.dalvinix.net.UdpSocket;
+import org.stack.sip.message.TlvRequest;
+import org.quaroro.transport.IpAddress;
+import org.quaroro.transport.RtcpSender;
+import org.quaroro.transport.RtpWriter;
+import org.quaroro.transport.UdpChannel;
+import org.quaroro.transport.UdpListener;
+import org.quaroro.transport.UdpSocket;
 import org.dalvinix.timer.TaskTimer;
 import org.dalvinix.timer.TimerListener;
 
-public final class GroupCallManager extends CallListenerAdapter implements TimerListener, UdpServiceListener, PresenceListener
+public final class GroupCallManager extends CallListenerAdapter implements TimerListener, UdpListener, PresenceListener
 {
 
     public GroupCallManager(SessionManager sessionmanager, SessionConfig sessionconfig, SipEventListener sipeventlistener)
@@ -54,9 +54,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         adhocGroup = null;
         UdpSocket controlSocket = new UdpSocket(account.audioPort);
         UdpSocket audioSocket = new UdpSocket(account.audioPort + 1);
-        controlService = new UdpService(controlSocket, this);
-        audioService = new UdpService(audioSocket, this);
-        RtpProvider.getInstance().initialize();
+        controlService = new UdpChannel(controlSocket, this);
+        audioService = new UdpChannel(audioSocket, this);
+        RtpProvider.getInstance().start2();
         lastRemotePort = -1;
         if(heartbeatTimer == null)
             heartbeatTimer = new Timer();
@@ -159,9 +159,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             portGroups.put(sipcall.retries, sipcall.remoteId);
             portGroups.put(sipcall.flags, sipcall.remoteId);
         }
-        if(sipcall.rtpSession == null || sipcall.rtpSession.getAddress() != sipcall.callUri || sipcall.rtpSession.getPort() != sipcall.flags)
+        if(sipcall.rtpSession == null || sipcall.rtpSession.getHost() != sipcall.callUri || sipcall.rtpSession.getPort() != sipcall.flags)
             sipcall.rtpSession = new RtcpSender(sipcall.callUri, sipcall.flags, audioService);
-        if(sipcall.rtcpSession == null || sipcall.rtcpSession.getAddress() != sipcall.callUri || sipcall.rtcpSession.getPort() != sipcall.retries)
+        if(sipcall.rtcpSession == null || sipcall.rtcpSession.getHost() != sipcall.callUri || sipcall.rtcpSession.getPort() != sipcall.retries)
             sipcall.rtcpSession = new RtcpSender(sipcall.callUri, sipcall.retries, controlService);
         lastGroupId = sipcall.callUri;
         lastRemotePort = sipcall.retries;
@@ -426,7 +426,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
     }
 
     @Override
-    public final void onReceivedPacket(RtpWriter rtppacket)
+    public final void onPacket(RtpWriter rtppacket)
     {
         int i = rtppacket.getPort();
         SipCall sipcall = null;
@@ -482,6 +482,8 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             SipLog.info("POC", rtppacket.getData().toString());
             RtcpProvider.getInstance();
             RtcpPacket rtcppacket = RtcpProvider.parsePacket(rtppacket.getData(), rtppacket.getLength());
+            if(rtcppacket == null)
+                return;
             SipLog.info(userAgentTag, (new StringBuilder("receive rtcp message from group:")).append(sipcall.remoteId).toString());
             SipLog.info(userAgentTag, (new StringBuilder("receive rtcp from ssrc:")).append(rtcppacket.getSenderId()).toString());
             switch(rtcppacket.getType())
@@ -606,7 +608,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
     }
 
     @Override
-    public final void onServiceTerminated(UdpService service, Exception exception)
+    public final void onError(UdpChannel service, Exception exception)
     {
         if(exception == null)
             SipLog.info(userAgentTag, "onServiceTerminated");
@@ -1036,7 +1038,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 subscriber = new ConferenceSubscriber(config.userAgent, config.config.identityUri, config.config.sipDomain, this);
             else
                 subscriber = null;
-            subscriber.onNotify(s2);
+            subscriber.subscribe(s2);
             groupUrls.put(s, s2);
         }
     }
@@ -1052,8 +1054,8 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
     private SipCall adhocGroup;
     private int lastRemotePort;
     private String lastGroupId;
-    private UdpService controlService;
-    private UdpService audioService;
+    private UdpChannel controlService;
+    private UdpChannel audioService;
     protected Map groups;
     private Map portGroups;
     private static Object lock;

@@ -2,26 +2,43 @@ package org.wellador.util;
 
 import java.util.Vector;
 
-import org.a.b.a.aa;
-import org.a.b.a.ac;
-import org.a.b.a.ah;
-import org.a.b.a.aj;
-import org.a.b.a.x;
-import org.a.b.d.a;
+import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.SipUri;
+import org.stack.sip.core.Parser;
+import org.stack.sip.core.SipParser;
+import org.stack.sip.core.SipProvider;
+import org.stack.sip.core.SipSettings;
+import org.stack.sip.header.AcceptContactHeader;
+import org.stack.sip.header.AuthorizationHeader;
+import org.stack.sip.header.ContactHeader;
+import org.stack.sip.header.DigestAuthentication;
+import org.stack.sip.header.EventHeader;
+import org.stack.sip.header.ExpiresHeader;
+import org.stack.sip.header.Header;
+import org.stack.sip.header.ProxyAuthenticateHeader;
+import org.stack.sip.header.ProxyAuthorizationHeader;
+import org.stack.sip.header.StatusLine;
+import org.stack.sip.header.SupportedHeader;
+import org.stack.sip.header.ViaHeader;
+import org.stack.sip.header.WwwAuthenticateHeader;
+import org.stack.sip.message.MessageFactory;
+import org.stack.sip.message.TlvRequest;
+import org.stack.sip.transaction.ClientTransaction;
+import org.stack.sip.transaction.TransactionListener;
 import org.evdatix.tlv.agent.RegisterHandler;
 
-public final class RegistrationAgent implements org.a.b.e.d
+public final class RegistrationAgent implements TransactionListener
 {
 	private static String logTag = "RegisterAgent";
 	private int retryAttempts;
 	
-	private org.a.b.b.j userAgent;
-	private org.a.b.e.g transaction;
+	private SipProvider userAgent;
+	private ClientTransaction transaction;
 	private RegisterHandler fallbackAgent = null;
 	
 	
-	private a fromAddress;
-	private a contactAddress;
+	private PacketBuffer fromAddress;
+	private PacketBuffer contactAddress;
 	private String   nonce;
 	private String   authScheme;
 	// 0 timed out, 1 idle, 2 registering, 3 registered, 4 unregistering
@@ -38,18 +55,18 @@ public final class RegistrationAgent implements org.a.b.e.d
 		this.userAgent        = manager.userAgent;
 		this.config           = configuration;
 		this.listener         = listener;
-		this.fromAddress      = new a(configuration.identityUri);
-		this.contactAddress   = new a(configuration.sipDomain);
+		this.fromAddress      = new PacketBuffer(configuration.identityUri);
+		this.contactAddress   = new PacketBuffer(configuration.sipDomain);
 		this.retryAttempts    = 0;
 		this.nonce            = null;
 		this.state            = 1;
-		this.expires          = org.a.b.b.i.k_2;
+		this.expires          = SipSettings.defaultExpires;
 	}
 	
 	public final void cancel()
 	{
 		if (transaction != null) {
-			transaction.b();	
+			transaction.terminate();	
 		}
 	}
 	
@@ -68,9 +85,9 @@ public final class RegistrationAgent implements org.a.b.e.d
 				
 				if (state == 4) {
 					if (transaction != null) {
-						transaction.b();
+						transaction.terminate();
 					}
-					a(transaction);
+					onTransTimeout(transaction);
 				}
 				if (!((state == 1) || 
 					 (state == 3)  || 
@@ -86,9 +103,9 @@ public final class RegistrationAgent implements org.a.b.e.d
 				
 				if (state == 2) {
 					if (transaction != null) {
-						transaction.b();
+						transaction.terminate();
 					}
-					a(transaction);
+					onTransTimeout(transaction);
 				}
 				if (!((state == 3) || 
 					 (state == 0)))
@@ -100,47 +117,47 @@ public final class RegistrationAgent implements org.a.b.e.d
 			}
 
 			// 发送注册请求
-			org.a.b.b.j ua  = userAgent; 
-			a from    = fromAddress; 
-			a to      = fromAddress; 
-			a contact = contactAddress;
+			SipProvider ua  = userAgent; 
+			PacketBuffer from    = fromAddress; 
+			PacketBuffer to      = fromAddress; 
+			PacketBuffer contact = contactAddress;
 			
-			org.a.b.d.b fromUrl = from.a();
-			org.a.b.d.b requestUri =  new org.a.b.d.b(fromUrl.b(), fromUrl.c());
+			SipUri fromUrl = from.getAddress();
+			SipUri requestUri =  new SipUri(fromUrl.getHost(), fromUrl.getPort());
 			
-			String localHost = ua.b();
-			int localPort = ua.c();
-			boolean useTls = ua.e();
-			String transport = fromUrl.e() ? fromUrl.d() : ua.d();
-			String branch = ua.j();
-			org.a.b.f.a request = org.a.b.f.g.a("REGISTER", requestUri, from, to, contact, transport, localHost, localPort, useTls, branch, 1L, 
-									   org.a.b.b.j.i(), null, null, null);
+			String localHost = ua.getHost();
+			int localPort = ua.getPort();
+			boolean useTls = ua.isRportSet();
+			String transport = fromUrl.hasTransport() ? fromUrl.getTransport() : ua.getDefaultTransport();
+			String branch = ua.pickCallId();
+			TlvRequest request = MessageFactory.createRequest("REGISTER", requestUri, from, to, contact, transport, localHost, localPort, useTls, branch, 1L, 
+									   SipProvider.pickTag(), null, null, null);
 			
 			if (contact == null) {
-				request.b(new ac());
+				request.setHeader(new ContactHeader());
 			}
 			
 			// Add the Expires header field
-			request.a(new org.a.b.a.l (String.valueOf(expires)));
+			request.setHeader(new ExpiresHeader (String.valueOf(expires)));
 			
 			// Add authentication
 			if (nonce != null) {
 				
-				ah auth = new ah ("Digest");
-				auth.f(config.userName);
-				auth.c(config.authUserName);
-				auth.d(nonce);
-				auth.g(request.H().b().toString());
+				AuthorizationHeader auth = new AuthorizationHeader ("Digest");
+				auth.setUsername(config.userName);
+				auth.setRealm(config.authUserName);
+				auth.setNonce(nonce);
+				auth.setUri(request.getRequestUri().toString());
 
-				auth.j(authScheme);
-				org.a.b.g.a base64 = 
-					new org.a.b.g.a ("REGISTER", auth, config.nonce);
-				auth.h(base64.c());
+				auth.setQop(authScheme);
+				DigestAuthentication base64 = 
+					new DigestAuthentication ("REGISTER", auth, config.nonce);
+				auth.setResponse(base64.getResponse());
 
-				request.a(auth);
+				request.setHeader(auth);
 			}
-			transaction = new org.a.b.e.g (userAgent, request, this, 30000);
-			transaction.a();
+			transaction = new ClientTransaction (userAgent, request, this, 30000);
+			transaction.start();
 			SipLog.info(logTag, "Send REGISTER");
 		}
 		else {
@@ -152,13 +169,13 @@ public final class RegistrationAgent implements org.a.b.e.d
 	}
 	
 	/* (non-Javadoc)
-	 * @see org.a.b.e.d#a(org.a.b.e.g)
+	 * @see org.stack.sip.transaction.TransactionListener#onTransTimeout(org.stack.sip.transaction.ClientTransaction)
 	 */
 	@Override
-	public final void a(org.a.b.e.g t)
+	public final void onTransTimeout(ClientTransaction t)
 	{
 		if ((t != null) && 
-			(t.d().equals("REGISTER"))) {
+			(t.getMethod().equals("REGISTER"))) {
 				
 			SipLog.errorNoThrowable(logTag, "REGISTER timerout");
 			state = 0;
@@ -169,76 +186,76 @@ public final class RegistrationAgent implements org.a.b.e.d
 	}
 	
 	/* (non-Javadoc)
-	 * @see org.a.b.e.d#a(org.a.b.e.g, org.a.b.f.a)
+	 * @see org.stack.sip.transaction.TransactionListener#onTransFailureResponse(org.stack.sip.transaction.ClientTransaction, org.stack.sip.message.TlvRequest)
 	 */
 	@Override
-	public final void a(org.a.b.e.g t, org.a.b.f.a response)
+	public final void onTransFailureResponse(ClientTransaction t, TlvRequest response)
 	{
-		if (t.d().equals("REGISTER")) {
+		if (t.getMethod().equals("REGISTER")) {
 			boolean retrying = false;
-			aa h = response.K();
-			int status = h.a();
-			SipLog.info(logTag, "REGISTER failed:" + status + h.b());
+			StatusLine h = response.getStatusLine();
+			int status = h.getCode();
+			SipLog.info(logTag, "REGISTER failed:" + status + h.getReason());
 			if (retryAttempts < 3) {
 				
 				retryAttempts++;
-				org.a.b.f.a request = t.c();
-				request.a(request.af().c());
-				org.a.b.a.h via =  request.W();
-				via.a("branch",org.a.b.b.j.h());
-				request.X();
-				request.a(via);
+				TlvRequest request = t.getRequest();
+				request.setHeader(request.getCSeqHeader().increment());
+				ViaHeader via =  request.getViaHeader();
+				via.setParameter("branch",SipProvider.pickBranch());
+				request.removeViaHeader();
+				request.setHeader(via);
 				switch (status) {
 
 				case 401: 
-					if (response.aw() && (response.ax().a().length() > 0)) {
+					if (response.hasHeader("WWW-Authenticate") && (response.getWwwAuthenticateHeader().getRealm().length() > 0)) {
 
-						config.authUserName = response.ax().a();
-						x hw = response.ax();
-						authScheme = hw.k() != null ? "auth" : null;
-						org.a.b.g.a base64 = 
-							new org.a.b.g.a (request.M(), request.H().b().toString(), hw,
+						config.authUserName = response.getWwwAuthenticateHeader().getRealm();
+						WwwAuthenticateHeader hw = response.getWwwAuthenticateHeader();
+						authScheme = hw.getQop() != null ? "auth" : null;
+						DigestAuthentication base64 = 
+							new DigestAuthentication (request.getMethod(), request.getRequestUri().toString(), hw,
 									authScheme, config.userName, config.nonce);
-						ah auth = base64.a();
-						request.a(auth);
+						AuthorizationHeader auth = base64.getAuthorizationHeader();
+						request.setHeader(auth);
 						retrying = true;
 					}
 					break;
 
                 case 407:
-						if (response.ay() && (response.az().a().length() > 0)) {
+						if (response.hasHeader("Proxy-Authenticate") && (response.getProxyAuthenticateHeader().getRealm().length() > 0)) {
 	
-							config.authUserName = response.az().a();
-							aj hw = response.az();
-							authScheme = hw.k() != null ? "auth" : null;
-							org.a.b.g.a base64 = 
-								new org.a.b.g.a (request.M(), request.H().b().toString(), hw,
+							config.authUserName = response.getProxyAuthenticateHeader().getRealm();
+							ProxyAuthenticateHeader hw = response.getProxyAuthenticateHeader();
+							authScheme = hw.getQop() != null ? "auth" : null;
+							DigestAuthentication base64 = 
+								new DigestAuthentication (request.getMethod(), request.getRequestUri().toString(), hw,
 										authScheme, config.userName, config.nonce);
-							org.a.b.a.f auth = base64.b();
+							ProxyAuthorizationHeader auth = base64.getProxyAuthorizationHeader();
 							System.out.println("2");
-							request.a(auth);
+							request.setHeader(auth);
 							retrying = true;
 						}
 						break;
 				}
 				if (retrying) {
 					System.out.println("1");
-					transaction = new org.a.b.e.g (userAgent, request, this, 30000);
-					transaction.a();
+					transaction = new ClientTransaction (userAgent, request, this, 30000);
+					transaction.start();
 				}
 			}
 			if (!retrying) {
-				String errorMsg = "REGISTER " + status + " " + h.b();
+				String errorMsg = "REGISTER " + status + " " + h.getReason();
 				state = 1;
 				if (listener != null) {
 					listener.onError(errorMsg);
 				}
 			} 
 		}
-		if (t.d().equals("PUBLISH"))
+		if (t.getMethod().equals("PUBLISH"))
 		{
-			aa h = response.K();
-			String errorMsg = "PUBLISH " + h.a() + " " + h.b();
+			StatusLine h = response.getStatusLine();
+			String errorMsg = "PUBLISH " + h.getCode() + " " + h.getReason();
 			SipLog.info(logTag, "PUBLISH failed:" + errorMsg);
 			config.published = false;
 			state = 1;
@@ -249,47 +266,47 @@ public final class RegistrationAgent implements org.a.b.e.d
 	}
 	
 	/* (non-Javadoc)
-	 * @see org.a.b.e.d#b(org.a.b.e.g, org.a.b.f.a)
+	 * @see org.stack.sip.transaction.TransactionListener#onTransProvisionalResponse(org.stack.sip.transaction.ClientTransaction, org.stack.sip.message.TlvRequest)
 	 */
 	@Override
-	public final void b(org.a.b.e.g t, org.a.b.f.a response)
+	public final void onTransProvisionalResponse(ClientTransaction t, TlvRequest response)
 	{
 		
 	}
 	
 	/* (non-Javadoc)
-	 * @see org.a.b.e.d#c(org.a.b.e.g, org.a.b.f.a)
+	 * @see org.stack.sip.transaction.TransactionListener#onTransResponse(org.stack.sip.transaction.ClientTransaction, org.stack.sip.message.TlvRequest)
 	 */
 	@Override
-	public final void c(org.a.b.e.g t, org.a.b.f.a response)
+	public final void onTransResponse(ClientTransaction t, TlvRequest response)
 	{
-		if (t.d().equals("REGISTER")) 
+		if (t.getMethod().equals("REGISTER")) 
 		{
 			int expireSeconds = 0;
 
-			if (response.au()) {
+			if (response.hasHeader("Authentication-Info")) {
 				
-				nonce = response.av().j();
+				nonce = response.getHeader("Authentication-Info").getParameter("nextnonce");
 			}
-			response.K();
+			response.getStatusLine();
 				
-			if (response.ai()) {
-				expireSeconds = response.aj().a();
+			if (response.hasHeader("Expires")) {
+				expireSeconds = response.getExpiresHeader().getDeltaSeconds();
 			}
 			else {
-				if (response.S()) {
-					Vector contactList = response.U().c();
+				if (response.hasHeader("Contact")) {
+					Vector contactList = response.getHeaders("Contact");
 					for (int i = 0; i < contactList.size(); i++) {
-						org.a.b.a.o next = (org.a.b.a.o)contactList.elementAt(i);
-						ac contactHeader = new ac (next);
-						String e = contactHeader.a("expires");
+						Header next = (Header)contactList.elementAt(i);
+						ContactHeader contactHeader = new ContactHeader (next);
+						String e = contactHeader.getParameter("expires");
 						int expiryVal = -1;
 						if (e != null) {
 							if (e.indexOf("GMT") >= 0) {
-								org.a.a.p expiryTime = 
-									new org.a.a.p(e);
+								Parser expiryTime = 
+									new Parser(e);
 								expiryVal = 
-									(int)(((new org.a.b.b.l(expiryTime.D())).l().getTime() - 
+									(int)(((new SipParser(expiryTime.getRemainingString())).getDate().getTime() - 
 										  System.currentTimeMillis()) / 1000L);
 		
 								if (expiryVal < 0) {
@@ -297,9 +314,9 @@ public final class RegistrationAgent implements org.a.b.e.d
 								}
 		
 							} else {
-								org.a.b.b.l expiry = 
-									new org.a.b.b.l (e);
-								expiryVal = expiry.B();
+								SipParser expiry = 
+									new SipParser (e);
+								expiryVal = expiry.getInt();
 							}
 						}
 						if (expiryVal > 0) {
@@ -333,42 +350,42 @@ public final class RegistrationAgent implements org.a.b.e.d
 				pidf += "  </entity>\n";
 				pidf += "</poc-settings>\n";
 
-				org.a.b.b.j ua = userAgent;
-				a publisher = fromAddress;
-				String localId = publisher.a().a();
-				a publication = 
-					new a (new org.a.b.d.b(localId, ua.b(), ua.c()));
+				SipProvider ua = userAgent;
+				PacketBuffer publisher = fromAddress;
+				String localId = publisher.getAddress().getUser();
+				PacketBuffer publication = 
+					new PacketBuffer (new SipUri(localId, ua.getHost(), ua.getPort()));
 
-				org.a.b.f.a req = org.a.b.f.g.a(ua, "PUBLISH", 
-								   publisher.a(),
+				TlvRequest req = MessageFactory.createRequest(ua, "PUBLISH", 
+								   publisher.getAddress(),
 								   publisher, 
 								   publisher, 
 								   publication);
 				
-			    req.b("application/poc-settings+xml", pidf);
+			    req.setBody("application/poc-settings+xml", pidf);
 				
 				// Add caller capabilities
-				org.a.b.a.e feature = new org.a.b.a.e();
-				feature.a("+g.poc.talkburst;require;explicit", null);
-				req.a(feature);
+				AcceptContactHeader feature = new AcceptContactHeader();
+				feature.setParameter("+g.poc.talkburst;require;explicit", null);
+				req.setHeader(feature);
 
 				// Add supported options
-				req.a(new org.a.b.a.c("100rel,eventlist"), false);
+				req.addHeader(new SupportedHeader("100rel,eventlist"), false);
 
 				// Add headers
-				req.a(new org.a.b.a.l(String.valueOf(expires)));
-				req.a(new org.a.b.a.m("poc-settings"));
+				req.setHeader(new ExpiresHeader(String.valueOf(expires)));
+				req.setHeader(new EventHeader("poc-settings"));
 
 				transaction = null;
-				transaction = new org.a.b.e.g (userAgent, req, this, 30000);
-				transaction.a();
+				transaction = new ClientTransaction (userAgent, req, this, 30000);
+				transaction.start();
 				SipLog.info(logTag, "Send PUBLISH");
 			}
 		}
-		if (t.d().equals("PUBLISH"))
+		if (t.getMethod().equals("PUBLISH"))
 		{
-			aa h = response.K();
-			String errorMsgs = h.a() + " " + h.b();
+			StatusLine h = response.getStatusLine();
+			String errorMsgs = h.getCode() + " " + h.getReason();
 			SipLog.info(logTag, "PUBLISH success");
 			config.published = true;
 			if (listener != null) {

@@ -1,8 +1,9 @@
 package org.wellador.util;
 
-import org.a.b.d.a;
+import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.core.Configuration;
 
-public final class SessionConfig extends org.a.a.c
+public final class SessionConfig extends Configuration
 {
 	private static String libraryPath = "lib/ua.jar";
 	private static String contactsFile = "contacts.lst";
@@ -72,46 +73,46 @@ public final class SessionConfig extends org.a.a.c
 		if ((authUserName == null) && (sipDomain != null)) {
 	
 			// Guess authentication name from the sip domain
-			authUserName = new a(sipDomain).a().b();
+			authUserName = new PacketBuffer(sipDomain).getAddress().getHost();
 		}
 		
 		if (userName == null) {
 			
 			// Derive the user name from the sip domain by default
 			userName = (sipDomain != null) ? 
-					new a(sipDomain).a().a() : "user"; 
+					new PacketBuffer(sipDomain).getAddress().getUser() : "user"; 
 		}
 
 		if ((serviceRoute != null) && 
-			(serviceRoute.equalsIgnoreCase(org.a.a.c.t))) {
+			(serviceRoute.equalsIgnoreCase(Configuration.NONE))) {
 				
 			// 服务路由变为空
 			serviceRoute = null;
 		}
 	
 		if ((contactHeader != null) && 
-			(contactHeader.equalsIgnoreCase(org.a.a.c.t))) {
+			(contactHeader.equalsIgnoreCase(Configuration.NONE))) {
 				
 			// 联系人头变为空
 			contactHeader = null;
 		}
 		
 		if ((routeHeader != null) && 
-			(routeHeader.equalsIgnoreCase(org.a.a.c.t))) {
+			(routeHeader.equalsIgnoreCase(Configuration.NONE))) {
 				
 			// 路由头字域变为空
 			routeHeader = null;
 		}
 		
 		if ((pAccessNetwork != null) && 
-			(pAccessNetwork.equalsIgnoreCase(org.a.a.c.t))) {
+			(pAccessNetwork.equalsIgnoreCase(Configuration.NONE))) {
 				
 			// 访问网络P头字域变为空
 			pAccessNetwork = null;
 		}
 		
 		if ((pVisitedNetwork != null) && 
-			(pVisitedNetwork.equalsIgnoreCase(org.a.a.c.t))) {
+			(pVisitedNetwork.equalsIgnoreCase(Configuration.NONE))) {
 				
 			// 拜访网络P头字域变为空
 			pVisitedNetwork = null;

@@ -1,10 +1,26 @@
 package org.wellador.util;
 
 import java.io.IOException;
+import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import org.a.b.f.a;
+import org.dalvinix.core.call.SessionCallback;
+import org.dalvinix.core.call.SipSession;
+import org.dalvinix.core.dialog.SipDialog;
+import org.quaroro.transport.Endpoint;
+import org.sipdroid.codecs.Codec;
+import org.sipdroid.codecs.Codecs;
+import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.SipUri;
+import org.stack.sip.core.Parser;
+import org.stack.sip.core.SipProvider;
+import org.stack.sip.message.AttributeField;
+import org.stack.sip.message.MediaDescriptor;
+import org.stack.sip.message.MediaField;
+import org.stack.sip.message.MessageFactory;
+import org.stack.sip.message.SessionDescriptor;
+import org.stack.sip.message.TlvRequest;
 import org.evdatix.tlv.TlvMessage;
 import org.evdatix.tlv.TlvProvider;
 import org.evdatix.tlv.agent.SessionHandler;
@@ -16,7 +32,7 @@ import org.evdatix.tlv.agent.SessionHandler;
 public final class SessionManager 
 {
 	// 用户代理
-	org.a.b.b.j userAgent = null;
+	SipProvider userAgent = null;
 	
 	/*
 	 * 会话栈
@@ -39,14 +55,14 @@ public final class SessionManager
 	 * 
 	 * @param config 会话配置
 	 */
-	public SessionManager(SessionConfig config) 
+	public SessionManager(SessionConfig config) throws UnknownHostException
 	{
 		boolean ok = false;
 		this.config = config;
 		mode = 1;
 		
 		try {
-			userAgent = new org.a.b.b.j(config.host, config.port);
+			userAgent = new SipProvider(config.host, config.port);
 			ok = true;
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -55,12 +71,12 @@ public final class SessionManager
 		if (!ok) {
 			config.port += 2;
 			try {
-				userAgent = new org.a.b.b.j(config.host, config.port);
+				userAgent = new SipProvider(config.host, config.port);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		userAgent.a(new org.a.c.g(config.algorithm));
+		userAgent.setOutboundProxy(new Endpoint(config.algorithm));
 		buildSdp();
 	}
 
@@ -87,48 +103,48 @@ public final class SessionManager
 	{
 		// 构建SDP
 		sdp = 
-			new org.a.d.e(config.identityUri, userAgent.b()).toString();
+			new SessionDescriptor(config.identityUri, userAgent.getHost()).toString();
 		
 		if (config.mediaEnabled) {
 			
 			int port = config.audioPort;
-			org.a.d.e d = new org.a.d.e(sdp);
+			SessionDescriptor d = new SessionDescriptor(sdp);
 
 			Vector fmt = new Vector();
 			Vector rtpmap = new Vector();
-			int supportedCodecs[] = org.sipdroid.codecs.d.a();
+			int supportedCodecs[] = Codecs.getPayloadTypes();
 			for (int i = 0; i < supportedCodecs.length; i++) {
 				
 				int payloadType = supportedCodecs[i];
-				org.sipdroid.codecs.c codec = 
-					org.sipdroid.codecs.d.a(payloadType);
+				Codec codec = 
+					Codecs.getCodec(payloadType);
 				
 				// 初始化编码
 				if (payloadType == 0) {
-					codec.h();
+					codec.init();
 				}
 				
 				fmt.add(String.valueOf(payloadType));
-				rtpmap.add(new org.a.d.d("rtpmap", 
-						   String.format("%d %s/%d", payloadType, codec.f(), codec.b())));
+				rtpmap.add(new AttributeField("rtpmap", 
+						   String.format("%d %s/%d", payloadType, codec.getName(), codec.getSampleRate())));
 			}
 			
 			// 添加自定义编码
 			if (config.amrPayloadType != 0) {
 				
 				fmt.add(String.valueOf(config.amrPayloadType));
-				rtpmap.add(new org.a.d.d("rtpmap", 
+				rtpmap.add(new AttributeField("rtpmap", 
 						   String.format("%d AMR/%d", config.amrPayloadType, config.amrClockRate)));
-				rtpmap.add(new org.a.d.d("fmtp", 
+				rtpmap.add(new AttributeField("fmtp", 
 				   String.format("%d 0-15 octet-align=1", config.amrPayloadType)));
 			} 
-			d.a(new org.a.d.f("audio", port, "RTP/AVP", fmt), rtpmap);
+			d.addMedia(new MediaField("audio", port, "RTP/AVP", fmt), rtpmap);
 			
 			rtpmap.clear();
 			fmt.clear();
 			rtpmap.add(
-				new org.a.d.d("fmtp", "TBCP queuing=0; tb_priority=1; timestamp=0; poc_sess_priority=0; poc_lock=0"));
-			d.a(new org.a.d.f("application", ++port, "udp TBCP", fmt), rtpmap);
+				new AttributeField("fmtp", "TBCP queuing=0; tb_priority=1; timestamp=0; poc_sess_priority=0; poc_lock=0"));
+			d.addMedia(new MediaField("application", ++port, "udp TBCP", fmt), rtpmap);
 			
 			sdp = d.toString();
 		}
@@ -140,7 +156,7 @@ public final class SessionManager
 	 * 
 	 * @return 用户代理
 	 */
-	public org.a.b.b.j getUserAgent() 
+	public SipProvider getUserAgent() 
 	{
 		return userAgent;
 	}
@@ -152,9 +168,9 @@ public final class SessionManager
 	 * @param resourceList 群组呼叫成员列表
 	 * @return 请求消息句柄
 	 */
-	public a createMessage(String calleeUri, Vector resourceList) 
+	public TlvRequest createMessage(String calleeUri, Vector resourceList) 
 	{
-		a request = null;
+		TlvRequest request = null;
 		
 		if (!(mode == 1)) {
 			
@@ -181,13 +197,13 @@ public final class SessionManager
 			}
 			if (resourceList != null) {
 				
-				String calleeAddr = "adhoc@" + new org.a.b.d.b(config.identityUri).b();
-				org.a.b.d.a to = new org.a.b.d.a(calleeAddr);
-				org.a.b.d.a from = new org.a.b.d.a(config.identityUri);
-				org.a.b.d.a contact = new org.a.b.d.a(config.sipDomain);
+				String calleeAddr = "adhoc@" + new SipUri(config.identityUri).getHost();
+				PacketBuffer to = new PacketBuffer(calleeAddr);
+				PacketBuffer from = new PacketBuffer(config.identityUri);
+				PacketBuffer contact = new PacketBuffer(config.sipDomain);
 				
-				org.a.b.d.b url = to.a();
-				request = org.a.b.f.b.a(userAgent, url ,to, from, contact, sdp);
+				SipUri url = to.getAddress();
+				request = MessageFactory.createInviteRequest(userAgent, url ,to, from, contact, sdp);
 				String boundary = "--Q3ViaWNhbCBTb2x1dGlvbnMgTHRk";
 				
 				String mimeSdp = boundary + "\r\n";
@@ -199,15 +215,15 @@ public final class SessionManager
 				mimeSdp += buildResourceList(resourceList);
 				mimeSdp += boundary + "--\r\n";
 				
-				request.b("multipart/mixed; boundary=Q3ViaWNhbCBTb2x1dGlvbnMgTHRk", mimeSdp);
+				request.setBody("multipart/mixed; boundary=Q3ViaWNhbCBTb2x1dGlvbnMgTHRk", mimeSdp);
 			}
 			else {
-				org.a.b.d.a to = new org.a.b.d.a(calleeUri);
-				org.a.b.d.a from = new org.a.b.d.a(config.identityUri);
-				org.a.b.d.b url = to.a();
-				org.a.b.d.a contact = new org.a.b.d.a(config.sipDomain);
+				PacketBuffer to = new PacketBuffer(calleeUri);
+				PacketBuffer from = new PacketBuffer(config.identityUri);
+				SipUri url = to.getAddress();
+				PacketBuffer contact = new PacketBuffer(config.sipDomain);
 
-				request = org.a.b.f.b.a(userAgent, url, to, from, contact, sdp);
+				request = MessageFactory.createInviteRequest(userAgent, url, to, from, contact, sdp);
 			}	
 		}
 		return request;
@@ -220,18 +236,18 @@ public final class SessionManager
 	 * @param userList 用户列表
 	 * @return 请求消息
 	 */
-	public a createListSubscription(org.a.b.h.b sipSession, Vector userList) 
+	public TlvRequest createListSubscription(SessionCallback sipSession, Vector userList) 
 	{
-		a request = null;
+		TlvRequest request = null;
 		
 		if (mode == 1) {
 			
-			org.a.b.c.d sipDialog = (org.a.b.c.d)((org.a.b.h.e)sipSession).g();
+			SipDialog sipDialog = (SipDialog)((SipSession)sipSession).getDialog();
 	
-			String calleeAddr = "cid:qwertyu" + new org.a.b.d.b(config.identityUri).b();
-			org.a.b.d.a addr = new org.a.b.d.a(calleeAddr);
-			request = org.a.b.f.b.a(sipDialog, addr);
-			request.b("application/resource-lists+xml", "Content-Disposition: recipient-list\r\n\r\n" + buildResourceList(userList));
+			String calleeAddr = "cid:qwertyu" + new SipUri(config.identityUri).getHost();
+			PacketBuffer addr = new PacketBuffer(calleeAddr);
+			request = MessageFactory.createReferRequest(sipDialog, addr);
+			request.setBody("application/resource-lists+xml", "Content-Disposition: recipient-list\r\n\r\n" + buildResourceList(userList));
 		}
 		return request;
 	}
@@ -242,23 +258,23 @@ public final class SessionManager
 	 * @param sipSession SIP会话
 	 * @param info 会话信息
 	 */
-	public final void fillMediaInfo(org.a.b.h.b sipSession, SipCall info) 
+	public final void fillMediaInfo(SessionCallback sipSession, SipCall info) 
 	{
 		if (mode == 1) {
 			
-			org.a.b.h.e mediaSession = (org.a.b.h.e)sipSession;
-			org.a.d.e sdp = new org.a.d.e(mediaSession.a());
-			org.a.a.p address = 
-				new org.a.a.p(sdp.a().toString());
-			info.callUri = address.z().z().A();
+			SipSession mediaSession = (SipSession)sipSession;
+			SessionDescriptor sdp = new SessionDescriptor(mediaSession.getRemoteSdp());
+			Parser address = 
+				new Parser(sdp.getConnection().toString());
+			info.callUri = address.skipString().skipString().getString();
 	
 			// media detection
-			Enumeration list = sdp.b().elements();
+			Enumeration list = sdp.getMediaDescriptors().elements();
 			while (list.hasMoreElements()) {
-				org.a.d.f mediaAttributes = ((org.a.d.j)list.nextElement()).a();
-				if (mediaAttributes.a().equals("audio")) {
-					info.retries = mediaAttributes.b(); 			
-					info.flags = mediaAttributes.b() + 1; 			
+				MediaField mediaAttributes = ((MediaDescriptor)list.nextElement()).getMedia();
+				if (mediaAttributes.getMedia().equals("audio")) {
+					info.retries = mediaAttributes.getPort(); 			
+					info.flags = mediaAttributes.getPort() + 1; 			
 				}
 			}
 		}
@@ -268,7 +284,7 @@ public final class SessionManager
 			info.callUri = config.algorithm.substring(0, config.algorithm.indexOf(':'));
 			info.retries = config.transportMode;
 			info.flags = config.rtpPort;
-			info.errorCount = mediaSession.g();
+			info.errorCount = mediaSession.getSsrc();
 		}
 	}
 
@@ -278,10 +294,10 @@ public final class SessionManager
 	public final void close() 
 	{
 		if (userAgent != null) {
-			userAgent.a();	
+			userAgent.halt();	
 		}
 		if (sessionStack != null) {
-			sessionStack.a();
+			sessionStack.reset();
 		}
 	}
 

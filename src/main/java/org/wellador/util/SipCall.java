@@ -2,9 +2,9 @@ package org.wellador.util;
 
 import java.util.Vector;
 
-import org.core.media.RtcpSender;
-import org.core.net.session.SessionCallback;
-import org.core.util.CallTimer;
+import org.quaroro.transport.RtcpSender;
+import org.dalvinix.core.call.SessionCallback;
+import org.dalvinix.timer.TaskTimer;
 
 public final class SipCall 
 {
@@ -23,10 +23,10 @@ public final class SipCall
 	protected int retries;
 	protected int pendingCount;
 	protected int errorCount;
-	protected CallTimer retryTimer;
-	protected CallTimer waitTimer;
-	protected CallTimer keepAliveTimer;
-	protected CallTimer sessionTimer;
+	protected TaskTimer retryTimer;
+	protected TaskTimer waitTimer;
+	protected TaskTimer keepAliveTimer;
+	protected TaskTimer sessionTimer;
 	
 	// Status of current call
 	private int callStatus;
@@ -87,7 +87,7 @@ public final class SipCall
 	 */
 	final void startRetryTimer(GroupCallManager caller)
 	{
-		retryTimer = new CallTimer(
+		retryTimer = new TaskTimer(
 				2000L, 
 				remoteId,
 				caller);
@@ -164,7 +164,7 @@ public final class SipCall
 	
 	final void startWaitTimer(GroupCallManager caller)
 	{
-		waitTimer = new CallTimer(
+		waitTimer = new TaskTimer(
 				2500L,
 				remoteId,
 				caller);

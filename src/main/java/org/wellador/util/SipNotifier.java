@@ -2,5 +2,5 @@ package org.wellador.util;
 
 public interface SipNotifier
 {
-	public abstract void onNotify(String info);
+	public abstract void subscribe(String info);
 }

@@ -6,7 +6,7 @@ import org.wellador.util.SipLog;
 import org.evdatix.tlv.TlvListener;
 import org.evdatix.tlv.TlvMessage;
 import org.evdatix.tlv.TlvProvider;
-import org.ptt.core.buffer.PacketBuffer;
+import org.stack.sip.address.PacketBuffer;
 
 /**
  * Register message handler.

@@ -6,10 +6,10 @@ import java.util.Map;
 import org.evdatix.tlv.TlvListener;
 import org.evdatix.tlv.TlvMessage;
 import org.evdatix.tlv.TlvProvider;
-import org.ptt.core.buffer.PacketBuffer;
-import org.ptt.core.message.TlvRequest;
-import org.ptt.core.session.SessionCallback;
-import org.ptt.core.session.SessionListener;
+import org.dalvinix.core.call.CallListenerAdapter;
+import org.dalvinix.core.call.SessionCallback;
+import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.message.TlvRequest;
 
 /**
  * Session handler.
@@ -20,7 +20,7 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 	private static Map sessions;
 
 	private TlvProvider sender;
-	private SessionListener listener;
+	private CallListenerAdapter listener;
 	private TlvMessage request;
 
 	static {
@@ -33,7 +33,7 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 	 * 
 	 */
 	public SessionHandler(final TlvProvider sender,
-			final SessionListener listener) {
+			final CallListenerAdapter listener) {
 		this.sender = sender;
 		this.listener = listener;
 	}
@@ -45,10 +45,10 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see org.ptt.core.session.SessionCallback#onReply(java.lang.String)
+	 * @see org.dalvinix.core.call.SessionCallback#accept(java.lang.String)
 	 */
 	@Override
-	public final void onReply(String body) {
+	public final void accept(String body) {
 		if (request != null) {
 			if (request.buildInviteResponse((short)200)) {
 				sender.sendRequest(request, null);
@@ -64,7 +64,7 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 	 * 
 	 */
 	@Override
-	public final void invite(TlvRequest req) {
+	public final void call(TlvRequest req) {
 		request = (TlvMessage)req;
 		sender.sendRequest(request, this);
 		
@@ -76,13 +76,13 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 			if (response.returnCode > 200) {
 				// Invite failed.
 				if (listener != null) {
-					listener.onSessionFailed(this, " ");
+					listener.onCallRefused(this, " ");
 				}
 			} 
 			else {
 				// Trying a session.
 				if (listener != null) {
-					listener.onSessionStarted(this);
+					listener.onCallAccepted(this);
 					request.groupUrl = response.groupUrl;
 					request.ssrc = response.ssrc;
 					sessions.put(request.groupUrl, this);
@@ -97,10 +97,10 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see org.ptt.core.session.SessionCallback#start()
+	 * @see org.dalvinix.core.call.SessionCallback#listen()
 	 */
 	@Override
-	public final void start() {
+	public final void listen() {
 		// Listen for incoming session messages.
 		sender.registerHandler(2, this);
 		sender.registerHandler(3, this);
@@ -116,14 +116,14 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 		request = message;
 		if (message.isInviteMessage()) {
 			if (listener != null && sessions.containsKey(request.groupUrl)) {
-				listener.onIncomingSession((SessionCallback) sessions.get(request.groupUrl), (PacketBuffer) null);
+				listener.onCallIncoming((SessionCallback) sessions.get(request.groupUrl), (PacketBuffer) null);
 			} 
 		}
 		else if (message.isByeMessage()) {
 			message.buildByeResponse();
 			if (listener != null) {
 				if (sessions.containsKey(request.groupUrl)) {
-					listener.onSessionClosed((SessionCallback) sessions.get(request.groupUrl));
+					listener.onCallClosing((SessionCallback) sessions.get(request.groupUrl));
 				}
 				sessions.remove(request.groupUrl);
 			}
@@ -134,7 +134,7 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 	 * Send session busy message.
 	 */
 	@Override
-	public final void onBusy() {
+	public final void busy() {
 		if (request != null) {
 			if (request.buildInviteResponse((short)486)) {
 				sender.sendRequest(request, null);
@@ -146,7 +146,7 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 	 * Send BYE and drop the session.
 	 */
 	@Override
-	public final void onCancelled() {
+	public final void hangup() {
 		if (request != null && request.buildBye()) {
 			sender.sendRequest(request, this);
 			sessions.remove(request.groupUrl);
@@ -156,10 +156,10 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see org.ptt.core.session.SessionCallback#onRejected()
+	 * @see org.dalvinix.core.call.SessionCallback#refuse()
 	 */
 	@Override
-	public final void onRejected() {
+	public final void refuse() {
 		if (request != null) {
 			if (request.buildInviteResponse((short)486)) {
 				sender.sendRequest(request, null);
@@ -170,10 +170,10 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see org.ptt.core.session.SessionCallback#onCompleted()
+	 * @see org.dalvinix.core.call.SessionCallback#cancel()
 	 */
 	@Override
-	public final void onCompleted() {
+	public final void cancel() {
 	}
 	
 	public final int getSsrc(){

@@ -9,30 +9,32 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import orange.poc.client.android.AppConfig;
 import orange.poc.client.android.util.AccountManager;
 import orange.poc.client.android.util.AccountService;
+import orange.poc.client.android.util.PrefsStore;
 import orange.poc.client.android.util.ReasonMapper;
 import orange.poc.client.android.domain.ContactModel;
 import orange.poc.client.android.domain.GroupModel;
 import orange.poc.client.android.service.ServiceCallback;
 
-import org.stack.sip.core.SipConnection;
+import org.stack.sip.core.SipProvider;
 import org.stack.sip.core.SipSettings;
 import org.stack.sip.address.SipUri;
-import org.stack.net.NetworkInfo;
+import org.quaroro.transport.IpAddress;
 import org.wellador.presence.ResponseListener;
 import org.wellador.presence.XcapClient;
-import org.xcap.model.AuthPolicy;
-import org.xcap.model.AuthRule;
-import org.xcap.model.DirectoryService;
-import org.xcap.model.GroupMember;
-import org.xcap.model.GroupRecord;
-import org.xcap.model.GroupsListing;
-import org.xcap.model.ListEntry;
-import org.xcap.model.PocGroup;
-import org.xcap.model.ResourceLists;
-import org.xcap.model.ServiceEntry;
-import org.xcap.model.XcapDirectory;
+import org.presence.model.AuthPolicy;
+import org.presence.model.AuthRule;
+import org.presence.model.DirectoryService;
+import org.presence.model.GroupMember;
+import org.presence.model.GroupRecord;
+import org.presence.model.GroupsListing;
+import org.presence.model.ListEntry;
+import org.presence.model.PocGroup;
+import org.presence.model.ResourceLists;
+import org.presence.model.ServiceEntry;
+import org.presence.model.XcapDirectory;
 import org.wellador.util.RegistrationAgent;
 import org.wellador.util.RegistrationListener;
 import org.wellador.util.SessionConfig;
@@ -41,7 +43,7 @@ import org.wellador.util.SipEventListener;
 import org.wellador.util.GroupCallManager;
 import org.wellador.util.SipLog;
 import org.evdatix.session.PocSessionAgent;
-import org.xcap.session.PresenceListener;
+import org.evdatix.session.PresenceListener;
 import org.evdatix.tlv.agent.ContactListListener;
 import org.evdatix.tlv.agent.ContactListAgent;
 import org.evdatix.tlv.agent.PresenceAgent;
@@ -65,7 +67,7 @@ ResponseListener {
     private TaskScheduler scheduler;
     private SessionConfig sessionConfig;
     private RefreshThread keepAliveThread;
-    private SipConnection connection;
+    private SipProvider connection;
     private XcapDirectory lastNotification;
     PocSessionAgent groupSubscriber;
     private PresenceAgent keepAliveTimer;
@@ -83,25 +85,28 @@ ResponseListener {
     private boolean groupsChanged = false;
     private List pendingAddedContacts = null;
     private static int serverIndex = 0;
+    private static String domain;
 
     public PoCEngineImpl(String loginName, String password, ServiceCallback service, Context context) {
         SipLog.info("PoC", "Debug >>>> PoCEngineImpl >> loginName >> " + loginName);
         this.context = context;
 
-        NetworkInfo.setServerIndex(serverIndex);
+        IpAddress.refreshLocalAddresses(serverIndex);
         this.service = service;
         this.sessionConfig = new SessionConfig();
-        this.sessionConfig.host = NetworkInfo.localIpAddress;
+        this.sessionConfig.host = IpAddress.localAddress;
         this.sessionConfig.port = this.sipPort;
         SipSettings.transportMode = 0x00;
 
-        SipLog.info("PoC", "Debug >>>> IpAddress.localIpAddress >> " + NetworkInfo.localIpAddress);
+        SipLog.info("PoC", "Debug >>>> IpAddress.localIpAddress >> " + IpAddress.localAddress);
         this.sessionConfig.identityUri = loginName.trim();
+        domain = this.sessionConfig.identityUri.substring(this.sessionConfig.identityUri.indexOf('@') + 1);
         String tmpUserAccount = new SipUri(this.sessionConfig.identityUri).getUser();
         this.sessionConfig.userName = this.sessionConfig.identityUri;
-        this.sessionConfig.sipDomain = new SipUri(tmpUserAccount, NetworkInfo.localIpAddress, this.sipPort).toString();
-        this.sessionConfig.algorithm = "203.0.113.10:5060";
-        this.sessionConfig.displayName = "203.0.113.10";
+        this.sessionConfig.sipDomain = new SipUri(tmpUserAccount, IpAddress.localAddress, this.sipPort).toString();
+        AppConfig.serverHost = PrefsStore.getServerHost(context);
+        this.sessionConfig.algorithm = AppConfig.serverHost + ":5060";
+        this.sessionConfig.displayName = AppConfig.serverHost;
         this.sessionConfig.ttl = 0x4E1E;
         this.sessionConfig.nonce = password;
         this.sessionConfig.authUserName = "PoC Service C1.0";
@@ -126,12 +131,12 @@ ResponseListener {
     }
 
     @Override
-    public final boolean acceptCall(String groupId) {
+    public final boolean joinGroup(String groupId) {
         return this.session.acceptCall(groupId);
     }
 
     @Override
-    public final boolean addMembers(String uri, Vector numbers) {
+    public final boolean sendAdhoc(String uri, Vector numbers) {
         AccountManager accountManager = null;
         String displayNameAlt;
         try {
@@ -147,14 +152,14 @@ ResponseListener {
     }
 
     @Override
-    public final GroupModel findGroup(String uri, String ownerNumber) {
+    public final GroupModel getGroup(String uri, String ownerNumber) {
         AccountManager accountManager = new AccountManager(this.context).open();
         PocGroup group = new PocGroup();
-        group.name = uri;
+        group.displayName = uri;
         group.uri = System.currentTimeMillis() + "&" + ownerNumber;
         GroupMember tmp = new GroupMember(group);
-        tmp.setName("Owner");
-        tmp.setNumber(ownerNumber);
+        tmp.setDisplayName("Owner");
+        tmp.setUri(ownerNumber);
         group.owner = ownerNumber;
         group.getMembers().add(tmp);
         GroupModel model = null;
@@ -163,7 +168,7 @@ ResponseListener {
             String path = "http://" + this.sessionConfig.displayName + ":" + this.sessionConfig.ttl + "/services/org.openmobilealliance.poc-groups/users/" + new SipUri(this.sessionConfig.identityUri).toString() + "/" + group.uri.split("@")[0];
             if (rst == 200 || rst == 201) {
                 model = new GroupModel(uri, group.uri);
-                List contactList = accountManager.listContacts();
+                List contactList = accountManager.getContacts();
                 String displayName = null;
                 for (ContactModel contact : (List<ContactModel>)contactList) {
                     if (!contact.number.equals(ownerNumber)) continue;
@@ -186,12 +191,12 @@ ResponseListener {
     }
 
     @Override
-    public final void addContact(String displayName) {
+    public final void unsubscribeGroup(String displayName) {
         this.session.subscribeGroupMember(displayName);
     }
 
     @Override
-    public final void load() {
+    public final void logout() {
         SipLog.info("PoC", "*******Run PoCEngineImpl shutdown");
         if (this.groupSubscriber != null) {
             this.groupSubscriber.logout();
@@ -199,7 +204,7 @@ ResponseListener {
     }
 
     @Override
-    public final int getMemberCount(String address) {
+    public final int getGroupStatus(String address) {
         AccountManager accountManager = new AccountManager(this.context).open();
         int result = 0;
         try {
@@ -228,12 +233,12 @@ ResponseListener {
     }
 
     @Override
-    public final void reload() {
+    public final void start() {
         this.registration.register(3600);
     }
 
     @Override
-    public final int indexOfMember(String number, String displayName) {
+    public final int getCallState(String number, String displayName) {
         AccountManager accountManager = new AccountManager(this.context).open();
         int result = 0;
         try {
@@ -249,7 +254,7 @@ ResponseListener {
     }
 
     @Override
-    public final int countMembers(String groupId, String displayName) {
+    public final int queryMember(String groupId, String displayName) {
         AccountManager accountManager = new AccountManager(this.context).open();
         int result = 0;
         try {
@@ -265,19 +270,19 @@ ResponseListener {
     }
 
     @Override
-    public final int countByFilter(PocGroup group) {
+    public final int inviteMember(PocGroup group) {
         AccountManager accountManager = new AccountManager(this.context).open();
         int result = this.presenceClient.addGroupMember(group);
         if (result == 200 || result == 201) {
             GroupMember member = (GroupMember)group.getMembers().get(0);
             String groupName = accountManager.groupNameFor(group.uri);
-            accountManager.addGroupMember(group.uri, member.getName(), member.getNumber(), groupName);
+            accountManager.addGroupMember(group.uri, member.getDisplayName(), member.getUri(), groupName);
         }
         return result;
     }
 
     @Override
-    public final List filterContacts(List list) {
+    public final List findAllContacts(List list) {
         List failList = null;
         PoCEngineImpl.appendDomainToContacts(list);
         AccountManager accountManager = new AccountManager(this.context).open();
@@ -306,12 +311,12 @@ ResponseListener {
     }
 
     @Override
-    public final List sortContacts(List contacts) {
+    public final List findContacts(List contacts) {
         AccountManager accountManager = new AccountManager(this.context).open();
         List rejected = null;
         try {
             PoCEngineImpl.appendDomainToContacts(contacts);
-            if (this.lastNotification.listsAvailable) {
+            if (this.lastNotification.hasResourceLists) {
                 if (contacts.size() <= 5) {
                     for (ContactModel contact : (List<ContactModel>)contacts) {
                         if (accountManager.hasContact(contact.name, contact.number)) continue;
@@ -332,7 +337,7 @@ ResponseListener {
                     }
                     return rejected;
                 } else {
-                    List allContacts = accountManager.listContacts();
+                    List allContacts = accountManager.getContacts();
                     List toUpload = null;
                     if (allContacts != null) {
                         for (ContactModel contact2 : (List<ContactModel>)contacts) {
@@ -366,8 +371,8 @@ ResponseListener {
                 }
             } else {
                 int status = 200;
-                if (!this.lastNotification.presRulesFetched) {
-                    status = this.presenceClient.createPresRules();
+                if (!this.lastNotification.hasRlsServices) {
+                    status = this.presenceClient.createRlsServices();
                 }
                 if (status == 200 || status == 201) {
                     ResourceLists resourceLists = new ResourceLists();
@@ -379,7 +384,7 @@ ResponseListener {
                     }
                     status = this.presenceClient.uploadContactList(resourceLists);
                     if (status == 200 || status == 201) {
-                        this.lastNotification.listsAvailable = true;
+                        this.lastNotification.hasResourceLists = true;
                         for (ContactModel contact : (List<ContactModel>)contacts) {
                             accountManager.insertContact(contact.name, contact.number);
                         }
@@ -398,27 +403,27 @@ ResponseListener {
     }
 
     @Override
-    public final void deleteGroup(String groupId) {
+    public final void requestFloor(String groupId) {
         this.session.callGroup(groupId);
     }
 
     @Override
-    public final void removeContact(String groupId) {
+    public final void rejectGroupCall(String groupId) {
         this.session.releaseFloor(groupId);
     }
 
     @Override
-    public final void selectGroup(String groupId) {
+    public final void leaveGroup(String groupId) {
         this.session.hangup(groupId);
     }
 
     @Override
-    public final boolean removeMembers(String groupId, Vector number) {
+    public final boolean sendMessage(String groupId, Vector number) {
         return this.session.addMemberToGroup(groupId, number);
     }
 
     @Override
-    public final boolean isMember(String number) {
+    public final boolean call(String number) {
         AccountManager accountManager = new AccountManager(this.context).open();
         boolean result = false;
         try {
@@ -435,7 +440,7 @@ ResponseListener {
     }
 
     @Override
-    public final void refresh() {
+    public final void disconnect() {
         try {
             this.session.startGroupTimer();
         }
@@ -445,7 +450,7 @@ ResponseListener {
     }
 
     @Override
-    public final boolean isBlocked(String number) {
+    public final boolean callVip(String number) {
         AccountManager accountManager = new AccountManager(this.context).open();
         boolean result = false;
         try {
@@ -462,12 +467,12 @@ ResponseListener {
     }
 
     @Override
-    public final void renameGroup(String uri) {
+    public final void sendSpeech(String uri) {
         this.session.requestFloor(uri);
     }
 
     @Override
-    public final List mergeContacts(List list) {
+    public final List findGroupMembers(List list) {
         AccountManager accountManager = new AccountManager(this.context).open();
         List rejected = null;
         try {
@@ -491,7 +496,7 @@ ResponseListener {
     }
 
     @Override
-    public final boolean isVisible(String uri) {
+    public final boolean hasFloor(String uri) {
         return this.session.isGroupActive(uri);
     }
 
@@ -524,13 +529,13 @@ ResponseListener {
                 if (members != null && members.length() > 0) {
                     accountManager.removeStale(members);
                 }
-                if (this.lastNotification.fullDirectory) {
+                if (this.lastNotification.hasPocRules) {
                     AuthPolicy policy = this.presenceClient.fetchPocRules();
                     if (policy != null) {
                         List rules = policy.getRules();
                         if (rules.size() > 0) {
                             for (AuthRule rule : (List<AuthRule>)rules) {
-                                accountManager.setFlag(rule.getName(), 1);
+                                accountManager.setFlag(rule.getUri(), 1);
                             }
                         }
                     }
@@ -548,24 +553,24 @@ ResponseListener {
     @Override
     public final void onAuthPolicy(AuthPolicy tmp) {
         for (AuthRule rule : (List<AuthRule>)tmp.getRules()) {
-            SipLog.info("PoC", rule.getName());
+            SipLog.info("PoC", rule.getUri());
         }
     }
 
     @Override
     public final void onGroups(GroupsListing tmp) {
-        tmp.getGroups().size();
+        tmp.getPresenceMap().size();
         this.service.onPresenceChanged(tmp);
     }
 
     @Override
-    public final void onGroupsUpdated(GroupsListing tmp) {
+    public final void onPresenceUpdate(GroupsListing tmp) {
         this.service.onPresenceChanged(tmp);
     }
 
     public final void refreshSession() {
         if (this.groupSubscriber != null) {
-            this.groupSubscriber.refreshSession();
+            this.groupSubscriber.startKeepAlive();
         }
     }
 
@@ -640,7 +645,6 @@ ResponseListener {
         }
         if (this.keepAliveThread != null && this.keepAliveThread.isAlive()) {
             this.keepAliveThread.stop();
-            this.keepAliveThread.destroy();
             this.keepAliveThread = null;
         }
         if (this.scheduler != null && this.scheduler.isAlive()) {
@@ -667,7 +671,7 @@ ResponseListener {
     }
 
     @Override
-    public final void save() {
+    public final void shutdown() {
         if (this.registration != null) {
             this.registration.cancel();
             this.registration = null;
@@ -678,7 +682,6 @@ ResponseListener {
         this.session = null;
         if (this.keepAliveThread != null && this.keepAliveThread.isAlive()) {
             this.keepAliveThread.stop();
-            this.keepAliveThread.destroy();
             this.keepAliveThread = null;
         }
         if (this.scheduler != null && this.scheduler.isAlive()) {
@@ -695,8 +698,8 @@ ResponseListener {
         this.service.onLoginResult(false, ReasonMapper.mapReason(rejectReason, this.service.getAppResources()));
         // on a register timeout, switch to the next configured server
         if (rejectReason.equals("REGISTER Timeout")) {
-            if (NetworkInfo.serverCount > 1) {
-                if (serverIndex + 1 < NetworkInfo.serverCount) {
+            if (IpAddress.addressCount > 1) {
+                if (serverIndex + 1 < IpAddress.addressCount) {
                     serverIndex = serverIndex + 1;
                 } else {
                     serverIndex = 0;
@@ -822,13 +825,13 @@ ResponseListener {
                 group = (GroupRecord)acount$Group.next();
                 if (!group.getUri().equals(serviceEntry.getUri())) continue;
                 isExist = true;
-                if (group.getName().equals(serviceEntry.getName())) continue;
-                group.setName(serviceEntry.getName());
+                if (group.getName().equals(serviceEntry.getEtag())) continue;
+                group.setName(serviceEntry.getEtag());
                 toChange.add(group);
             }
             if (isExist) continue;
             group = new GroupRecord();
-            group.setName(serviceEntry.getName());
+            group.setName(serviceEntry.getEtag());
             group.setUri(serviceEntry.getUri());
             group.markNew();
             toAdd.add(group);
@@ -848,8 +851,8 @@ ResponseListener {
     private static void appendDomainToContacts(List contacts) {
         for (ContactModel contact : (List<ContactModel>)contacts) {
             String number = contact.number;
-            if (!number.contains("@ptt.example")) {
-                number = number + "@ptt.example";
+            if (!number.contains("@" + domain)) {
+                number = number + "@" + domain;
                 if (number.contains("+86")) {
                     number = number.substring(3, number.length());
                 }
@@ -866,14 +869,14 @@ ResponseListener {
         if (dir != null) {
             this.lastNotification = dir;
             AccountManager accountManager = new AccountManager(this.context).open();
-            if (!dir.fullDirectory) {
+            if (!dir.hasPocRules) {
                 this.presenceClient.uploadDefaultRules();
             }
-            if (dir.listsAvailable && dir.policyAvailable) {
+            if (dir.hasResourceLists && dir.resourceListsOk) {
                 GroupRecord selectGroup = accountManager.selectedGroup();
                 if (selectGroup != null) {
                     ServiceEntry serviceEntry = (ServiceEntry)((DirectoryService)dir.getServices().get(("resource-lists"))).getEntries().get(0);
-                    if (!selectGroup.getName().equals(serviceEntry.getName())) {
+                    if (!selectGroup.getName().equals(serviceEntry.getEtag())) {
                         accountManager.addGroupTagged(selectGroup.getId(), selectGroup.getUri(), selectGroup.getName());
                         if (!this.resourceListLoaded) {
                             this.fetchResourceListIfNeeded();
@@ -886,7 +889,7 @@ ResponseListener {
 
                 } else {
                     ServiceEntry serviceEntry = (ServiceEntry) ((DirectoryService) dir.getServices().get(("resource-lists"))).getEntries().get(0);
-                    long rst = accountManager.addGroup(serviceEntry.getUri(), serviceEntry.getName(), 1);
+                    long rst = accountManager.addGroup(serviceEntry.getUri(), serviceEntry.getEtag(), 1);
 
                     if (rst > 0) {
                         this.fetchResourceListIfNeeded();
@@ -894,7 +897,7 @@ ResponseListener {
 
                 }
             }
-            if (dir.groupsAvailable) {
+            if (dir.hasPocGroups) {
                 DirectoryService groupService = (DirectoryService)dir.getServices().get(("org.openmobilealliance.poc-groups"));
                 if (groupService != null) {
                     String path;
@@ -909,18 +912,18 @@ ResponseListener {
                             if (path.contains("&amp;")) {
                                 path = path.replace("&amp;","&");
                             }
-                            accountManager.addGroup(serviceEntry.getUri(), serviceEntry.getName(), 5);
-                            accountManager.addGroupTagged(poc.name, path, serviceEntry.getUri());
-                            SipLog.info("PoC", "*****Inser Group " + poc.name);
+                            accountManager.addGroup(serviceEntry.getUri(), serviceEntry.getEtag(), 5);
+                            accountManager.addGroupTagged(poc.displayName, path, serviceEntry.getUri());
+                            SipLog.info("PoC", "*****Inser Group " + poc.displayName);
                             List members = poc.getMembers();
                             int size_a = members.size();
                             if (size_a > 0) {
                                 for (GroupMember member : (List<GroupMember>)members) {
-                                    String displayName = accountManager.findName(member.getNumber());
+                                    String displayName = accountManager.findName(member.getUri());
                                     if (displayName != null) {
-                                        member.setName(displayName);
+                                        member.setDisplayName(displayName);
                                     }
-                                    accountManager.addGroupMember(path, member.getName(), member.getNumber(), serviceEntry.getUri());
+                                    accountManager.addGroupMember(path, member.getDisplayName(), member.getUri(), serviceEntry.getUri());
                                 }
                             }
                             SipLog.info("PoC", "*****Insert into Group Member:" + size_a);
@@ -941,7 +944,7 @@ ResponseListener {
                                 try {
                                     String[] rst = group.getUri().split("/");
                                     String gid = rst[rst.length - 1];
-                                    gid = gid + "@" + "ptt.example";
+                                    gid = gid + "@" + domain;
                                     if (gid.contains("&amp;")) {
                                         gid = gid.replace("&amp;","&");
                                     }
@@ -975,17 +978,17 @@ ResponseListener {
                                     if (path.contains("&amp;")) {
                                         path = path.replace("&amp;","&");
                                     }
-                                    accountManager.addGroupTagged(poc.name, path, group.getUri());
+                                    accountManager.addGroupTagged(poc.displayName, path, group.getUri());
                                     List members = poc.getMembers();
-                                    SipLog.debug("PoC", "*****Update Group " + poc.name);
+                                    SipLog.debug("PoC", "*****Update Group " + poc.displayName);
                                     for (GroupMember member : (List<GroupMember>)members) {
-                                        if (member.getName().equals("me") || member.getName().equals("Owner")) {
-                                            String displayName = accountManager.findName(member.getNumber());
+                                        if (member.getDisplayName().equals("me") || member.getDisplayName().equals("Owner")) {
+                                            String displayName = accountManager.findName(member.getUri());
                                             if (displayName != null) {
-                                                member.setName(displayName);
+                                                member.setDisplayName(displayName);
                                             }
                                         }
-                                        accountManager.addGroupMember(path, member.getName(), member.getNumber(), group.getUri());
+                                        accountManager.addGroupMember(path, member.getDisplayName(), member.getUri(), group.getUri());
                                     }
                                 }
                                 catch (Exception exe) {
@@ -1004,17 +1007,17 @@ ResponseListener {
                                     if (path.contains("&amp;")) {
                                         path = path.replace("&amp;","&");
                                     }
-                                    accountManager.addGroupTagged(poc.name, path, group.getUri());
+                                    accountManager.addGroupTagged(poc.displayName, path, group.getUri());
                                     List members = poc.getMembers();
-                                    SipLog.info("PoC", "******Add Group:" + poc.name);
+                                    SipLog.info("PoC", "******Add Group:" + poc.displayName);
                                     for (GroupMember member : (List<GroupMember>)members) {
-                                        if (member.getName().equals("me") || member.getName().equals("Owner")) {
-                                            String displayName = accountManager.findName(member.getNumber());
+                                        if (member.getDisplayName().equals("me") || member.getDisplayName().equals("Owner")) {
+                                            String displayName = accountManager.findName(member.getUri());
                                             if (displayName != null) {
-                                                member.setName(displayName);
+                                                member.setDisplayName(displayName);
                                             }
                                         }
-                                        accountManager.addGroupMember(path, member.getName(), member.getNumber(), group.getUri());
+                                        accountManager.addGroupMember(path, member.getDisplayName(), member.getUri(), group.getUri());
                                     }
                                 }
                                 catch (Exception exe) {
@@ -1031,7 +1034,7 @@ ResponseListener {
                     }
                 }
             }
-            if (!dir.defaultRulesPresent) {
+            if (!dir.hasPresRules) {
                 this.presenceClient.uploadPresRules();
             }
         } else {
@@ -1049,7 +1052,7 @@ ResponseListener {
     }
 
     @Override
-    public final void sync() {
+    public final void refreshContacts() {
         if (!this.contactsSynced) {
             AccountManager accountManager = new AccountManager(this.context).open();
             try {
@@ -1069,7 +1072,7 @@ ResponseListener {
                 this.contactsSynced = true;
                 if (tmpContacts != null) {
                     SipLog.info("PoCEngineImpl", "BEGIN CREATE CONTENT");
-                    this.sortContacts(tmpContacts);
+                    this.findContacts(tmpContacts);
                     this.service.onGroupListUpdated(true);
                 }
                 contacts = accountManager.listAccounts(1);
