@@ -1,0 +1,124 @@
+// Stand-in for the operator's back end behind the app's three servers: one store of accounts, XCAP documents and
+// SIP registrations shared by the account/version server (AccountServer, HTTP 8000), the XDMS (XcapServer, HTTP 19998)
+// and the PoC server (PocServer, SIP/UDP 5060), and the one call that starts them on 127.0.0.1 (stop() ends them).
+package pocstub;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class Stubs {
+	public static final String HOST = "127.0.0.1";
+	static final String GROUPS = "org.openmobilealliance.poc-groups";
+	private static final Pattern ENTRY = Pattern.compile("entry uri=\"sip:([^\"]+)\"");
+
+	public static final class Account {
+		public String password;
+		public String nickname;
+		public String email;
+
+		Account(String password, String nickname, String email) {
+			this.password = password;
+			this.nickname = nickname;
+			this.email = email;
+		}
+	}
+
+	static final class Doc {
+		final String text;
+		final String type;
+		final String etag;
+
+		Doc(String text, String type, String etag) {
+			this.text = text;
+			this.type = type;
+			this.etag = etag;
+		}
+	}
+
+	/** mobile number -> account */
+	public final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+	/** "auid/users/user/document" (the path under /services/) -> document */
+	final Map<String, Doc> docs = new ConcurrentHashMap<String, Doc>();
+	/** number -> the address its SIP requests come from */
+	public final Map<String, InetSocketAddress> registrations = new ConcurrentHashMap<String, InetSocketAddress>();
+	private int etags;
+
+	public AccountServer account;
+	public XcapServer xcap;
+	public PocServer poc;
+
+	public static Stubs start() throws Exception {
+		Stubs stubs = new Stubs();
+		stubs.account = new AccountServer(stubs, 8000);
+		stubs.xcap = new XcapServer(stubs, 19998);
+		stubs.poc = new PocServer(stubs, 5060);
+		return stubs;
+	}
+
+	public void stop() {
+		poc.stop();
+		xcap.stop();
+		account.stop();
+	}
+
+	public void addAccount(String number, String password, String nickname, String email) {
+		accounts.put(number, new Account(password, nickname, email));
+	}
+
+	/** The stored text of a document, e.g. document("resource-lists", "sip:138...@ptt.com", "index"), or null. */
+	public String document(String auid, String user, String name) {
+		Doc doc = docs.get(auid + "/users/" + user + "/" + name);
+		return doc == null ? null : doc.text;
+	}
+
+	/** Stores a document as another user's client would PUT it, e.g. put("resource-lists", "sip:138...@ptt.com", "index", xml). */
+	public synchronized void put(String auid, String user, String name, String text) {
+		docs.put(auid + "/users/" + user + "/" + name, new Doc(text, "application/xml", newEtag()));
+	}
+
+	synchronized String newEtag() {
+		return "e" + (++etags);
+	}
+
+	/** "sip:138...@ptt.com" or "138...@ptt.com" -> "138..." */
+	static String number(String uri) {
+		String user = uri.startsWith("sip:") ? uri.substring(4) : uri;
+		return user.indexOf('@') < 0 ? user : user.substring(0, user.indexOf('@'));
+	}
+
+	/** The numbers of the entry URIs of a resource-lists or poc-group document. */
+	static List<String> entries(String text) {
+		List<String> numbers = new ArrayList<String>();
+		for (Matcher m = ENTRY.matcher(text); m.find();) {
+			numbers.add(number(m.group(1)));
+		}
+		return numbers;
+	}
+
+	/** The members of the group whose list-service is sip:group, or null if no user has it. */
+	List<String> groupMembers(String group) {
+		for (Map.Entry<String, Doc> e : docs.entrySet()) {
+			String text = e.getValue().text;
+			if (e.getKey().startsWith(GROUPS + "/") && text.replace("&amp;", "&").contains("list-service uri=\"sip:" + group + "\"")) {
+				return entries(text);
+			}
+		}
+		return null;
+	}
+
+	/** The contacts in the resource-lists of the user with this number. */
+	List<String> contacts(String number) {
+		for (Map.Entry<String, Doc> e : docs.entrySet()) {
+			String[] key = e.getKey().split("/");
+			if (key[0].equals("resource-lists") && number(key[2]).equals(number)) {
+				return entries(e.getValue().text);
+			}
+		}
+		return new ArrayList<String>();
+	}
+}
