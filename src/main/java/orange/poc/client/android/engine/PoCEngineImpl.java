@@ -350,10 +350,11 @@ ResponseListener {
                     ResourceLists resourceLists = new ResourceLists();
                     List newContacts = new ArrayList();
                     for (ContactModel contact2 : (List<ContactModel>)toUpload) {
-                        if (accountManager.hasContact(contact2.name, contact2.number)) {
-                            newContacts.add(contact2);
+                        // each contact once: the document replaces the whole list on the server
+                        if (newContacts.contains(contact2)) {
                             continue;
                         }
+                        newContacts.add(contact2);
                         ListEntry entry = new ListEntry(resourceLists);
                         entry.displayName = contact2.name;
                         entry.uri = contact2.number;
@@ -1072,6 +1073,10 @@ ResponseListener {
                 this.contactsSynced = true;
                 if (tmpContacts != null) {
                     SipLog.info("PoCEngineImpl", "BEGIN CREATE CONTENT");
+                    // the first directory sync is still 3 s away: findContacts needs the directory now
+                    if (this.lastNotification == null) {
+                        this.checkSubscription();
+                    }
                     this.findContacts(tmpContacts);
                     this.service.onGroupListUpdated(true);
                 }

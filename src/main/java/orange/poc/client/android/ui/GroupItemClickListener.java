@@ -20,6 +20,6 @@ final class GroupItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	public void onItemClick(AdapterView adapter, final View v, final int position, final long id) {
-		Main.showGroupMenu(this.activity, (GroupModel) this.groups.get(position));
+		Main.showGroupMenu(this.activity, (GroupModel) adapter.getItemAtPosition(position));
 	}
 }

@@ -20,7 +20,7 @@ final class GroupItemLongClickListener implements AdapterView.OnItemLongClickLis
 	}
 
 	public boolean onItemLongClick(AdapterView adapter, final View v, final int position, final long id) {
-		Main.showGroupMenu(this.activity, (GroupModel) this.groups.get(position));
+		Main.showGroupMenu(this.activity, (GroupModel) adapter.getItemAtPosition(position));
 		return true;
 	}
 }
