@@ -2,7 +2,8 @@
 // account store; PUBLISH; SUBSCRIBE with NOTIFYs of a session's members (conference-info) or of the subscriber's
 // contacts (PIDF); focus of group sessions (members from the stored poc-groups documents) and ad-hoc sessions (the
 // INVITE's resource-list, more by an in-dialog request), each with RTP relay on an even port P and TBCP floor control
-// on P+1. It reaches a client at the address its requests came from. For tests it also plays other users' phones:
+// on P+1; a calling client is answered once another member is in (until then it rings and may CANCEL). It reaches a
+// client at the address its requests came from. For tests it also plays other users' phones:
 // online(), ring(), talk(), stopTalking(), hangUp().
 package pocstub;
 
@@ -419,7 +420,8 @@ public final class PocServer implements SipListener {
 			} else {
 				store.registrations.remove(user);
 			}
-			reply(e, 200, null, null, headers.createExpiresHeader(expires), c);
+			// nextnonce: the client's next REGISTER (refresh or removal) goes through at once, with no new challenge
+			reply(e, 200, null, null, headers.createExpiresHeader(expires), c, headers.createHeader("Authentication-Info", "nextnonce=\"" + tag() + "\""));
 			notifyAll(watchers);
 		}
 	}

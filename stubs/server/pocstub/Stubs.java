@@ -76,9 +76,13 @@ public final class Stubs {
 		return doc == null ? null : doc.text;
 	}
 
-	/** Stores a document as another user's client would PUT it, e.g. put("resource-lists", "sip:138...@ptt.com", "index", xml). */
+	/** Stores a document as another user's client would PUT it (DELETE it when text is null), e.g. put("resource-lists", "sip:138...@ptt.com", "index", xml). */
 	public synchronized void put(String auid, String user, String name, String text) {
-		docs.put(auid + "/users/" + user + "/" + name, new Doc(text, "application/xml", newEtag()));
+		if (text == null) {
+			docs.remove(auid + "/users/" + user + "/" + name);
+		} else {
+			docs.put(auid + "/users/" + user + "/" + name, new Doc(text, "application/xml", newEtag()));
+		}
 	}
 
 	synchronized String newEtag() {
