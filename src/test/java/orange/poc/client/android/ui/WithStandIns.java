@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.Window;
+import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import orange.poc.client.android.R;
@@ -42,11 +47,23 @@ public abstract class WithStandIns {
 	}
 
 	@After
-	public final void stopStandIns() {
+	public final void stopStandIns() throws Exception {
 		if (service != null) {
+			Object engine = field(service, "pocClient");
 			service.shutdown();
+			// shutdown leaves the presence agent's publish and directory-sync timers on: they would act in the next test
+			Timer timers = engine == null ? null : (Timer) field(field(engine, "groupSubscriber"), "refreshTimer");
+			if (timers != null) {
+				timers.cancel();
+			}
 		}
 		stubs.stop();
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */
@@ -57,6 +74,23 @@ public abstract class WithStandIns {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Clicks a button of a shown dialog, as the user does, and runs what the click posts. */
+	protected static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types into the text field with this id in the window of a screen or dialog. */
+	protected static void type(Window window, int id, String text) {
+		((TextView) window.findViewById(id)).setText(text);
+	}
+
+	/** The error the form shows on the field with this id, or null. */
+	protected static String error(Window window, int id) {
+		CharSequence error = ((TextView) window.findViewById(id)).getError();
+		return error == null ? null : error.toString();
 	}
 
 	/** The activity the given one started last, created and resumed as Android would. */
@@ -78,5 +112,36 @@ public abstract class WithStandIns {
 		waitFor("Main bound to PoCService", () -> main.service != null);
 		service = main.service;
 		return main;
+	}
+
+	/** Logs in as login() does and waits for the directory sync that follows to end (its last step stores pres-rules). */
+	protected Main loginSynced(String number) throws InterruptedException {
+		Main main = login(number, "pw" + number);
+		waitFor("directory sync", () -> stubs.document("org.openmobilealliance.pres-rules", "sip:" + number + "@ptt.com", "pres-rules") != null);
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	/** The user's contact list on the XCAP server, as the app writes it: name, number pairs. */
+	protected void serverContacts(String user, String... nameNumber) {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><resource-lists xmlns=\"urn:ietf:params:xml:ns:resource-lists\">"
+				+ "<list name=\"oma_allcontacts\"><display-name>oma_allcontacts</display-name>");
+		for (int i = 0; i < nameNumber.length; i += 2) {
+			xml.append("<entry uri=\"sip:" + nameNumber[i + 1] + "@ptt.com\"><display-name>" + nameNumber[i] + "</display-name></entry>");
+		}
+		stubs.put("resource-lists", "sip:" + user + "@ptt.com", "index", xml + "</list></resource-lists>");
+	}
+
+	/** A group as its owner's app writes it on the XCAP server, with name, number pairs of members; returns its URI. */
+	protected String serverGroup(String owner, String id, String name, String... nameNumber) {
+		String uri = id + "&" + owner + "@ptt.com";
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><group xmlns=\"urn:oma:params:xml:ns:list-service\" "
+				+ "xmlns:rl=\"urn:ietf:params:xml:ns:resource-lists\"><list-service uri=\"sip:" + uri.replace("&", "&amp;") + "\"><display-name>"
+				+ name + "</display-name><invite-members>false</invite-members><list>");
+		for (int i = 0; i < nameNumber.length; i += 2) {
+			xml.append("<rl:entry uri=\"sip:" + nameNumber[i + 1] + "@ptt.com\"><rl:display-name>" + nameNumber[i] + "</rl:display-name></rl:entry>");
+		}
+		stubs.put("org.openmobilealliance.poc-groups", "sip:" + owner + "@ptt.com", id + "&" + owner, xml + "</list></list-service></group>");
+		return uri;
 	}
 }
