@@ -5,11 +5,9 @@ package pocstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -17,8 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public final class AccountServer implements HttpHandler {
 	/** The version the server offers; Login offers an update when it is above the app's versionCode. */
@@ -26,20 +22,9 @@ public final class AccountServer implements HttpHandler {
 	/** The numbers of the last storeList call. */
 	public volatile List<String> storedList = new ArrayList<String>();
 	private final Stubs store;
-	private final HttpServer server;
-	private final ExecutorService threads = Executors.newCachedThreadPool();
 
-	AccountServer(Stubs store, int port) throws IOException {
+	AccountServer(Stubs store) {
 		this.store = store;
-		server = HttpServer.create(new InetSocketAddress(Stubs.HOST, port), 0);
-		server.createContext("/terminal/", this);
-		server.setExecutor(threads);
-		server.start();
-	}
-
-	void stop() {
-		server.stop(0);
-		threads.shutdownNow();
 	}
 
 	@Override

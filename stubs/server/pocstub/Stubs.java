@@ -3,11 +3,17 @@
 // and the PoC server (PocServer, SIP/UDP 5060), and the one call that starts them on 127.0.0.1 (stop() ends them).
 package pocstub;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,19 +57,32 @@ public final class Stubs {
 	public AccountServer account;
 	public XcapServer xcap;
 	public PocServer poc;
+	private HttpServer[] http;
 
 	public static Stubs start() throws Exception {
 		Stubs stubs = new Stubs();
-		stubs.account = new AccountServer(stubs, 8000);
-		stubs.xcap = new XcapServer(stubs, 19998);
+		stubs.account = new AccountServer(stubs);
+		stubs.xcap = new XcapServer(stubs);
+		stubs.http = new HttpServer[] { serve(8000, "/terminal/", stubs.account), serve(19998, "/services/", stubs.xcap) };
 		stubs.poc = new PocServer(stubs, 5060);
 		return stubs;
 	}
 
+	/** An HTTP server on HOST:port that hands the requests under path to the handler, each on a thread of its own. */
+	private static HttpServer serve(int port, String path, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(HOST, port), 0);
+		server.createContext(path, handler);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
+	}
+
 	public void stop() {
 		poc.stop();
-		xcap.stop();
-		account.stop();
+		for (HttpServer server : http) {
+			server.stop(0);
+			((ExecutorService) server.getExecutor()).shutdownNow();
+		}
 	}
 
 	public void addAccount(String number, String password, String nickname, String email) {

@@ -6,16 +6,12 @@ package pocstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,20 +19,9 @@ public final class XcapServer implements HttpHandler {
 	private static final Pattern TAG = Pattern.compile("<(/?)([A-Za-z_][\\w:.-]*)([^>]*?)(/?)>");
 	private static final Pattern STEP = Pattern.compile("([^\\[]+)(?:\\[@([^=]+)=\"([^\"]*)\"\\])?");
 	private final Stubs store;
-	private final HttpServer server;
-	private final ExecutorService threads = Executors.newCachedThreadPool();
 
-	XcapServer(Stubs store, int port) throws IOException {
+	XcapServer(Stubs store) {
 		this.store = store;
-		server = HttpServer.create(new InetSocketAddress(Stubs.HOST, port), 0);
-		server.createContext("/services/", this);
-		server.setExecutor(threads);
-		server.start();
-	}
-
-	void stop() {
-		server.stop(0);
-		threads.shutdownNow();
 	}
 
 	@Override
@@ -55,7 +40,7 @@ public final class XcapServer implements HttpHandler {
 				code = 404;
 			} else if (key[0].equals("org.openmobilealliance.xcap-directory") && method.equals("GET")) {
 				String host = x.getRequestHeaders().getFirst("Host");
-				out = directory(key[2], host != null ? host : Stubs.HOST + ":" + server.getAddress().getPort());
+				out = directory(key[2], host != null ? host : Stubs.HOST + ":" + x.getLocalAddress().getPort());
 				type = "application/vnd.oma.xcap-directory+xml";
 				code = 200;
 			} else if (parts.length == 1 && method.equals("PUT")) {
