@@ -57,11 +57,12 @@ public class MediaTest {
 		AtomicInteger played = new AtomicInteger();
 		AtomicInteger loudest = new AtomicInteger();
 		ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
-			played.addAndGet(audio.length);
 			ByteBuffer pcm = ByteBuffer.wrap(audio).order(java.nio.ByteOrder.LITTLE_ENDIAN);
 			while (pcm.remaining() > 1) {
 				loudest.accumulateAndGet(Math.abs(pcm.getShort()), Math::max);
 			}
+			// counted once measured: the test reads the loudest sample as soon as every byte is counted
+			played.addAndGet(audio.length);
 		});
 		DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		peer.setSoTimeout(10000);

@@ -675,8 +675,8 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 {
                     SipCall sipcall = (SipCall)groups.get(s3);
                     sipcall.pendingEvents = vector;
-                    sipcall.endpoint.call(config.createMessage(s3, vector));
                     sipcall.setCallStatus(2);
+                    sipcall.endpoint.call(config.createMessage(s3, vector));
                     flag = true;
                 }
             }
@@ -776,8 +776,8 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 } else
                 {
                     SipCall sipcall = (SipCall)groups.get(s1);
-                    sipcall.endpoint.call(config.createMessage(s1, null));
                     sipcall.setCallStatus(2);
+                    sipcall.endpoint.call(config.createMessage(s1, null));
                     flag = true;
                 }
             }
