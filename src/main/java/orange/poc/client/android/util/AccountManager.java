@@ -72,7 +72,7 @@ public final class AccountManager extends SQLiteOpenHelper {
 		return list;
 	}
 
-	private static ContactModel first(List<ContactModel> list) {
+	private static <T> T first(List<T> list) {
 		return list.isEmpty() ? null : list.get(0);
 	}
 
@@ -169,8 +169,7 @@ public final class AccountManager extends SQLiteOpenHelper {
 
 	/** The resource-lists entry, or null. */
 	public final GroupRecord selectedGroup() {
-		List<GroupRecord> list = records(1);
-		return list.isEmpty() ? null : list.get(0);
+		return first(records(1));
 	}
 
 	public final boolean deleteDirectory(long id) {
