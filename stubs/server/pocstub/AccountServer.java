@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -91,10 +90,6 @@ public final class AccountServer implements HttpHandler {
 				code = 404;
 			}
 		}
-		x.getResponseHeaders().set("Content-Type", type);
-		x.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
-		OutputStream os = x.getResponseBody();
-		os.write(out);
-		os.close();
+		Stubs.reply(x, code, type, out);
 	}
 }

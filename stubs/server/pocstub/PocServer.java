@@ -272,23 +272,20 @@ public final class PocServer implements SipListener {
 	}
 
 	/** The users in the session now. */
-	public synchronized List<String> participants(String group) {
-		List<String> users = new ArrayList<String>();
-		Session s = sessions.get(key(group));
-		for (Leg l : s == null ? new ArrayList<Leg>() : s.legs) {
-			if (l.joined) {
-				users.add(l.user);
-			}
-		}
-		return users;
+	public List<String> participants(String group) {
+		return users(group, true);
 	}
 
 	/** The users in the session who have not answered yet: members being rung, callers held until one answers. */
-	public synchronized List<String> ringing(String group) {
+	public List<String> ringing(String group) {
+		return users(group, false);
+	}
+
+	private synchronized List<String> users(String group, boolean joined) {
 		List<String> users = new ArrayList<String>();
 		Session s = sessions.get(key(group));
 		for (Leg l : s == null ? new ArrayList<Leg>() : s.legs) {
-			if (!l.joined) {
+			if (l.joined == joined) {
 				users.add(l.user);
 			}
 		}
@@ -362,12 +359,8 @@ public final class PocServer implements SipListener {
 			}
 			l.remoteTag = ((ToHeader) r.getHeader(ToHeader.NAME)).getTag();
 			provider.sendRequest(request(l, Request.ACK));
-			Matcher m = AUDIO.matcher(content(r));
-			if (!l.joined && m.find()) {
-				l.rtp = new InetSocketAddress(l.host, Integer.parseInt(m.group(1)));
-				l.tbcp = new InetSocketAddress(l.host, Integer.parseInt(m.group(1)) + 1);
-			}
 			if (!l.joined) {
+				media(l, content(r));
 				join(l.session, l);
 			}
 		} catch (Exception ex) {
@@ -435,10 +428,11 @@ public final class PocServer implements SipListener {
 		sub.event = event != null ? event.getEventType() : "presence";
 		Session s = null;
 		if (sub.event.equals("conference")) {
-			s = sessions.get(to.getUser() + "@" + to.getHost());
+			String uri = to.getUser() + "@" + to.getHost();
+			s = sessions.get(uri);
 			for (Session other : sessions.values()) {
 				Leg l = other.leg(sub.user);
-				s = s == null && l != null && (to.getUser() + "@" + to.getHost()).equals(l.key) ? other : s;
+				s = s == null && l != null && uri.equals(l.key) ? other : s;
 			}
 			if (s == null) {
 				legs.remove(sub.callId);
@@ -481,11 +475,7 @@ public final class PocServer implements SipListener {
 			members.add(0, l.user);
 			s = new Session(list.isEmpty() ? l.key : "Adhoc+" + (++adhocs) + "@" + to.getHost(), new ArrayList<String>(new LinkedHashSet<String>(members)));
 		}
-		Matcher m = AUDIO.matcher(body);
-		if (m.find()) {
-			l.rtp = new InetSocketAddress(l.host, Integer.parseInt(m.group(1)));
-			l.tbcp = new InetSocketAddress(l.host, Integer.parseInt(m.group(1)) + 1);
-		}
+		media(l, body);
 		if (!call(s, l)) {
 			legs.remove(l.callId);
 			reply(e, 480, null, null);
@@ -785,6 +775,15 @@ public final class PocServer implements SipListener {
 	}
 
 	// ---- helpers
+
+	/** The leg's media addresses from its SDP: RTP on the audio port, floor control on the next. */
+	private static void media(Leg l, String sdp) {
+		Matcher m = AUDIO.matcher(sdp);
+		if (m.find()) {
+			l.rtp = new InetSocketAddress(l.host, Integer.parseInt(m.group(1)));
+			l.tbcp = new InetSocketAddress(l.host, Integer.parseInt(m.group(1)) + 1);
+		}
+	}
 
 	/** The leg of an incoming request's dialog, made at its first request. */
 	private Leg dialog(Request r) throws Exception {

@@ -3,10 +3,12 @@
 // and the PoC server (PocServer, SIP/UDP 5060), and the one call that starts them on 127.0.0.1 (stop() ends them).
 package pocstub;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,15 +57,13 @@ public final class Stubs {
 	private int etags;
 
 	public AccountServer account;
-	public XcapServer xcap;
 	public PocServer poc;
 	private HttpServer[] http;
 
 	public static Stubs start() throws Exception {
 		Stubs stubs = new Stubs();
 		stubs.account = new AccountServer(stubs);
-		stubs.xcap = new XcapServer(stubs);
-		stubs.http = new HttpServer[] { serve(8000, "/terminal/", stubs.account), serve(19998, "/services/", stubs.xcap) };
+		stubs.http = new HttpServer[] { serve(8000, "/terminal/", stubs.account), serve(19998, "/services/", new XcapServer(stubs)) };
 		stubs.poc = new PocServer(stubs, 5060);
 		return stubs;
 	}
@@ -75,6 +75,17 @@ public final class Stubs {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server;
+	}
+
+	/** Sends the reply: status, Content-Type (when type is not null) and body. */
+	static void reply(HttpExchange x, int code, String type, byte[] body) throws IOException {
+		if (type != null) {
+			x.getResponseHeaders().set("Content-Type", type);
+		}
+		x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		OutputStream os = x.getResponseBody();
+		os.write(body);
+		os.close();
 	}
 
 	public void stop() {
@@ -91,17 +102,21 @@ public final class Stubs {
 
 	/** The stored text of a document, e.g. document("resource-lists", "sip:138...@ptt.com", "index"), or null. */
 	public String document(String auid, String user, String name) {
-		Doc doc = docs.get(auid + "/users/" + user + "/" + name);
+		Doc doc = docs.get(path(auid, user, name));
 		return doc == null ? null : doc.text;
 	}
 
 	/** Stores a document as another user's client would PUT it (DELETE it when text is null), e.g. put("resource-lists", "sip:138...@ptt.com", "index", xml). */
 	public synchronized void put(String auid, String user, String name, String text) {
 		if (text == null) {
-			docs.remove(auid + "/users/" + user + "/" + name);
+			docs.remove(path(auid, user, name));
 		} else {
-			docs.put(auid + "/users/" + user + "/" + name, new Doc(text, "application/xml", newEtag()));
+			docs.put(path(auid, user, name), new Doc(text, "application/xml", newEtag()));
 		}
+	}
+
+	private static String path(String auid, String user, String name) {
+		return auid + "/users/" + user + "/" + name;
 	}
 
 	synchronized String newEtag() {

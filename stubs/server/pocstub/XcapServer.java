@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
@@ -104,14 +103,7 @@ public final class XcapServer implements HttpHandler {
 				x.getResponseHeaders().set("ETag", "\"" + doc.etag + "\"");
 			}
 		}
-		byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
-		if (type != null) {
-			x.getResponseHeaders().set("Content-Type", type);
-		}
-		x.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-		OutputStream os = x.getResponseBody();
-		os.write(bytes);
-		os.close();
+		Stubs.reply(x, code, type, out.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -120,6 +112,7 @@ public final class XcapServer implements HttpHandler {
 	 */
 	private static int[] child(String text, int from, int to, String name, String attr, String value) {
 		Matcher m = TAG.matcher(text).region(from, to);
+		Pattern attribute = Pattern.compile("\\s" + Pattern.quote(attr == null ? "" : attr) + "=\"([^\"]*)\"");
 		int depth = 0;
 		int[] hit = null;
 		while (m.find()) {
@@ -132,7 +125,7 @@ public final class XcapServer implements HttpHandler {
 				continue;
 			}
 			if (depth == 0 && localName(m.group(2)).equals(localName(name))) {
-				Matcher a = Pattern.compile("\\s" + Pattern.quote(attr == null ? "" : attr) + "=\"([^\"]*)\"").matcher(m.group(3));
+				Matcher a = attribute.matcher(m.group(3));
 				if (attr == null || a.find() && a.group(1).replace("&amp;", "&").equals(value)) {
 					hit = new int[] { m.start(), m.end(), m.end(), m.end() };
 				}
