@@ -66,17 +66,30 @@ public final class MessageFactory
 	public static TlvRequest createRequest(SipProvider provider, String method, SipUri requestUri, 
 			PacketBuffer to, PacketBuffer from, PacketBuffer contact)
 	{
-		return createRequest(method, requestUri, to, from, contact, provider.getDefaultTransport(), 
-				provider.getHost(), provider.getPort(), provider.isRportSet(), provider.pickCallId(), 1L, 
-				SipProvider.pickTag(), null, null, null);
+		return fromProvider(provider, method, requestUri, to, from, contact, SipProvider.pickTag(), null, null);
 	}
 
 	public static TlvRequest createInviteRequest(SipProvider provider, SipUri requestUri, 
 			PacketBuffer to, PacketBuffer from, PacketBuffer contact, String sdp)
 	{
-		return createRequest("INVITE", requestUri, to, from, contact, provider.getDefaultTransport(), 
+		return fromProvider(provider, "INVITE", requestUri, to, from, contact, SipProvider.pickTag(), null, sdp);
+	}
+
+	/** An out-of-dialog request from the user agent's address: new Call-ID and branch, CSeq 1. */
+	private static TlvRequest fromProvider(SipProvider provider, String method, SipUri requestUri, 
+			PacketBuffer to, PacketBuffer from, PacketBuffer contact, String fromTag, String toTag, String body)
+	{
+		return createRequest(method, requestUri, to, from, contact, provider.getDefaultTransport(), 
 				provider.getHost(), provider.getPort(), provider.isRportSet(), provider.pickCallId(), 1L, 
-				SipProvider.pickTag(), null, null, sdp);
+				fromTag, toTag, null, body);
+	}
+
+	/** The headers of a presence request: its route, the presence event and how long it lasts. */
+	private static void presence(TlvRequest request, String route, int expires)
+	{
+		request.setHeader(new Header("Route", route));
+		request.setHeader(new EventHeader("presence"));
+		request.setHeader(new ExpiresHeader(expires));
 	}
 
 	/** A REFER in the dialog, referring to the given address. */
@@ -92,9 +105,7 @@ public final class MessageFactory
 			String route, String eTag)
 	{
 		TlvRequest publish = createRequest(provider, "PUBLISH", from.getAddress(), from, from, null);
-		publish.setHeader(new Header("Route", route));
-		publish.setHeader(new EventHeader("presence"));
-		publish.setHeader(new ExpiresHeader(expires));
+		presence(publish, route, expires);
 		if (eTag != null) {
 			publish.setHeader(new Header("SIP-If-Match", eTag));
 		}
@@ -113,12 +124,9 @@ public final class MessageFactory
 	{
 		PacketBuffer contact = 
 			new PacketBuffer(new SipUri(from.getAddress().getUser(), provider.getHost(), provider.getPort()));
-		TlvRequest subscribe = createRequest("SUBSCRIBE", from.getAddress(), from, from, contact, 
-				provider.getDefaultTransport(), provider.getHost(), provider.getPort(), provider.isRportSet(), 
-				provider.pickCallId(), 1L, fromTag != null ? fromTag : SipProvider.pickTag(), toTag, null, null);
-		subscribe.setHeader(new Header("Route", route));
-		subscribe.setHeader(new EventHeader("presence"));
-		subscribe.setHeader(new ExpiresHeader(expires));
+		TlvRequest subscribe = fromProvider(provider, "SUBSCRIBE", from.getAddress(), from, from, contact, 
+				fromTag != null ? fromTag : SipProvider.pickTag(), toTag, null);
+		presence(subscribe, route, expires);
 		return subscribe;
 	}
 
