@@ -12,6 +12,7 @@ import orange.poc.client.android.testing.PocTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.presence.model.AuthPolicy;
 import org.presence.model.GroupMember;
 import org.presence.model.ListEntry;
 import org.presence.model.PocGroup;
@@ -73,7 +74,8 @@ public class PresenceXmlTest {
 				+ "\t<rule id=\"accept\">\r\n\t\t<conditions>\r\n\t<other-identity>\r\n\t</other-identity>\r\n</conditions>\r\n\t</rule>\r\n"
 				+ "\t<rule id=\"reject\">\r\n\t\t<conditions>\r\n\t\t<identity><one id=\"sip:13800000003@ptt.com\"></one>"
 				+ "<one id=\"sip:13800000004@ptt.com\"></one></identity></conditions>\r\n\t</rule>\r\n</ruleset>";
-		assertEquals("13800000003@ptt.com", PresenceXml.parseAuthPolicy(rules).getRules().get(0).getUri());
-		assertEquals("13800000004@ptt.com", PresenceXml.parseAuthPolicy(rules).getRules().get(1).getUri());
+		AuthPolicy policy = PresenceXml.parseAuthPolicy(rules);
+		assertEquals("13800000003@ptt.com", policy.getRules().get(0).getUri());
+		assertEquals("13800000004@ptt.com", policy.getRules().get(1).getUri());
 	}
 }

@@ -11,20 +11,11 @@ import java.util.List;
 import orange.poc.client.android.domain.ContactModel;
 import orange.poc.client.android.domain.GroupModel;
 import orange.poc.client.android.ui.WithStandIns;
-import orange.poc.client.android.util.AccountManager;
 
 import org.junit.Test;
 
 /** The directory sync PoCEngineImpl runs after login, against the stand-in XCAP server, as seen in the database. */
 public class DirectorySyncTest extends WithStandIns {
-	static final String ME = "13800000001";
-	static final String BOB = "13800000002";
-	static final String CAROL = "13800000003";
-
-	AccountManager db() {
-		return new AccountManager(app).open();
-	}
-
 	/** "name number" of each contact or member, "name code" of each group. */
 	static List<String> rows(List<?> list) {
 		List<String> rows = new ArrayList<String>();

@@ -32,7 +32,6 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.security.Permission;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,30 +42,28 @@ import orange.poc.client.android.util.PrefsStore;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 public class LoginJobsTest extends WithStandIns {
-	private static final String NUMBER = "13800000001";
 	private final List<Login> started = new ArrayList<Login>();
 
 	@Test
 	public void autoLoginRegistersAndOpensMain() throws Exception {
-		Main main = login("13800000001", "secret1");
+		Main main = login(ME, "secret1");
 		assertNotNull(main);
-		assertNotNull(stubs.registrations.get("13800000001"));
+		assertNotNull(stubs.registrations.get(ME));
 	}
 
 	@Test
 	public void loginButtonRefusesEmptyFieldsThenLogsIn() throws Exception {
-		stubs.addAccount(NUMBER, "secret1", "nick", "nick@mail.test");
+		stubs.addAccount(ME, "secret1", "nick", "nick@mail.test");
 		Login login = start();
 		View submit = login.findViewById(R.id.login_submit);
 		submit.performClick();
 		assertEquals(Color.rgb(255, 81, 81), ((TextView) login.findViewById(R.id.telNumber)).getCurrentHintTextColor());
-		type(login.getWindow(), R.id.telNumber, NUMBER);
+		type(login.getWindow(), R.id.telNumber, ME);
 		submit.performClick();
 		assertEquals(Color.rgb(255, 81, 81), ((TextView) login.findViewById(R.id.password)).getCurrentHintTextColor());
 		assertNull("refused without a login", login.progressDialog);
@@ -75,22 +72,22 @@ public class LoginJobsTest extends WithStandIns {
 		type(login.getWindow(), R.id.password, "secret1");
 		submit.performClick();
 		next(login, Main.class);
-		assertNotNull(stubs.registrations.get(NUMBER));
-		assertEquals(NUMBER, PrefsStore.getLocalPhoneNumber(app));
+		assertNotNull(stubs.registrations.get(ME));
+		assertEquals(ME, PrefsStore.getLocalPhoneNumber(app));
 	}
 
 	@Test
 	public void autoLoginBoxOffKeepsTheNextStartOnLogin() throws Exception {
-		stubs.addAccount(NUMBER, "secret1", "nick", "nick@mail.test");
+		stubs.addAccount(ME, "secret1", "nick", "nick@mail.test");
 		Login login = start();
 		((CheckBox) login.findViewById(R.id.remember_me)).setChecked(false);
-		logIn(login, NUMBER, "secret1");
+		logIn(login, ME, "secret1");
 		next(login, Main.class);
 
 		Login again = start();
 		ShadowLooper.idleMainLooper();
 		assertFalse(((CheckBox) again.findViewById(R.id.remember_me)).isChecked());
-		assertEquals(NUMBER, ((TextView) again.findViewById(R.id.telNumber)).getText().toString());
+		assertEquals(ME, text(again, R.id.telNumber));
 		assertNull("no login started", again.progressDialog);
 		assertNull(shadowOf(again).peekNextStartedActivity());
 		((CheckBox) again.findViewById(R.id.remember_me)).setChecked(true);
@@ -99,24 +96,24 @@ public class LoginJobsTest extends WithStandIns {
 
 	@Test
 	public void wrongPasswordShowsTheReasonAndStaysOnLogin() throws Exception {
-		stubs.addAccount(NUMBER, "secret1", "nick", "nick@mail.test");
+		stubs.addAccount(ME, "secret1", "nick", "nick@mail.test");
 		Login login = start();
-		logIn(login, NUMBER, "wrong1");
+		logIn(login, ME, "wrong1");
 		AlertDialog[] shown = new AlertDialog[1];
-		waitFor("failure dialog", () -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+		waitFor("failure dialog", () -> (shown[0] = latest()) != null
 				&& !(shown[0] instanceof ProgressDialog));
 		String message = ((TextView) shown[0].findViewById(android.R.id.message)).getText().toString();
 		assertTrue(message, message.contains("403"));
 		assertFalse(login.progressDialog.isShowing());
-		assertNull(stubs.registrations.get(NUMBER));
+		assertNull(stubs.registrations.get(ME));
 		assertNull(shadowOf(login).peekNextStartedActivity());
 	}
 
 	@Test
 	public void cancelledProgressShowsAnotherAndTheLoginGoesOn() throws Exception {
-		stubs.addAccount(NUMBER, "secret1", "nick", "nick@mail.test");
+		stubs.addAccount(ME, "secret1", "nick", "nick@mail.test");
 		Login login = start();
-		logIn(login, NUMBER, "secret1");
+		logIn(login, ME, "secret1");
 		ProgressDialog first = login.progressDialog;
 		first.onBackPressed();
 		ShadowLooper.idleMainLooper();
@@ -127,7 +124,7 @@ public class LoginJobsTest extends WithStandIns {
 		assertTrue(ShadowDialog.getShownDialogs().contains(second));
 		press(second, BUTTON_NEGATIVE);
 		next(login, Main.class);
-		assertNotNull(stubs.registrations.get(NUMBER));
+		assertNotNull(stubs.registrations.get(ME));
 		assertFalse(second.isShowing());
 	}
 
@@ -135,10 +132,9 @@ public class LoginJobsTest extends WithStandIns {
 	public void noNetworkPromptOpensNetworkSettings() throws Exception {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Login login = start();
-		logIn(login, NUMBER, "secret1");
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.no_network_is_available), shadowOf(prompt).getMessage().toString());
-		press(prompt, BUTTON_POSITIVE);
+		logIn(login, ME, "secret1");
+		assertEquals(app.getString(R.string.no_network_is_available), message());
+		press(latest(), BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(login).getNextStartedActivity().getAction());
 		assertNull(login.pocService);
 	}
@@ -146,13 +142,12 @@ public class LoginJobsTest extends WithStandIns {
 	@Test
 	public void newerVersionIsOfferedInsteadOfAutoLoginAndDownloaded() throws Exception {
 		stubs.account.versionCode = 2;
-		app.getSharedPreferences("poc_client", 0).edit().putString("login_telephone_number_cache", NUMBER)
-				.putString("login_password_cache", "secret1").commit();
+		PrefsStore.saveLoginPhoneNumber(app, ME);
+		PrefsStore.saveLoginPassword(app, "secret1");
 		Login login = start();
 		assertNull("no auto-login while an update is offered", login.progressDialog);
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.version_confirm_dialog_message), shadowOf(offer).getMessage().toString());
-		press(offer, BUTTON_POSITIVE);
+		assertEquals(app.getString(R.string.version_confirm_dialog_message), message());
+		press(latest(), BUTTON_POSITIVE);
 		Intent[] view = new Intent[1];
 		waitFor("installer opened", () -> (view[0] = shadowOf(login).peekNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
@@ -166,16 +161,15 @@ public class LoginJobsTest extends WithStandIns {
 	public void registerCreatesTheAccountAndLogsIn() throws Exception {
 		Login login = start();
 		AlertDialog form = openRegister(login);
-		fill(form, NUMBER, "nick", "nick@mail.test", "secret1", "secret1");
+		fill(form, ME, "nick", "nick@mail.test", "secret1", "secret1");
 		press(form, BUTTON_POSITIVE);
-		assertEquals("nick", stubs.accounts.get(NUMBER).nickname);
-		assertEquals("nick@mail.test", stubs.accounts.get(NUMBER).email);
-		assertEquals("secret1", stubs.accounts.get(NUMBER).password);
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.register_successs), shadowOf(done).getMessage().toString());
-		press(done, BUTTON_POSITIVE);
+		assertEquals("nick", stubs.accounts.get(ME).nickname);
+		assertEquals("nick@mail.test", stubs.accounts.get(ME).email);
+		assertEquals("secret1", stubs.accounts.get(ME).password);
+		assertEquals(app.getString(R.string.register_successs), message());
+		press(latest(), BUTTON_POSITIVE);
 		next(login, Main.class);
-		assertNotNull(stubs.registrations.get(NUMBER));
+		assertNotNull(stubs.registrations.get(ME));
 	}
 
 	@Test
@@ -201,12 +195,12 @@ public class LoginJobsTest extends WithStandIns {
 				error(w, R.id.register_confirm_password));
 		assertTrue(stubs.accounts.isEmpty());
 
-		stubs.addAccount(NUMBER, "secret0", "owner", "owner@mail.test");
-		fill(form, NUMBER, "nick", "nick@mail.test", "secret1", "secret1");
+		stubs.addAccount(ME, "secret0", "owner", "owner@mail.test");
+		fill(form, ME, "nick", "nick@mail.test", "secret1", "secret1");
 		press(form, BUTTON_POSITIVE);
 		assertEquals(format(R.string.validate_exists, app.getString(R.string.contact_number)), error(w, R.id.register_mobile));
-		assertEquals("owner", stubs.accounts.get(NUMBER).nickname);
-		assertEquals("secret0", stubs.accounts.get(NUMBER).password);
+		assertEquals("owner", stubs.accounts.get(ME).nickname);
+		assertEquals("secret0", stubs.accounts.get(ME).password);
 	}
 
 	@Test
@@ -214,7 +208,7 @@ public class LoginJobsTest extends WithStandIns {
 		Login login = start();
 		AlertDialog form = openRegister(login);
 		form.findViewById(R.id.register_terms_of_service_link).performClick();
-		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog terms = latest();
 		assertNotSame(form, terms);
 		WebView page = (WebView) terms.findViewById(R.id.dialog_web_view);
 		assertEquals("file:///android_asset/terms_of_service.html", shadowOf(page).getLastLoadedUrl());
@@ -226,37 +220,35 @@ public class LoginJobsTest extends WithStandIns {
 
 	@Test
 	public void forgottenPasswordIsResetOnTheServer() throws Exception {
-		stubs.addAccount(NUMBER, "secret1", "nick", "nick@mail.test");
+		stubs.addAccount(ME, "secret1", "nick", "nick@mail.test");
 		Login login = start();
 		login.findViewById(R.id.login_forgot_password_link).performClick();
-		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog form = latest();
 		press(form, BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.error_telphone_number_required), error(form.getWindow(), R.id.register_mobile));
 
 		type(form.getWindow(), R.id.register_mobile, "13899999999");
 		press(form, BUTTON_POSITIVE);
-		assertEquals(app.getString(R.string.forgot_password_request_failure),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(app.getString(R.string.forgot_password_request_failure), message());
 
-		type(form.getWindow(), R.id.register_mobile, NUMBER);
+		type(form.getWindow(), R.id.register_mobile, ME);
 		press(form, BUTTON_POSITIVE);
-		assertEquals(app.getString(R.string.forgot_password_request_success),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertNotEquals("secret1", stubs.accounts.get(NUMBER).password);
+		assertEquals(app.getString(R.string.forgot_password_request_success), message());
+		assertNotEquals("secret1", stubs.accounts.get(ME).password);
 	}
 
 	@Test
 	public void backQuitsTheAppAndShutsTheEngineDown() throws Exception {
-		stubs.addAccount(NUMBER, "secret1", "nick", "nick@mail.test");
+		stubs.addAccount(ME, "secret1", "nick", "nick@mail.test");
 		Login login = start();
-		logIn(login, NUMBER, "secret1");
+		logIn(login, ME, "secret1");
 		waitFor("Login bound to PoCService", () -> login.pocService != null);
 		// the login result is not delivered: the main looper does not run while the engine registers
-		for (long end = System.currentTimeMillis() + 20000; !stubs.registrations.containsKey(NUMBER);) {
+		for (long end = System.currentTimeMillis() + 20000; !stubs.registrations.containsKey(ME);) {
 			assertTrue("timed out waiting for the registration", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
-		InetSocketAddress sip = stubs.registrations.get(NUMBER);
+		InetSocketAddress sip = stubs.registrations.get(ME);
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
@@ -282,10 +274,10 @@ public class LoginJobsTest extends WithStandIns {
 	}
 
 	@After
-	public void shutDownTheEnginesLoginStarted() {
+	public void shutDownTheEnginesLoginStarted() throws Exception {
 		for (Login login : started) {
 			if (login.pocService != null) {
-				login.pocService.shutdown();
+				shutDown(login.pocService);
 			}
 		}
 	}
@@ -304,7 +296,7 @@ public class LoginJobsTest extends WithStandIns {
 
 	private static AlertDialog openRegister(Login login) {
 		login.findViewById(R.id.login_register_link).performClick();
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return latest();
 	}
 
 	private static void fill(AlertDialog form, String mobile, String nickname, String email, String password, String confirm) {
@@ -315,13 +307,5 @@ public class LoginJobsTest extends WithStandIns {
 		type(root, R.id.register_password, password);
 		type(root, R.id.register_confirm_password, confirm);
 		((CheckBox) root.findViewById(R.id.register_readme)).setChecked(true);
-	}
-
-	private String format(int pattern, Object argument) {
-		return MessageFormat.format(app.getString(pattern), argument);
-	}
-
-	private String required(int field) {
-		return format(R.string.validate_required, app.getString(field));
 	}
 }

@@ -1,16 +1,11 @@
 package orange.poc.client.android.ui;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static orange.poc.client.android.ui.MainListsTest.BOB;
-import static orange.poc.client.android.ui.MainListsTest.CAROL;
-import static orange.poc.client.android.ui.MainListsTest.ME;
 import static orange.poc.client.android.ui.MainListsTest.choose;
-import static orange.poc.client.android.ui.MainListsTest.latest;
 import static orange.poc.client.android.ui.MainListsTest.level;
 import static orange.poc.client.android.ui.MainListsTest.list;
 import static orange.poc.client.android.ui.MainListsTest.menu;
 import static orange.poc.client.android.ui.MainListsTest.pick;
-import static orange.poc.client.android.ui.MainListsTest.row;
 import static orange.poc.client.android.ui.MainListsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,12 +18,9 @@ import android.app.AlertDialog;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import orange.poc.client.android.R;
-import orange.poc.client.android.util.AccountManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
@@ -42,13 +34,9 @@ public class MainContactJobsTest extends WithStandIns {
 		return stubs.document("resource-lists", "sip:" + ME + "@ptt.com", "index");
 	}
 
-	AccountManager db() {
-		return new AccountManager(app).open();
-	}
-
 	/** Long-presses the contact row and picks the menu item. */
 	static void contactMenu(Main main, int position, int item) {
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), row(main, position), position, position);
+		longPress(list(main), position);
 		pick(latest(), item);
 	}
 
@@ -58,8 +46,8 @@ public class MainContactJobsTest extends WithStandIns {
 		Main main = loginSynced(ME);
 		stubs.poc.online(BOB);
 		main.findViewById(R.id.contact_call_button).performClick();
-		assertEquals(main.getString(R.string.error_contact_contact_required), shadowOf(latest()).getMessage().toString());
-		list(main).performItemClick(row(main, 0), 0, 0);
+		assertEquals(main.getString(R.string.error_contact_contact_required), message());
+		tap(list(main), 0);
 		main.findViewById(R.id.contact_call_button).performClick();
 		next(main, Talk.class);
 		// the server's first ad-hoc session
@@ -83,7 +71,7 @@ public class MainContactJobsTest extends WithStandIns {
 		assertEquals(Arrays.asList("Carol", "Robert"), rows(main));
 
 		contactMenu(main, 0, 1);
-		assertEquals("Delete contact Carol?", shadowOf(latest()).getMessage().toString());
+		assertEquals("Delete contact Carol?", message());
 		press(latest(), BUTTON_POSITIVE);
 		assertFalse(contacts().contains(CAROL));
 		assertNull(db().findContact(CAROL + "@ptt.com"));
@@ -100,7 +88,7 @@ public class MainContactJobsTest extends WithStandIns {
 		assertTrue(db().findContact(BOB + "@ptt.com").vip);
 		assertEquals(4, level(main, 0));
 
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), row(main, 0), 0, 0);
+		longPress(list(main), 0);
 		assertEquals("Unblock", shadowOf(latest()).getItems()[2].toString());
 		pick(latest(), 2);
 		assertFalse(stubs.document("org.openmobilealliance.poc-rules", "sip:" + ME + "@ptt.com", "pocrules").contains(one));
@@ -172,7 +160,7 @@ public class MainContactJobsTest extends WithStandIns {
 		Main main = loginSynced(ME);
 		MainListsTest.filter(main, "ca", "Carol");
 		contactMenu(main, 0, 1);
-		assertEquals("Delete contact Carol?", shadowOf(latest()).getMessage().toString());
+		assertEquals("Delete contact Carol?", message());
 		press(latest(), BUTTON_POSITIVE);
 		assertFalse(contacts().contains(CAROL));
 		assertTrue(contacts().contains(BOB));
@@ -180,18 +168,10 @@ public class MainContactJobsTest extends WithStandIns {
 		MainListsTest.filter(main, "te");
 		main.findViewById(R.id.group_button).performClick();
 		waitFor("groups filtered", () -> rows(main).equals(Arrays.asList("Team")));
-		list(main).performItemClick(row(main, 0), 0, 0);
+		tap(list(main), 0);
 		assertEquals(2, shadowOf(latest()).getItems().length);
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), row(main, 0), 0, 0);
+		longPress(list(main), 0);
 		assertEquals(2, shadowOf(latest()).getItems().length);
-	}
-
-	static List<String> names(List<?> contacts) {
-		List<String> names = new ArrayList<String>();
-		for (Object contact : contacts) {
-			names.add(contact.toString());
-		}
-		return names;
 	}
 
 	@Test
@@ -208,7 +188,7 @@ public class MainContactJobsTest extends WithStandIns {
 
 		AlertDialog invite = menu(main, R.id.main_menu_invite_friends);
 		press(invite, BUTTON_POSITIVE);
-		assertEquals(main.getString(R.string.error_contact_contact_required), shadowOf(latest()).getMessage().toString());
+		assertEquals(main.getString(R.string.error_contact_contact_required), message());
 		choose(invite, "Eve");
 		press(invite, BUTTON_POSITIVE);
 		press(latest(), BUTTON_POSITIVE);

@@ -3,16 +3,10 @@ package orange.poc.client.android.ui;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static orange.poc.client.android.ui.MainContactJobsTest.names;
-import static orange.poc.client.android.ui.MainListsTest.BOB;
-import static orange.poc.client.android.ui.MainListsTest.CAROL;
-import static orange.poc.client.android.ui.MainListsTest.ME;
 import static orange.poc.client.android.ui.MainListsTest.choose;
-import static orange.poc.client.android.ui.MainListsTest.latest;
 import static orange.poc.client.android.ui.MainListsTest.list;
 import static orange.poc.client.android.ui.MainListsTest.menu;
 import static orange.poc.client.android.ui.MainListsTest.pick;
-import static orange.poc.client.android.ui.MainListsTest.row;
 import static orange.poc.client.android.ui.MainListsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +27,6 @@ import java.util.List;
 
 import orange.poc.client.android.R;
 import orange.poc.client.android.domain.GroupModel;
-import orange.poc.client.android.util.AccountManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,10 +34,6 @@ import org.robolectric.fakes.RoboMenu;
 
 /** Main's group jobs and options menu: group menus, members, new group, settings, logout. */
 public class MainGroupJobsTest extends WithStandIns {
-	AccountManager db() {
-		return new AccountManager(app).open();
-	}
-
 	String groupDoc(String owner, String uri) {
 		return stubs.document("org.openmobilealliance.poc-groups", "sip:" + owner + "@ptt.com", uri.substring(0, uri.indexOf('@')));
 	}
@@ -53,7 +42,7 @@ public class MainGroupJobsTest extends WithStandIns {
 	static AlertDialog groupMenu(Main main, String name) {
 		main.findViewById(R.id.group_button).performClick();
 		int position = rows(main).indexOf(name);
-		list(main).performItemClick(row(main, position), position, position);
+		tap(list(main), position);
 		return latest();
 	}
 
@@ -74,7 +63,7 @@ public class MainGroupJobsTest extends WithStandIns {
 		assertEquals(Arrays.asList("Start talk", "Edit group", "Group members", "Delete group"), items(groupMenu(main, "Mine")));
 		AlertDialog menu = groupMenu(main, "Bobs");
 		assertEquals(Arrays.asList("Start talk", "Group members"), items(menu));
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), row(main, 1), 1, 1);
+		longPress(list(main), 1);
 		assertEquals("Mine", rows(main).get(1));
 		assertEquals(4, shadowOf(latest()).getItems().length);
 	}
@@ -104,7 +93,7 @@ public class MainGroupJobsTest extends WithStandIns {
 		assertEquals(Arrays.asList("Other", "Ours"), rows(main));
 
 		pick(groupMenu(main, "Ours"), 3);
-		assertEquals("Delete group Ours?", shadowOf(latest()).getMessage().toString());
+		assertEquals("Delete group Ours?", message());
 		press(latest(), BUTTON_POSITIVE);
 		assertNull(groupDoc(ME, mine));
 		assertNull(db().getGroupName(mine));
@@ -125,7 +114,7 @@ public class MainGroupJobsTest extends WithStandIns {
 		AlertDialog dialog = latest();
 		assertEquals(Arrays.asList("Me", "Owner", "Carol"), items(members(dialog)));
 		assertFalse(dialog.getButton(BUTTON_NEUTRAL).isShown());
-		members(dialog).performItemClick(members(dialog).getAdapter().getView(2, null, members(dialog)), 2, 2);
+		tap(members(dialog), 2);
 		assertEquals(dialog, latest());
 	}
 
@@ -137,7 +126,7 @@ public class MainGroupJobsTest extends WithStandIns {
 		pick(groupMenu(main, "Mine"), 2);
 		AlertDialog dialog = latest();
 		assertEquals(Arrays.asList("Owner", "Bob"), items(members(dialog)));
-		members(dialog).performItemClick(members(dialog).getAdapter().getView(1, null, members(dialog)), 1, 1);
+		tap(members(dialog), 1);
 		pick(latest(), 0);
 		assertFalse(groupDoc(ME, mine).contains(BOB));
 		assertEquals(Arrays.asList("Owner"), names(db().getGroupMembers(mine)));
@@ -220,7 +209,7 @@ public class MainGroupJobsTest extends WithStandIns {
 		Main main = loginSynced(ME);
 		back(main);
 		AlertDialog ask = latest();
-		assertEquals(main.getString(R.string.logout_hint), shadowOf(ask).getMessage().toString());
+		assertEquals(main.getString(R.string.logout_hint), message());
 		press(ask, BUTTON_NEGATIVE);
 		back(main);
 		assertNotSame(ask, latest());
@@ -231,13 +220,5 @@ public class MainGroupJobsTest extends WithStandIns {
 		assertTrue(started[0].getBooleanExtra("quitFromMain", false));
 		assertTrue(main.isFinishing());
 		assertFalse(stubs.registrations.containsKey(ME));
-	}
-
-	static List<String> items(ListView list) {
-		List<Object> items = new ArrayList<Object>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			items.add(list.getAdapter().getItem(i));
-		}
-		return names(items);
 	}
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,23 +21,13 @@ import orange.poc.client.android.domain.ContactModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Main's lists: the three tabs, their highlight, the filter, selecting contacts, and their refresh from the servers. */
 public class MainListsTest extends WithStandIns {
-	static final String ME = "13800000001";
-	static final String BOB = "13800000002";
-	static final String CAROL = "13800000003";
-
 	/** What the list of the current tab shows, row by row. */
 	static List<String> rows(Main main) {
-		ListAdapter adapter = list(main).getAdapter();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			rows.add(adapter.getItem(i).toString());
-		}
-		return rows;
+		return items(list(main));
 	}
 
 	static ListView list(Main main) {
@@ -53,10 +42,6 @@ public class MainListsTest extends WithStandIns {
 	/** The presence level of a contact row: 1 online, 2 offline, 3 and 4 the same when blocked. */
 	static int level(Main main, int position) {
 		return row(main, position).findViewById(R.id.presence_item_status).getBackground().getLevel();
-	}
-
-	static AlertDialog latest() {
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Picks an item of a menu dialog, as a tap on it does. */
@@ -76,7 +61,7 @@ public class MainListsTest extends WithStandIns {
 		ListView list = (ListView) shadowOf(dialog).getView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (Arrays.asList(names).contains(list.getAdapter().getItem(i).toString())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				tap(list, i);
 			}
 		}
 	}
@@ -119,7 +104,7 @@ public class MainListsTest extends WithStandIns {
 		waitFor("the incoming call", () -> service.getGroups().containsKey(team));
 		main.findViewById(R.id.talk_button).performClick();
 		assertEquals(Arrays.asList("Team"), rows(main));
-		list(main).performItemClick(row(main, 0), 0, 0);
+		tap(list(main), 0);
 		Intent talk = shadowOf(main).getNextStartedActivity();
 		assertEquals(Talk.class.getName(), talk.getComponent().getClassName());
 		assertEquals(team, talk.getStringExtra("groupUrl"));
@@ -164,20 +149,12 @@ public class MainListsTest extends WithStandIns {
 		Main main = loginSynced(ME);
 		View bob = row(main, 0);
 		list(main).performItemClick(bob, 0, 0);
-		list(main).performItemClick(row(main, 1), 1, 1);
-		assertEquals(Arrays.asList("Bob", "Carol"), selected(main));
+		tap(list(main), 1);
+		assertEquals(Arrays.asList("Bob", "Carol"), names(main.groupAdapter.getSelectedItems()));
 		assertTrue(((CheckBox) bob.findViewById(R.id.presence_item_checkbox)).isChecked());
 		list(main).performItemClick(bob, 0, 0);
-		assertEquals(Arrays.asList("Carol"), selected(main));
+		assertEquals(Arrays.asList("Carol"), names(main.groupAdapter.getSelectedItems()));
 		assertFalse(((CheckBox) bob.findViewById(R.id.presence_item_checkbox)).isChecked());
-	}
-
-	static List<String> selected(Main main) {
-		List<String> names = new ArrayList<String>();
-		for (Object contact : main.groupAdapter.getSelectedItems()) {
-			names.add(contact.toString());
-		}
-		return names;
 	}
 
 	@Test

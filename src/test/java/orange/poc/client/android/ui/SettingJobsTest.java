@@ -11,16 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.Window;
 import android.widget.CheckBox;
-import android.widget.TextView;
-
-import java.text.MessageFormat;
 
 import orange.poc.client.android.R;
 import orange.poc.client.android.util.PrefsStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class SettingJobsTest extends WithStandIns {
@@ -33,7 +29,7 @@ public class SettingJobsTest extends WithStandIns {
 		fill(form, "secret1", "secret2", "secret2");
 		press(form, BUTTON_POSITIVE);
 		assertEquals("secret2", stubs.accounts.get(NUMBER).password);
-		assertEquals(app.getString(R.string.setting_login_password_modify_success), lastMessage());
+		assertEquals(app.getString(R.string.setting_login_password_modify_success), message());
 	}
 
 	@Test
@@ -48,16 +44,16 @@ public class SettingJobsTest extends WithStandIns {
 
 		fill(form, "secret 1", "new-pass", "new-pas");
 		press(form, BUTTON_POSITIVE);
-		String invalid = MessageFormat.format(app.getString(R.string.validate_password_not_valid), 20);
+		String invalid = format(R.string.validate_password_not_valid, 20);
 		assertEquals(invalid, error(w, R.id.setting_old_login_password_edit));
 		assertEquals(invalid, error(w, R.id.setting_new_login_password_edit));
-		assertEquals(MessageFormat.format(app.getString(R.string.validate_not_matched), app.getString(R.string.setting_confirm_new_login_password)),
+		assertEquals(format(R.string.validate_not_matched, app.getString(R.string.setting_confirm_new_login_password)),
 				error(w, R.id.setting_confirm_new_login_password_edit));
-		assertSame("nothing sent", form, ShadowAlertDialog.getLatestAlertDialog());
+		assertSame("nothing sent", form, latest());
 
 		fill(form, "wrong1", "secret2", "secret2");
 		press(form, BUTTON_POSITIVE);
-		assertEquals(app.getString(R.string.setting_login_password_modify_failure), lastMessage());
+		assertEquals(app.getString(R.string.setting_login_password_modify_failure), message());
 		assertEquals("secret1", stubs.accounts.get(NUMBER).password);
 	}
 
@@ -112,24 +108,12 @@ public class SettingJobsTest extends WithStandIns {
 
 	private static AlertDialog openPasswordForm(Setting setting) {
 		setting.findViewById(R.id.setting_login_password_layout).performClick();
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return latest();
 	}
 
 	private static void fill(AlertDialog form, String old, String password, String confirm) {
 		type(form.getWindow(), R.id.setting_old_login_password_edit, old);
 		type(form.getWindow(), R.id.setting_new_login_password_edit, password);
 		type(form.getWindow(), R.id.setting_confirm_new_login_password_edit, confirm);
-	}
-
-	private static String text(Setting setting, int id) {
-		return ((TextView) setting.findViewById(id)).getText().toString();
-	}
-
-	private static String lastMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private String required(int field) {
-		return MessageFormat.format(app.getString(R.string.validate_required), app.getString(field));
 	}
 }

@@ -1,11 +1,5 @@
 package orange.poc.client.android.ui;
 
-import static orange.poc.client.android.ui.CallJobsTest.BOB;
-import static orange.poc.client.android.ui.CallJobsTest.ME;
-import static orange.poc.client.android.ui.CallJobsTest.callGroup;
-import static orange.poc.client.android.ui.CallJobsTest.dialogSaying;
-import static orange.poc.client.android.ui.CallJobsTest.group;
-import static orange.poc.client.android.ui.CallJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +30,6 @@ import orange.poc.client.android.R;
 import orange.poc.client.android.domain.ContactModel;
 import orange.poc.client.android.domain.GroupModel;
 import orange.poc.client.android.service.PoCService;
-import orange.poc.client.android.util.AccountManager;
 
 import org.dalravik.AudioFactory;
 import org.junit.Test;
@@ -44,31 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** The Talk screen (jobs 35-46) and its error paths. */
 public class TalkJobsTest extends WithStandIns {
-	static final String CAROL = "13800000003";
 	/** the stand-in's name for the first ad-hoc session it holds */
 	static final String ADHOC = "Adhoc+1@ptt.com";
-	Main main;
-	GroupModel team;
-
-	/** Logged in, in a call to the group Team of the user, Bob (whose phone is on) and the others. */
-	Talk inCall(String... others) throws Exception {
-		main = login(ME, "secret1");
-		ArrayList<String> members = new ArrayList<String>(Arrays.asList(others));
-		members.add(0, BOB);
-		team = group(main, "Team", members.toArray(new String[0]));
-		stubs.poc.online(BOB);
-		Talk talk = callGroup(main, team);
-		waitFor("in the call", () -> !talk.progressDialog.isShowing() && service.getGroups().containsKey(team.code));
-		return talk;
-	}
-
 	/** The floor is free at the server: Bob's request is granted. */
 	boolean bobGetsTheFloor() {
 		try {
@@ -174,12 +150,12 @@ public class TalkJobsTest extends WithStandIns {
 		talk.findViewById(R.id.talk_member_button).performClick();
 		waitFor("Bob listed as in the call", () -> talk.memberAdapter.getCount() == 3
 				&& ((ContactModel) talk.memberAdapter.getItem(0)).type == 2 && ((ContactModel) talk.memberAdapter.getItem(1)).type == 2);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = latest();
 		assertEquals(talk.getString(R.string.title_member_list), shadowOf(dialog).getTitle().toString());
 		ContactModel carol = (ContactModel) talk.memberAdapter.getItem(2);
 		assertEquals(CAROL, carol.getUserPart());
 		ListView list = (ListView) talk.contentView.findViewById(R.id.member_list_view);
-		list.performItemClick(talk.memberAdapter.getView(2, null, list), 2, 2);
+		tap(list, 2);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(CAROL, sms.getDestinationAddress());
@@ -190,7 +166,7 @@ public class TalkJobsTest extends WithStandIns {
 	public void invitedContactsJoinAnAdhocCall() throws Exception {
 		serverContacts(ME, "Bob", BOB, "Carol", CAROL);
 		main = loginSynced(ME);
-		waitFor("contacts stored", () -> new AccountManager(app).open().getContacts().size() == 2);
+		waitFor("contacts stored", () -> db().getContacts().size() == 2);
 		stubs.poc.online(BOB);
 		stubs.poc.online(CAROL);
 		new Instrumentation().callActivityOnPause(main);
@@ -201,10 +177,10 @@ public class TalkJobsTest extends WithStandIns {
 		View invite = talk.findViewById(R.id.talk_invite_button);
 		assertTrue(invite.isEnabled());
 		invite.performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = latest();
 		ListView contacts = (ListView) shadowOf(dialog).getView();
 		int carol = ((ContactModel) contacts.getAdapter().getItem(0)).name.equals("Carol") ? 0 : 1;
-		contacts.performItemClick(contacts.getAdapter().getView(carol, null, contacts), carol, carol);
+		tap(contacts, carol);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		waitFor("Carol in the call", () -> stubs.poc.participants(ADHOC).containsAll(Arrays.asList(ME, BOB, CAROL)));
 	}

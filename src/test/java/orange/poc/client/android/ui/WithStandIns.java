@@ -6,23 +6,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.Window;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import orange.poc.client.android.R;
+import orange.poc.client.android.domain.ContactModel;
+import orange.poc.client.android.domain.GroupModel;
 import orange.poc.client.android.service.PoCService;
 import orange.poc.client.android.testing.PocTestRunner;
+import orange.poc.client.android.util.AccountManager;
+import orange.poc.client.android.util.PrefsStore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,9 +44,15 @@ import pocstub.Stubs;
 /** Starts the stand-in servers for each test, points the app at them, and runs the main looper while it works. */
 @RunWith(PocTestRunner.class)
 public abstract class WithStandIns {
+	protected static final String ME = "13800000001";
+	protected static final String BOB = "13800000002";
+	protected static final String CAROL = "13800000003";
 	protected final Application app = RuntimeEnvironment.getApplication();
 	protected Stubs stubs;
 	protected PoCService service;
+	/** Set by inCall: Main, and the group called. */
+	protected Main main;
+	protected GroupModel team;
 
 	@Before
 	public final void startStandIns() throws Exception {
@@ -49,15 +67,20 @@ public abstract class WithStandIns {
 	@After
 	public final void stopStandIns() throws Exception {
 		if (service != null) {
-			Object engine = field(service, "pocClient");
-			service.shutdown();
-			// shutdown leaves the presence agent's publish and directory-sync timers on: they would act in the next test
-			Timer timers = engine == null ? null : (Timer) field(field(engine, "groupSubscriber"), "refreshTimer");
-			if (timers != null) {
-				timers.cancel();
-			}
+			shutDown(service);
 		}
 		stubs.stop();
+	}
+
+	/** Shuts the engine down, as the app does, and stops what it leaves running. */
+	protected static void shutDown(PoCService s) throws ReflectiveOperationException {
+		Object engine = field(s, "pocClient");
+		s.shutdown();
+		// shutdown leaves the presence agent's publish and directory-sync timers on: they would act in the next test
+		Timer timers = engine == null ? null : (Timer) field(field(engine, "groupSubscriber"), "refreshTimer");
+		if (timers != null) {
+			timers.cancel();
+		}
 	}
 
 	private static Object field(Object owner, String name) throws ReflectiveOperationException {
@@ -76,6 +99,36 @@ public abstract class WithStandIns {
 		}
 	}
 
+	protected AccountManager db() {
+		return new AccountManager(app).open();
+	}
+
+	/** The app's text with this pattern, its {0} filled in. */
+	protected String format(int pattern, Object argument) {
+		return MessageFormat.format(app.getString(pattern), argument);
+	}
+
+	/** The error a form shows on an empty required field with this label. */
+	protected String required(int field) {
+		return format(R.string.validate_required, app.getString(field));
+	}
+
+	protected static AlertDialog latest() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The message of the latest dialog. */
+	protected static String message() {
+		return shadowOf(latest()).getMessage().toString();
+	}
+
+	/** Waits for a dialog showing this message; returns it. */
+	protected static AlertDialog dialogSaying(String text) throws InterruptedException {
+		waitFor("a dialog saying " + text, () -> latest() != null && latest().isShowing()
+				&& text.equals(String.valueOf(shadowOf(latest()).getMessage())));
+		return latest();
+	}
+
 	/** Clicks a button of a shown dialog, as the user does, and runs what the click posts. */
 	protected static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
@@ -85,6 +138,39 @@ public abstract class WithStandIns {
 	/** Types into the text field with this id in the window of a screen or dialog. */
 	protected static void type(Window window, int id, String text) {
 		((TextView) window.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The string of each item. */
+	protected static List<String> names(List<?> items) {
+		List<String> names = new ArrayList<String>();
+		for (Object item : items) {
+			names.add(item.toString());
+		}
+		return names;
+	}
+
+	/** What a list shows, row by row (nothing while it has no adapter). */
+	protected static List<String> items(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			items.add(adapter.getItem(i));
+		}
+		return names(items);
+	}
+
+	/** Taps the row of a list at this position, as the list draws it. */
+	protected static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Long-presses the row of a list at this position, as the list draws it. */
+	protected static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	/** The error the form shows on the field with this id, or null. */
@@ -105,8 +191,8 @@ public abstract class WithStandIns {
 	/** Logs a registered user in from the Login screen, as auto-login does, and opens Main. */
 	protected Main login(String number, String password) throws InterruptedException {
 		stubs.addAccount(number, password, "nick" + number, number + "@mail.test");
-		app.getSharedPreferences("poc_client", 0).edit().putString("login_telephone_number_cache", number)
-				.putString("login_password_cache", password).commit();
+		PrefsStore.saveLoginPhoneNumber(app, number);
+		PrefsStore.saveLoginPassword(app, password);
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		Main main = next(login, Main.class);
 		waitFor("Main bound to PoCService", () -> main.service != null);
@@ -120,6 +206,34 @@ public abstract class WithStandIns {
 		waitFor("directory sync", () -> stubs.document("org.openmobilealliance.pres-rules", "sip:" + number + "@ptt.com", "pres-rules") != null);
 		ShadowLooper.idleMainLooper();
 		return main;
+	}
+
+	/** A group the user made in Main, with the given members added. */
+	protected static GroupModel group(Main main, String name, String... members) {
+		GroupModel group = main.service.createGroup(name);
+		for (String member : members) {
+			main.service.inviteMember(group.code, group.name, new ContactModel("nick" + member, member + "@ptt.com"));
+		}
+		return group;
+	}
+
+	/** Talk opened over the paused Main for a call to the group, as the owner's group menu opens it. */
+	protected static Talk callGroup(Main main, GroupModel group) {
+		new Instrumentation().callActivityOnPause(main);
+		Intent intent = new Intent(main, Talk.class).putExtra("callType", 1).putExtra("callData", group);
+		return Robolectric.buildActivity(Talk.class, intent).setup().get();
+	}
+
+	/** Logged in as ME, in a call to the group Team of the user, Bob (whose phone is on) and the others; sets main and team. */
+	protected Talk inCall(String... others) throws Exception {
+		main = login(ME, "secret1");
+		List<String> members = new ArrayList<String>(Arrays.asList(others));
+		members.add(0, BOB);
+		team = group(main, "Team", members.toArray(new String[0]));
+		stubs.poc.online(BOB);
+		Talk talk = callGroup(main, team);
+		waitFor("in the call", () -> !talk.progressDialog.isShowing() && service.getGroups().containsKey(team.code));
+		return talk;
 	}
 
 	/** The user's contact list on the XCAP server, as the app writes it: name, number pairs. */
