@@ -1,10 +1,10 @@
 // Stand-in for the PoC server (SIP over UDP on 127.0.0.1:5060, on JAIN-SIP): registrar with Digest MD5 against the
 // account store; PUBLISH; SUBSCRIBE with NOTIFYs of a session's members (conference-info) or of the subscriber's
-// contacts (PIDF); focus of group sessions (members from the stored poc-groups documents) and ad-hoc sessions (the
-// INVITE's resource-list, more by an in-dialog request), each with RTP relay on an even port P and TBCP floor control
-// on P+1; a calling client is answered once another member is in (until then it rings and may CANCEL). It reaches a
-// client at the address its requests came from. For tests it also plays other users' phones:
-// online(), ring(), talk(), stopTalking(), hangUp().
+// contacts (PIDF, again when his resource-lists change); focus of group sessions (members from the stored poc-groups
+// documents) and ad-hoc sessions (the INVITE's resource-list, more by an in-dialog request), each with RTP relay on an
+// even port P and TBCP floor control on P+1; a calling client is answered once another member is in (until then it
+// rings and may CANCEL). It reaches a client at the address its requests came from. For tests it also plays other
+// users' phones: online(), ring(), talk(), stopTalking(), hangUp().
 package pocstub;
 
 import java.io.IOException;
@@ -229,6 +229,17 @@ public final class PocServer implements SipListener {
 	public synchronized void offline(String user) throws Exception {
 		phones.remove(user);
 		notifyAll(watchers);
+	}
+
+	/** The user's resource-lists changed on the XDMS: his presence subscriptions are sent the new list's state. */
+	synchronized void contactsChanged(String user) {
+		List<Leg> subs = new ArrayList<Leg>();
+		for (Leg sub : watchers) {
+			if (sub.user.equals(user)) {
+				subs.add(sub);
+			}
+		}
+		notifyAll(subs);
 	}
 
 	/** The user's phone calls the group (URI with or without sip:); false if there is no such group or nobody to ring. */

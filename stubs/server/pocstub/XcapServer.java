@@ -2,6 +2,7 @@
 // document verbatim as PUT, applies PUT/DELETE of whole documents and of single elements (/~~/ node selectors of
 // name[@attr="value"] steps, missing parents created), gives each change a new etag, and answers
 // org.openmobilealliance.xcap-directory/users/<user>/directory.xml with the user's documents and the groups listing him.
+// A change to a user's resource-lists is passed to the PoC server, which NOTIFYs his presence subscriptions.
 package pocstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -102,6 +103,9 @@ public final class XcapServer implements HttpHandler {
 			if (code < 300 && doc != null) {
 				x.getResponseHeaders().set("ETag", "\"" + doc.etag + "\"");
 			}
+		}
+		if (code < 300 && key[0].equals("resource-lists") && !method.equals("GET")) {
+			store.poc.contactsChanged(Stubs.number(key[2]));
 		}
 		Stubs.reply(x, code, type, out.getBytes(StandardCharsets.UTF_8));
 	}

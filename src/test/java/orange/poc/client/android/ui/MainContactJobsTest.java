@@ -134,6 +134,8 @@ public class MainContactJobsTest extends WithStandIns {
 		assertTrue(contacts().contains("<entry uri=\"sip:" + EVE + "@ptt.com\"><display-name>Eve</display-name></entry>"));
 		assertFalse(contacts().contains("13800000006"));
 		assertEquals(Arrays.asList("Bob", "Dan", "Eve"), names(db().getContacts()));
+		// the XCAP change makes the PoC server NOTIFY the user's presence subscription: the list refreshes on its own
+		waitFor("the imported contacts listed", () -> rows(main).equals(Arrays.asList("Bob", "Dan", "Eve")));
 	}
 
 	@Test
