@@ -421,6 +421,8 @@ public final class AudioFactory extends Thread {
 						while (playQueue.size() > 0) {
 							joe = (JitterFrame) playQueue.remove(0);
 							if (totalSize + joe.length > playBufferSize) {
+								// played in the next round
+								playQueue.add(0, joe);
 								playRequested = true;
 								break;
 							}

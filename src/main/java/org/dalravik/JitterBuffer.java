@@ -14,7 +14,7 @@ final class JitterBuffer extends Thread {
 	private long baseTimestamp;
 	private long currentSsrc;
 	private long lowestSeq;
-	private boolean running;
+	private volatile boolean running;
 	private JitterFrame spareFrame;
 	private boolean hasData;
 
@@ -147,7 +147,7 @@ final class JitterBuffer extends Thread {
 					}
 
 					if (!result) {
-						frames.add(inputFrame);
+						frames.add(0, inputFrame);
 					}
 				} else {
 					frames.add(inputFrame);
@@ -161,6 +161,9 @@ final class JitterBuffer extends Thread {
 	final void shutdown() {
 		flush();
 		running = false;
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	@Override

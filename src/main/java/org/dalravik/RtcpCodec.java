@@ -16,8 +16,8 @@ public final class RtcpCodec {
 	 */
 	public static int readSsrc(byte[] buffer) {
 		final int offset = 4;
-		return ((buffer[offset] << 24) | (buffer[offset + 1] << 16)
-				| (buffer[offset + 2] << 8) | (buffer[offset + 3])) & 0xffff;
+		return ((buffer[offset] & 0xff) << 24) | ((buffer[offset + 1] & 0xff) << 16)
+				| ((buffer[offset + 2] & 0xff) << 8) | (buffer[offset + 3] & 0xff);
 	}
 	
 	public static final int TYPE_FLOOR_REQUEST = 0x00,
@@ -216,14 +216,20 @@ public final class RtcpCodec {
 				packet.userId = "";
 				packet.displayName = "";
 				for (int i = s32; i < size; ++i) {
+					// item: type, length byte (0-255), value; one that runs past the packet is refused
+					final int itemLength = i + 1 < size ? packetStore[i + 1] & 0xFF : size;
+					if ((packetStore[i] == 1 && packet.userId.length() == 0
+							|| packetStore[i] == 2 && packet.displayName.length() == 0) && i + 2 + itemLength > size) {
+						return null;
+					}
 					if (packetStore[i] == 1 && packet.userId.length() == 0) {
-						for (int j = 1; j <= packetStore[i + 1]; ++j) {
+						for (int j = 1; j <= itemLength; ++j) {
 							packet.userId += (char) packetStore[i + 1 + j];
 						}
-						i += packetStore[i + 1] + 1;
+						i += itemLength + 1;
 					} else if (packetStore[i] == 2 && packet.displayName.length() == 0) {
-						byte[] buf = new byte[packetStore[i+1]];
-						System.arraycopy(packetStore, i+1+1, buf, 0, packetStore[i+1]);
+						byte[] buf = new byte[itemLength];
+						System.arraycopy(packetStore, i+1+1, buf, 0, itemLength);
 						String name = null;
 	                    try
 	                    {
@@ -233,10 +239,10 @@ public final class RtcpCodec {
 	                    catch(Exception e)
 	                    {
 	                    }
-						for (int j = 1; j <= packetStore[i + 1]; ++j) {
+						for (int j = 1; j <= itemLength; ++j) {
 							packet.displayName += (char) packetStore[i + 1 + j];
 						}
-						i += packetStore[i + 1] + 1;
+						i += itemLength + 1;
 						packet.displayName = name;
 					}
 				}

@@ -2,6 +2,7 @@ package org.dalravik;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import orange.poc.client.android.testing.PocTestRunner;
@@ -80,7 +83,8 @@ public class MediaTest {
 		try {
 			rtp.start2();
 			rtp.startSending(new RtcpSender("127.0.0.1", peer.getLocalPort(), channel));
-			for (int i = 0; i < 3; i++) {
+			// more than the player's buffer takes in one round (5 packets)
+			for (int i = 0; i < 8; i++) {
 				DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
 				peer.receive(p);
 				sent.add(Arrays.copyOf(p.getData(), p.getLength()));
@@ -99,10 +103,10 @@ public class MediaTest {
 			}
 			AudioFactory.getInstance().stopDecoding();
 			long end = System.currentTimeMillis() + 10000;
-			while (played.get() < 3 * 8 * 320 && System.currentTimeMillis() < end) {
+			while (played.get() < 8 * 8 * 320 && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 			}
-			assertEquals("every frame played", 3 * 8 * 320, played.get());
+			assertEquals("every frame played", 8 * 8 * 320, played.get());
 			assertTrue("the tone is heard, loudest sample " + loudest.get(), loudest.get() > 1000);
 		} finally {
 			rtp.stop();
@@ -131,6 +135,16 @@ public class MediaTest {
 		assertEquals(0x0A0B0C0DL, taken.getSsrc());
 		assertEquals("sip:13800000002@ptt.com", taken.getUserId());
 		assertEquals("Bob Ω", taken.getDisplayName());
+		// a user id and a display name of more than 127 bytes
+		byte[] longId = ("sip:" + "8".repeat(140) + "@ptt.com").getBytes(StandardCharsets.UTF_8);
+		byte[] longName = "名".repeat(50).getBytes(StandardCharsets.UTF_8);
+		byte[] longTaken = tbcp(2, ByteBuffer.allocate(8 + longId.length + longName.length).putInt(1).put((byte) 1).put((byte) longId.length)
+				.put(longId).put((byte) 2).put((byte) longName.length).put(longName).array());
+		taken = RtcpCodec.parse(longTaken, longTaken.length);
+		assertEquals(new String(longId, StandardCharsets.UTF_8), taken.getUserId());
+		assertEquals("名".repeat(50), taken.getDisplayName());
+		assertNull(RtcpCodec.parse(longTaken, longTaken.length - 8));
+		assertEquals(0x12348699, RtcpCodec.readSsrc(new byte[] { 0, 0, 0, 0, 0x12, 0x34, (byte) 0x86, (byte) 0x99 }));
 		byte[] deny = tbcp(3, new byte[] { 1, 19, 'F', 'l', 'o', 'o', 'r', ' ', 'a', 'l', 'r', 'e', 'a', 'd', 'y', ' ', 't', 'a', 'k', 'e', 'n' });
 		RtcpPacket denied = RtcpCodec.parse(deny, deny.length);
 		assertEquals(RtcpCodec.TYPE_FLOOR_DENY, denied.getType());
@@ -145,6 +159,48 @@ public class MediaTest {
 		cut[3] = 3;
 		assertNull(RtcpCodec.parse(cut, 16));
 		assertNull(RtcpCodec.parse(tbcp(2, new byte[0]), 12));
+	}
+
+	/** An RTP packet of one AMR NO_DATA frame. */
+	private static byte[] amr(int sequence) {
+		return new byte[] { (byte) 0x80, 106, 0, (byte) sequence, 0, 0, 0, 0, 0, 0, 0, 7, (byte) 0xF0, 0x7C };
+	}
+
+	@Test
+	public void lateFrameIsPlayedInOrderAndTheJitterThreadEndsOnRelease() throws Exception {
+		AudioFactory.getInstance().release();
+		for (int round = 0; round < 2; round++) {
+			Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+			// its player is not started: what the jitter buffer hands on stays in the play queue
+			AudioFactory audio = AudioFactory.getInstance();
+			Thread jitter = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof JitterBuffer && !before.contains(t)).findFirst().get();
+			if (round == 1) {
+				for (int seq : new int[] { 0, 1, 2 }) {
+					audio.onAmrReceived(amr(seq), 14);
+				}
+				long end = System.currentTimeMillis() + 5000;
+				while (audio.playQueue.size() < 3 && System.currentTimeMillis() < end) {
+					Thread.sleep(10);
+				}
+				// 3 arrives after 4 and 5; the buffer, run dry once, holds all three
+				for (int seq : new int[] { 4, 5, 3 }) {
+					audio.onAmrReceived(amr(seq), 14);
+				}
+				audio.stopDecoding();
+				List<Integer> order = new ArrayList<Integer>();
+				for (Object frame : audio.playQueue) {
+					order.add(((JitterFrame) frame).sequence);
+				}
+				assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), order);
+			}
+			// released before or after frames came
+			while (jitter.getState() != Thread.State.WAITING && jitter.getState() != Thread.State.TIMED_WAITING) {
+				Thread.sleep(10);
+			}
+			audio.release();
+			jitter.join(5000);
+			assertFalse("jitter thread ended", jitter.isAlive());
+		}
 	}
 
 	@Test
