@@ -54,7 +54,8 @@ public class DelayedTask implements Poolable
 				DelayedTask timerTask = (DelayedTask) scheduler.obtain(org.dalvinix.timer.DelayedTask.class);
 				timerTask.bind(scheduler, callback, sipClient);
 				timerTask.enableRepeat(repeatInterval);
-				timerTask.setup(task, repeatInterval);
+				// the task that runs now goes back to the pool; the next round runs its own
+				timerTask.setup(scheduler.obtain(task.getClass()), repeatInterval);
 				scheduler.enqueueTimer(timerTask);
 			}
 		}
@@ -76,6 +77,7 @@ public class DelayedTask implements Poolable
 	@Override
 	public final void recycle()
 	{	
+		this.repeating = false;
 		SipLog.debug("System.out", this.toString() + "is clean");
 	}
 }

@@ -159,7 +159,7 @@ public final class TaskScheduler extends Thread
 				{
 					try
 					{
-						workQueue.wait(600000L);
+						workQueue.wait(1000L);
 					}
 					catch (InterruptedException ex)
 					{	
@@ -177,7 +177,7 @@ public final class TaskScheduler extends Thread
 			// timer expired and no object in the queue
 			if (workQueue.size() == 0)
 			{
-				SipLog.debug("System.out", "10 min expired, check timer queue");
+				SipLog.debug("System.out", "1 s expired, check timer queue");
 				if(timerQueue.size() == 0)
 				{
 					continue;
