@@ -136,6 +136,17 @@ public final class Endpoint {
     }
 
     /**
+     * Hash code that agrees with equals: from the IP address and the port.
+     * <p>
+     * 
+     * @return hash code of the endpoint
+     */
+    @Override
+    public final int hashCode() {
+        return address.hashCode() * 31 + port;
+    }
+
+    /**
      * Converts the current Endpoint object into a string.
      * <p>
      * 

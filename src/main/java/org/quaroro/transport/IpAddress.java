@@ -203,6 +203,17 @@ public final class IpAddress {
 	}
 
 	/**
+	 * Hash code that agrees with equals: from the address text.
+	 * <p>
+	 *
+	 * @return hash code of the IP address
+	 */
+	@Override
+	public final int hashCode() {
+		return toString().hashCode();
+	}
+
+	/**
 	 * Converts the current IP address into a string.
 	 * <p>
 	 *
