@@ -14,7 +14,7 @@ public final class RtpProvider {
 	private static RtpProvider instance = null;
 	private int bufferSize =2048;
 	protected Thread workThread;
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	private boolean stopRequested = false;
 	protected int sendCount = 0;
 	

@@ -23,8 +23,11 @@ public final class LogWriter {
 				this.file.renameTo(new File(this.file.getPath() + ".1"));
 			}
 			FileWriter writer = new FileWriter(this.file, true);
-			writer.write(line);
-			writer.close();
+			try {
+				writer.write(line);
+			} finally {
+				writer.close();
+			}
 			return line;
 		} catch (IOException e) {
 			return null;
