@@ -173,7 +173,7 @@ public class PresenceXml {
 				
 				for (Element subChild : subChildren) {
 					if ( subChild.getName().equals("error-code") ) {
-						au.setErrorCode(subChild.getChildText("error-code"));
+						au.setErrorCode(subChild.getText());
 
 						if( au.getAuid().equals("resource-lists") ) {
 							// Error reported for resource-lists
@@ -240,6 +240,10 @@ public class PresenceXml {
 			AuthPolicy ap = new AuthPolicy();
 
 			String policy[] = xmlBody.split("<rule id=\"reject\">");
+			if (policy.length < 2) {
+				// no reject rule: nobody is rejected
+				return ap;
+			}
 
 			String policies[] = policy[1].split(">");
 			for (int i=0; i < policies.length; i++) {

@@ -77,5 +77,8 @@ public class PresenceXmlTest {
 		AuthPolicy policy = PresenceXml.parseAuthPolicy(rules);
 		assertEquals("13800000003@ptt.com", policy.getRules().get(0).getUri());
 		assertEquals("13800000004@ptt.com", policy.getRules().get(1).getUri());
+		// rules with an accept rule only, as another client may have uploaded them
+		String acceptOnly = rules.substring(0, rules.indexOf("\t<rule id=\"reject\">")) + "</ruleset>";
+		assertTrue(PresenceXml.parseAuthPolicy(acceptOnly).getRules().isEmpty());
 	}
 }
