@@ -1,6 +1,7 @@
 package org.wellador.util;
 
 import java.io.IOException;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -55,7 +56,7 @@ public final class SessionManager
 	 * 
 	 * @param config 会话配置
 	 */
-	public SessionManager(SessionConfig config) throws UnknownHostException
+	public SessionManager(SessionConfig config) throws UnknownHostException, SocketException
 	{
 		boolean ok = false;
 		this.config = config;
@@ -73,7 +74,7 @@ public final class SessionManager
 			try {
 				userAgent = new SipProvider(config.host, config.port);
 			} catch (IOException ex) {
-				ex.printStackTrace();
+				throw new SocketException(ex.getMessage());
 			}
 		}
 		userAgent.setOutboundProxy(new Endpoint(config.algorithm));

@@ -3,6 +3,7 @@ package orange.poc.client.android.engine;
 import android.content.Context;
 import android.database.DatabaseUtils;
 
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,7 +88,7 @@ ResponseListener {
     private static int serverIndex = 0;
     private static String domain;
 
-    public PoCEngineImpl(String loginName, String password, ServiceCallback service, Context context) {
+    public PoCEngineImpl(String loginName, String password, ServiceCallback service, Context context) throws SocketException {
         SipLog.info("PoC", "Debug >>>> PoCEngineImpl >> loginName >> " + loginName);
         this.context = context;
 

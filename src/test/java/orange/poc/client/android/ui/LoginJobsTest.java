@@ -110,6 +110,19 @@ public class LoginJobsTest extends WithStandIns {
 	}
 
 	@Test
+	public void loginWithBothSipPortsTakenRegistersNothing() throws Exception {
+		stubs.addAccount(ME, "secret1", "nick", "nick@mail.test");
+		// the stand-in holds 5060 on 127.0.0.1; 5062 is the engine's retry port
+		try (DatagramSocket retryPort = new DatagramSocket(new InetSocketAddress("127.0.0.1", 5062))) {
+			Login login = start();
+			logIn(login, ME, "secret1");
+			waitFor("Login bound to PoCService", () -> login.pocService != null);
+			assertNull(stubs.registrations.get(ME));
+			assertNull(shadowOf(login).peekNextStartedActivity());
+		}
+	}
+
+	@Test
 	public void cancelledProgressShowsAnotherAndTheLoginGoesOn() throws Exception {
 		stubs.addAccount(ME, "secret1", "nick", "nick@mail.test");
 		Login login = start();
