@@ -37,13 +37,15 @@ public final class XcapHttpClient {
 	        httpPost.setRequestBody(new ByteArrayInputStream( bytes ));
 	        httpRetCode = httpClient.executeMethod(httpPost);
 
-	        SipLog.debug("PoC",new String(httpPost.getResponseBody()));
+	        SipLog.debug("PoC",httpPost.getResponseBodyAsString());
 	        SipLog.debug("PoC","HttpReturncode:"+String.valueOf(httpRetCode));
-
-	        httpPost.releaseConnection();
 	        
 		} catch (Exception e) {
 			SipLog.errorNoThrowable("PoC", "http " + e.getStackTrace().toString()); 
+		} finally {
+			if (httpPost != null) {
+				httpPost.releaseConnection();
+			}
 		}
 		return httpRetCode;		
 	}	
@@ -78,24 +80,27 @@ public final class XcapHttpClient {
 	        httpRetCode = httpClient.executeMethod(httpPut);
 	        
 	        SipLog.debug("PoC","HttpReturncode:"+String.valueOf(httpRetCode));
-
-	        httpPut.releaseConnection();
 	        
 		} catch (Exception e) {
 			SipLog.errorNoThrowable("PoC", "http " + e.getStackTrace().toString()); 
+		} finally {
+			if (httpPut != null) {
+				httpPut.releaseConnection();
+			}
 		}		
 		return httpRetCode;		
 	}	
 	
 	public static String get(String uri, String host, String xIntendedIdentity) {
 		String xmlContent = null;
+		GetMethod httpGet = null;
 		try {
 			                
 			SipLog.debug("PoC", uri);
 			
 			int httpRetCode = 0;
 			final HttpClient httpClient = new HttpClient();			
-	        GetMethod httpGet = new GetMethod(uri);
+	        httpGet = new GetMethod(uri);
 
 			final List<Header> headers = new ArrayList<Header>();
 			headers.add(new Header("Host", host));
@@ -113,11 +118,14 @@ public final class XcapHttpClient {
 	                xmlContent = new String(httpGet.getResponseBody(), "UTF-8");                
 	                SipLog.debug("PoC",xmlContent);
 	        }
-	        httpGet.releaseConnection();
 			
 		} catch (Exception e) {
 			
 			SipLog.errorNoThrowable("PoC", e.getStackTrace().toString());
+		} finally {
+			if (httpGet != null) {
+				httpGet.releaseConnection();
+			}
 		}
 		
 		return xmlContent;
@@ -144,10 +152,13 @@ public final class XcapHttpClient {
 	        httpRetCode = httpClient.executeMethod(httpDelete);
 	        
 	        SipLog.debug("PoC","HttpReturncode:"+String.valueOf(httpRetCode));
-	        httpDelete.releaseConnection();
 			
 		} catch (Exception e) {
 			SipLog.errorNoThrowable("PoC", "http " + e.getStackTrace().toString()); 
+		} finally {
+			if (httpDelete != null) {
+				httpDelete.releaseConnection();
+			}
 		}		
 		return httpRetCode;		
 	}	
@@ -182,6 +193,10 @@ public final class XcapHttpClient {
 
 		} catch (Exception e) {
 			SipLog.debug("PoC", e.getLocalizedMessage());
+		} finally {
+			if (httpPost != null) {
+				httpPost.releaseConnection();
+			}
 		}
         SipLog.debug("PoC",responseBody);
 		return responseBody;		
