@@ -105,7 +105,7 @@ public final class RegistrationAgent implements TransactionListener
 					if (transaction != null) {
 						transaction.terminate();
 					}
-					onTransTimeout(transaction);
+					state = 0;
 				}
 				if (!((state == 3) || 
 					 (state == 0)))
@@ -258,7 +258,6 @@ public final class RegistrationAgent implements TransactionListener
 			String errorMsg = "PUBLISH " + h.getCode() + " " + h.getReason();
 			SipLog.info(logTag, "PUBLISH failed:" + errorMsg);
 			config.published = false;
-			state = 1;
 			if (listener != null) {
 				listener.onError(errorMsg);
 			}
