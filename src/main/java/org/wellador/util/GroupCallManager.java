@@ -451,7 +451,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     RtpPacket rtp = new RtpPacket();
                     rtp.setBuffer(rtppacket.getData());
                     rtp.length = rtppacket.getLength();
-                    long l = rtp.getTimestamp();
+                    long l = rtp.getSsrc();
                     String speakerName = "anonymous";
                     if(speakerIds.containsKey(Long.valueOf(l)))
                     {
@@ -563,7 +563,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             case 2:
                 SipLog.info(userAgentTag, "receive FLOOR_TAKEN");
                 SipLog.info(userAgentTag, (new StringBuilder("receive rtcp from remote ssrc:")).append(rtcppacket.getSsrc()).toString());
-                if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_TAKEN)) || sipcall.getSpeechStatus() == FloorState.SP_STATE_TAKEN && sipcall.label != rtcppacket.getUserId())
+                if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_TAKEN)) || sipcall.getSpeechStatus() == FloorState.SP_STATE_TAKEN && !rtcppacket.getUserId().equals(sipcall.label))
                 {
                     sipcall.label = rtcppacket.getUserId();
                     if(listener != null)
