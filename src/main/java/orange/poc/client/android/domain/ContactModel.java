@@ -2,6 +2,7 @@ package orange.poc.client.android.domain;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * 代表单个联系方的模型
@@ -33,6 +34,8 @@ public class ContactModel implements Parcelable {
     ContactModel(Parcel dest) {
         this.name = dest.readString();
         this.number = dest.readString();
+        this.type = dest.readInt();
+        this.vip = dest.readInt() != 0;
     }
 
     public ContactModel(String name, String number) {
@@ -92,7 +95,7 @@ public class ContactModel implements Parcelable {
             e = false;
         } else {
             ContactModel c = (ContactModel) o;
-            e = name.equals(c.name) && number.equals(c.number);
+            e = TextUtils.equals(name, c.name) && TextUtils.equals(number, c.number);
         }
         return e;
     }
@@ -116,5 +119,7 @@ public class ContactModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.name);
         dest.writeString(this.number);
+        dest.writeInt(this.type);
+        dest.writeInt(this.vip ? 1 : 0);
     }
 }

@@ -2,6 +2,7 @@ package orange.poc.client.android.domain;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,10 @@ public class GroupModel implements Parcelable {
     GroupModel(Parcel dest) {
         this.name = dest.readString();
         this.code = dest.readString();
+        this.status = dest.readInt();
+        this.log = new StringBuffer(dest.readString());
+        dest.readList(this.members, ContactModel.class.getClassLoader());
+        this.title = dest.readString();
     }
     
     public GroupModel(String name, String code) {
@@ -59,7 +64,7 @@ public class GroupModel implements Parcelable {
             e = false;
         } else {
             GroupModel c = (GroupModel) o;
-            e = name.equals(c.name) && code.equals(c.code);
+            e = TextUtils.equals(name, c.name) && TextUtils.equals(code, c.code);
         }
         return e;
     }
@@ -75,5 +80,9 @@ public class GroupModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.name);
         dest.writeString(this.code);
+        dest.writeInt(this.status);
+        dest.writeString(this.log.toString());
+        dest.writeList(this.members);
+        dest.writeString(this.title);
     }
 }

@@ -77,6 +77,31 @@ public class TalkJobsTest extends WithStandIns {
 		waitFor("floor released", this::bobGetsTheFloor);
 	}
 
+	/** The intent as the started screen gets it: written to a parcel and read back, as Android hands it over. */
+	static Intent delivered(Intent sent) {
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return Intent.CREATOR.createFromParcel(parcel);
+	}
+
+	@Test
+	public void callDataKeepsTheContactsAndTheGroupWholeThroughTheParcel() {
+		ContactModel bob = new ContactModel("Bob", BOB + "@ptt.com", ContactModel.TYPE_NON_LOGIN, true);
+		GroupModel group = new GroupModel("Team", "100&" + ME + "@ptt.com");
+		group.setStatus(3);
+		group.setTitle("Bob");
+		group.log.append("Bob speak over.\r\n");
+		group.members.add(bob);
+		ContactModel contact = delivered(new Intent().putParcelableArrayListExtra("callData", new ArrayList<ContactModel>(Arrays.asList(bob))))
+				.<ContactModel>getParcelableArrayListExtra("callData").get(0);
+		assertEquals(4, contact.getDisplayType());
+		GroupModel copy = delivered(new Intent().putExtra("callData", group)).getParcelableExtra("callData");
+		copy.log.insert(0, "Carol speak over.\r\n");
+		assertEquals(Arrays.asList("3", "Bob", "Carol speak over.\r\nBob speak over.\r\n", "4"),
+				Arrays.asList("" + copy.status, copy.getTitle(), copy.log.toString(), "" + ((ContactModel) copy.members.get(0)).getDisplayType()));
+	}
+
 	@Test
 	public void volumeKeysTalkWhenTheSettingIsOn() throws Exception {
 		app.getSharedPreferences("poc_client", 0).edit().putBoolean("volume_key_checked", true).commit();
