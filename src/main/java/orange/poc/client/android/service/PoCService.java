@@ -46,6 +46,7 @@ public class PoCService extends Service implements ServiceCallback {
 
     ContactRepository pocClient = null;
     private MediaPlayer beepPlayer;
+    private PhoneCallStateListener callStateListener;
     private String currentUrl = null;
 
     private boolean running = false;
@@ -487,6 +488,9 @@ public class PoCService extends Service implements ServiceCallback {
         i.setAction("orange.poc.client.android.GroupSpeach");
         ((GroupModel) groups.get(url)).setTitle("I");
         sendBroadcast(i);
+        if (beepPlayer != null) {
+            beepPlayer.release();
+        }
         beepPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep);
         if (beepPlayer != null) {
             beepPlayer.start();
@@ -603,11 +607,14 @@ public class PoCService extends Service implements ServiceCallback {
     @Override
     public void onDestroy() {
         SipLog.info(this.getClass().getSimpleName(), "Destory");
-        this.pocClient = null;
+        shutdown();
 
         PrefsStore.setAppExitFlag(this, "OK");
         if (beepPlayer != null) {
             beepPlayer.release();
+        }
+        if (callStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
         super.onDestroy();
     }
@@ -625,8 +632,11 @@ public class PoCService extends Service implements ServiceCallback {
 
         PrefsStore.setAppExitFlag(this, "NOK");
 
-        TelephonyManager telPhoneMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        telPhoneMgr.listen(new PhoneCallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        if (callStateListener == null) {
+            TelephonyManager telPhoneMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+            callStateListener = new PhoneCallStateListener();
+            telPhoneMgr.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
 
         this.setForeground(true);
     }

@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import orange.poc.client.android.R;
 import orange.poc.client.android.service.PoCService;
@@ -283,6 +284,16 @@ public class LoginJobsTest extends WithStandIns {
 		assertTrue(login.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals(PoCService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		new DatagramSocket(sip).close(); // the engine's SIP socket is closed
+	}
+
+	@Test
+	public void destroyedServiceShutsTheEngineDown() throws Exception {
+		login(ME, "secret1");
+		InetSocketAddress sip = stubs.registrations.get(ME);
+		Timer timers = (Timer) field(field(field(service, "pocClient"), "groupSubscriber"), "refreshTimer");
+		service.onDestroy();
+		timers.cancel(); // as shutDown does
 		new DatagramSocket(sip).close(); // the engine's SIP socket is closed
 	}
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.telephony.SmsManager;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import orange.poc.client.android.R;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** The Talk screen (jobs 35-46) and its error paths. */
@@ -140,13 +143,27 @@ public class TalkJobsTest extends WithStandIns {
 
 	@Test
 	public void newCallKeepsThisOneAndTheSessionBarSwitchesBetweenThem() throws Exception {
+		List<MediaPlayer> beeps = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(player));
 		Talk first = inCall();
+		View microphone = first.findViewById(R.id.talk_microphone_button);
+		touch(microphone, MotionEvent.ACTION_DOWN);
+		waitForStatus(first, R.string.call_status_grantee_success);
+		touch(microphone, MotionEvent.ACTION_UP);
+		waitForStatus(first, R.string.call_status_idle);
 		first.findViewById(R.id.talk_new_button).performClick();
 		assertTrue(first.isFinishing());
 		new Instrumentation().callActivityOnResume(main);
 		GroupModel crew = group(main, "Crew", BOB);
 		Talk second = callGroup(main, crew);
 		waitFor("in both calls", () -> !second.progressDialog.isShowing() && service.getGroups().size() == 2);
+		microphone = second.findViewById(R.id.talk_microphone_button);
+		touch(microphone, MotionEvent.ACTION_DOWN);
+		waitForStatus(second, R.string.call_status_grantee_success);
+		// each grant beeps: the first grant's beep is released
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(beeps.get(0)).getState());
+		touch(microphone, MotionEvent.ACTION_UP);
+		waitForStatus(second, R.string.call_status_idle);
 		assertTrue(stubs.poc.participants(team.code).contains(ME));
 		assertEquals("Crew", text(second, R.id.talk_group_name_view));
 		StatusButton teamButton = null;

@@ -83,7 +83,7 @@ public abstract class WithStandIns {
 		}
 	}
 
-	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+	static Object field(Object owner, String name) throws ReflectiveOperationException {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
