@@ -394,13 +394,13 @@ ResponseListener {
                     }
                     return contacts;
                 } else {
-                    return null;
+                    return contacts;
                 }
             }
         }
         catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return contacts;
         }
     }
 
@@ -858,7 +858,7 @@ ResponseListener {
                 if (number.contains("+86")) {
                     number = number.substring(3, number.length());
                 }
-                if (number.contains("17951")) {
+                if (number.startsWith("17951")) {
                     number = number.substring(5, number.length());
                 }
             }

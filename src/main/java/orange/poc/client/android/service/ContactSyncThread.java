@@ -65,7 +65,7 @@ public final class ContactSyncThread extends Thread
             
             try
             {
-                if(regPhoneNumber.contains("17951"))
+                if(regPhoneNumber.startsWith("17951"))
                 {
                     regPhoneNumber =
                         regPhoneNumber.substring(5, regPhoneNumber.length());

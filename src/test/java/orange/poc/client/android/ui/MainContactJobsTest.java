@@ -24,6 +24,9 @@ import orange.poc.client.android.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowToast;
+
+import pocstub.Stubs;
 
 /** Main's contact jobs: call, edit, delete, block, new and imported contacts, the phone-book sync, SMS invitations. */
 public class MainContactJobsTest extends WithStandIns {
@@ -119,6 +122,25 @@ public class MainContactJobsTest extends WithStandIns {
 		assertTrue(contacts().contains("<entry uri=\"sip:" + DAN + "@ptt.com\"><display-name>Dan</display-name></entry>"));
 		assertNotNull(stubs.document("rls-services", "sip:" + ME + "@ptt.com", "index"));
 		assertEquals(Arrays.asList("Dan"), rows(main));
+
+		// the digits of the dial prefix 17951 inside a number are part of it
+		pick(menu(main, R.id.main_menu_create_contact), 0);
+		type(latest().getWindow(), R.id.contact_username_edit, "Gus");
+		type(latest().getWindow(), R.id.contact_number_edit, "13817951234");
+		press(latest(), BUTTON_POSITIVE);
+		assertTrue(contacts().contains("<entry uri=\"sip:13817951234@ptt.com\">"));
+	}
+
+	@Test
+	public void newContactTheServerCannotStoreIsReportedAsFailed() throws Exception {
+		Main main = loginSynced(ME);
+		stubs.stop();
+		pick(menu(main, R.id.main_menu_create_contact), 0);
+		type(latest().getWindow(), R.id.contact_username_edit, "Dan");
+		type(latest().getWindow(), R.id.contact_number_edit, DAN);
+		press(latest(), BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.operator_failure), ShadowToast.getTextOfLatestToast());
+		stubs = Stubs.start();
 	}
 
 	@Test
