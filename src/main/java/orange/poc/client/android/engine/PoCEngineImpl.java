@@ -745,6 +745,7 @@ ResponseListener {
             this.pendingAddedContacts = new ArrayList();
         }
         this.pendingAddedContacts.add(new ContactModel(data1, data2));
+        this.contactsChanged = true;
     }
 
     @Override
@@ -760,6 +761,7 @@ ResponseListener {
                     for (ContactModel wc : (List<ContactModel>)this.pendingAddedContacts) {
                         accountManager.setFlag(wc.number, 1);
                     }
+                    this.pendingAddedContacts.clear();
                 }
                 this.pendingContacts.clear();
             }
@@ -879,7 +881,7 @@ ResponseListener {
                 if (selectGroup != null) {
                     ServiceEntry serviceEntry = (ServiceEntry)((DirectoryService)dir.getServices().get(("resource-lists"))).getEntries().get(0);
                     if (!selectGroup.getName().equals(serviceEntry.getEtag())) {
-                        accountManager.addGroupTagged(selectGroup.getId(), selectGroup.getUri(), selectGroup.getName());
+                        accountManager.addGroupTagged(selectGroup.getId(), selectGroup.getUri(), serviceEntry.getEtag());
                         if (!this.resourceListLoaded) {
                             this.fetchResourceListIfNeeded();
                             this.resourceListLoaded = true;
