@@ -22,6 +22,7 @@ final class SpeechTouchListener implements View.OnTouchListener {
                         result = true;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         org.wellador.util.SipLog.debug("PoC", "Debug >>>> onTouch >> releaseSpeach");
                         talk.service.rejectGroupCall(talk.service.getCurrentUrl());
                         result = true;

@@ -106,6 +106,16 @@ public class TalkJobsTest extends WithStandIns {
 	}
 
 	@Test
+	public void cancelledTouchReleasesTheFloor() throws Exception {
+		Talk talk = inCall();
+		View microphone = talk.findViewById(R.id.talk_microphone_button);
+		touch(microphone, MotionEvent.ACTION_DOWN);
+		waitForStatus(talk, R.string.call_status_grantee_success);
+		touch(microphone, MotionEvent.ACTION_CANCEL);
+		waitFor("floor released", this::bobGetsTheFloor);
+	}
+
+	@Test
 	public void volumeKeysTalkWhenTheSettingIsOn() throws Exception {
 		app.getSharedPreferences("poc_client", 0).edit().putBoolean("volume_key_checked", true).commit();
 		Talk talk = inCall();
