@@ -497,10 +497,13 @@ public class Talk extends Base {
 			this.registerReceiver(this.memberQueryReceiver, new IntentFilter(
 					"orange.poc.client.android.queryGroupMember"));
 		}
+		if (this.cancelCallReceiver != null)
+			this.registerReceiver(this.cancelCallReceiver, new IntentFilter(
+					"orange.poc.client.android.CancelCall"));
 		if (this.service != null) {
 			this.refreshSessionBar();
 			String url = this.service.getCurrentUrl();
-			if (this.service.getGroups().containsKey(url)) {
+			if (url != null && this.service.getGroups().containsKey(url)) {
 				GroupModel group = service.getGroups().get(url);
 				updateCallStatus(group.status, group.log.toString(), null,
 						group.title);

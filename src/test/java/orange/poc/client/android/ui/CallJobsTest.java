@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
@@ -91,6 +92,9 @@ public class CallJobsTest extends WithStandIns {
 		stubs.registrations.put(BOB, new InetSocketAddress("127.0.0.1", 9));
 		Talk talk = callGroup(main, group);
 		waitFor("the call ringing", () -> stubs.poc.ringing(group.code).contains(ME));
+		// the screen is paused and resumed while it waits: the cancel is still heard
+		new Instrumentation().callActivityOnPause(talk);
+		new Instrumentation().callActivityOnResume(talk);
 		assertTrue(talk.progressDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		waitFor("Talk closed", talk::isFinishing);
 		assertFalse(stubs.poc.ringing(group.code).contains(ME));
