@@ -210,6 +210,7 @@ public class Login extends Activity {
 				fos.write(buf,0, current);
 				sendProgress(progressUpdate);
 			}
+			fos.close();
 			Log.d(DOWNLOADTAG, "file size(byte):"+downloadedSize);	
 								
 			sendProgress(progressDone);
