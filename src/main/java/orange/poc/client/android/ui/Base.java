@@ -101,6 +101,9 @@ public abstract class Base extends Activity implements ServiceConnection {
 			return;
 		}
 
+		if (player != null) {
+			player.release();
+		}
 		player = MediaPlayer.create(this, R.raw.incoming);
 		player.start();
 		Vibrator vibrator = (Vibrator) getApplication().getSystemService(
@@ -155,8 +158,7 @@ public abstract class Base extends Activity implements ServiceConnection {
 				service = ((PoCBinder) binder).getService();
 				handleNextCall();
 			} catch (Exception ex) {
-				SipLog.errorNoThrowable("PoC", "Main bind exception:"
-						+ ex .getStackTrace().toString());
+				SipLog.error("PoC", "Main bind exception:" + ex, ex);
 			}
 		}
 	}

@@ -221,14 +221,18 @@ public class Talk extends Base {
 		}
 
 		// Register the broadcast receiver to update speech status.
-		this.speachReceiver = new GroupSpeechReceiver(this);
-		this.registerReceiver(this.speachReceiver, new IntentFilter(
-				"orange.poc.client.android.GroupSpeach"));
+		if (this.speachReceiver == null) {
+			this.speachReceiver = new GroupSpeechReceiver(this);
+			this.registerReceiver(this.speachReceiver, new IntentFilter(
+					"orange.poc.client.android.GroupSpeach"));
+		}
 
 		// Register the broadcast receiver to query the group member's status.
-		this.memberQueryReceiver = new ReconnectReceiver(this);
-		this.registerReceiver(this.memberQueryReceiver, new IntentFilter(
-				"orange.poc.client.android.queryGroupMember"));
+		if (this.memberQueryReceiver == null) {
+			this.memberQueryReceiver = new ReconnectReceiver(this);
+			this.registerReceiver(this.memberQueryReceiver, new IntentFilter(
+					"orange.poc.client.android.queryGroupMember"));
+		}
 
 		// Register the remote control(audio keys)
 		audioManager = (AudioManager) this

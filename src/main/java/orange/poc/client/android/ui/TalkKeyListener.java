@@ -16,7 +16,8 @@ final class TalkKeyListener implements DialogInterface.OnKeyListener{
 		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.talk.service.disconnect();
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				this.talk.service.disconnect();
 			handled = true;
 		}
 		return handled;
