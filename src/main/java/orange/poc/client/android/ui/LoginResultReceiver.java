@@ -66,6 +66,7 @@ final class LoginResultReceiver extends BroadcastReceiver {
 			if (this.login.pocService != null) {
 				this.login.pocService.shutdown();
 			}
+			this.login.removeDialog(1);
 			this.login.showDialog(1);
 		}
 	}

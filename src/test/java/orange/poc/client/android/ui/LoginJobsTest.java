@@ -108,6 +108,17 @@ public class LoginJobsTest extends WithStandIns {
 		assertFalse(login.progressDialog.isShowing());
 		assertNull(stubs.registrations.get(ME));
 		assertNull(shadowOf(login).peekNextStartedActivity());
+
+		// a later failure shows its own reason: now the server does not answer
+		press(shown[0], BUTTON_POSITIVE);
+		app.getSharedPreferences("poc_client", 0).edit().putString("server_host", "127.0.0.2").commit();
+		logIn(login, ME, "secret1");
+		String reason = app.getString(R.string.reason_register_timeout);
+		for (long end = System.currentTimeMillis() + 45000; !(latest().isShowing() && reason.equals(String.valueOf(shadowOf(latest()).getMessage())));) {
+			assertTrue("timed out waiting for " + reason, System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
 	}
 
 	@Test
