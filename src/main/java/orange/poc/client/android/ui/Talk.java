@@ -117,7 +117,7 @@ public class Talk extends Base {
 		Log.d("PoC", "Debug >>> switchSessionBar >> 2 >> " + group.code + " >> "
 				+ group.status + " >> " + group.title);
 		groupNameView.setText(groupName);
-		updateCallStatus(group.status, group.log.toString(), null, group.title);
+		updateCallStatus(group.status, group.log.toString(), group.title, group.title);
 
 		Button invite = (Button) findViewById(R.id.talk_invite_button);
 		if (groupUrl.indexOf(GroupCallManager.adhocGroupPrefix) >= 0) {
@@ -509,7 +509,7 @@ public class Talk extends Base {
 			String url = this.service.getCurrentUrl();
 			if (url != null && this.service.getGroups().containsKey(url)) {
 				GroupModel group = service.getGroups().get(url);
-				updateCallStatus(group.status, group.log.toString(), null,
+				updateCallStatus(group.status, group.log.toString(), group.title,
 						group.title);
 			}
 		}

@@ -267,6 +267,10 @@ public class TalkJobsTest extends WithStandIns {
 		touch(talk.findViewById(R.id.talk_microphone_button), MotionEvent.ACTION_DOWN);
 		waitForStatus(talk, R.string.reason_floor_taken);
 		assertEquals(CAROL, stubs.poc.floorOwner(team.code));
+		// the reason stays when the screen comes back
+		new Instrumentation().callActivityOnPause(talk);
+		new Instrumentation().callActivityOnResume(talk);
+		assertEquals(talk.getString(R.string.reason_floor_taken), text(talk, R.id.talk_current_speaking_view));
 	}
 
 	@Test
