@@ -87,6 +87,7 @@ public final class PocServer implements SipListener {
 	private final Set<String> phones = new HashSet<String>();
 	private final Map<String, String> floorOwners = new HashMap<String, String>();
 	private final Map<String, Integer> audio = new HashMap<String, Integer>();
+	private final Map<String, Integer> subscribes = new HashMap<String, Integer>();
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 	private int nextPort = 30000;
 	private int adhocs;
@@ -308,6 +309,12 @@ public final class PocServer implements SipListener {
 		return floorOwners.get(key(group));
 	}
 
+	/** The presence SUBSCRIBEs (first, refreshing or ending) the user's client sent. */
+	public synchronized int subscribes(String user) {
+		Integer n = subscribes.get(user);
+		return n == null ? 0 : n;
+	}
+
 	/** The RTP packets the floor holders sent into the session. */
 	public synchronized int audioPackets(String group) {
 		Integer n = audio.get(key(group));
@@ -451,7 +458,11 @@ public final class PocServer implements SipListener {
 				return;
 			}
 		}
-		reply(e, 200, sub.localTag, null, headers.createExpiresHeader(expires));
+		// a presence subscription is accepted as an RFC 3265 presence server accepts it: 202 Accepted
+		reply(e, s == null ? 202 : 200, sub.localTag, null, headers.createExpiresHeader(expires));
+		if (s == null) {
+			subscribes.put(sub.user, subscribes(sub.user) + 1);
+		}
 		sub.expires = System.currentTimeMillis() + expires * 1000L;
 		sub.session = s;
 		List<Leg> list = s != null ? s.subs : watchers;

@@ -134,10 +134,10 @@ public final class SubscribeSession implements SubscriberListener
 			fromTag = msg.getFromHeader().getTag();
 			toTag = msg.getToHeader().getTag();
 
-			if (msg.getStatusLine().getCode() != 200)
+			if (msg.getStatusLine().getCode() / 100 != 2)
 			{
 				active = false;
-			} else if (msg.getStatusLine().getCode() == 200
+			} else if (msg.getStatusLine().getCode() / 100 == 2
 					&& msg.getExpiresHeader().getValue().equals("0"))
 			{
 				sessionList.removeElement("SUB");
@@ -148,7 +148,7 @@ public final class SubscribeSession implements SubscriberListener
 				{
 					parentAgent.stopAll();
 				}
-			} else if (msg.getStatusLine().getCode() == 200 && active)
+			} else if (msg.getStatusLine().getCode() / 100 == 2 && active)
 			{
 				SipLog.info("PSSubscribe", "*****ADD Sub To Session*****");
 			}

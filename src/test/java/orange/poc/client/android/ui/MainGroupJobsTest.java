@@ -207,6 +207,8 @@ public class MainGroupJobsTest extends WithStandIns {
 	@Test
 	public void backAsksThenLogsOutOfTheServerAndReturnsToLogin() throws Exception {
 		Main main = loginSynced(ME);
+		waitFor("the presence subscription", () -> stubs.poc.subscribes(ME) > 0);
+		int subscribes = stubs.poc.subscribes(ME);
 		back(main);
 		AlertDialog ask = latest();
 		assertEquals(main.getString(R.string.logout_hint), message());
@@ -220,5 +222,7 @@ public class MainGroupJobsTest extends WithStandIns {
 		assertTrue(started[0].getBooleanExtra("quitFromMain", false));
 		assertTrue(main.isFinishing());
 		assertFalse(stubs.registrations.containsKey(ME));
+		// the server accepted the presence subscription with 202: the client still ends it
+		waitFor("the presence unsubscription", () -> stubs.poc.subscribes(ME) > subscribes);
 	}
 }
