@@ -664,15 +664,15 @@ public final class PocServer implements SipListener {
 		return xml.append("</users></conference-info>").toString();
 	}
 
-	/** One PIDF part per contact of the subscriber, open when the contact is registered, in the line layout the client reads (XML lines end in LF: the client turns each LF into CRLF before splitting). */
+	/** One PIDF part per contact of the subscriber, open when the contact is registered, in the line layout the client reads (one element a line, lines ending in CRLF). */
 	private String presence(Leg sub) {
 		StringBuilder body = new StringBuilder();
 		for (String c : store.contacts(sub.user)) {
-			body.append("--" + BOUNDARY + "\r\nContent-Type: application/pidf+xml\r\n\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-					+ "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + c + "@" + ((SipURI) sub.remote.getURI()).getHost() + "\">\n"
-					+ "  <tuple id=\"poc\">\n    <status>\n      <basic>"
+			body.append("--" + BOUNDARY + "\r\nContent-Type: application/pidf+xml\r\n\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+					+ "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + c + "@" + ((SipURI) sub.remote.getURI()).getHost() + "\">\r\n"
+					+ "  <tuple id=\"poc\">\r\n    <status>\r\n      <basic>"
 					+ (phones.contains(c) || store.registrations.containsKey(c) ? "open" : "closed")
-					+ "</basic>\n    </status>\n  </tuple>\n</presence>\r\n");
+					+ "</basic>\r\n    </status>\r\n  </tuple>\r\n</presence>\r\n");
 		}
 		return body.append("--" + BOUNDARY + "--\r\n").toString();
 	}

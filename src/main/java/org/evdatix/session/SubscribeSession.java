@@ -96,7 +96,7 @@ public final class SubscribeSession implements SubscriberListener
 
 		for (String str : presence)
 		{
-			String[] entities = str.replaceAll("\n", "\r\n").split("\r\n");
+			String[] entities = str.split("\r?\n");
 			if (entities.length > 4)
 			{
 				members.getPresenceMap().put(
