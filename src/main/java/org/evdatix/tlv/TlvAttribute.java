@@ -8,7 +8,7 @@ import org.dalravik.RtcpCodec;
  * 
  */
 public final class TlvAttribute {
-    private byte length;
+    private int length;
 
     private byte[] data;
 
@@ -35,7 +35,7 @@ public final class TlvAttribute {
     }
 
     public TlvAttribute(byte type, String value) {
-        length = (byte) (value.getBytes().length + 2);
+        length = value.getBytes().length + 2;
         data = new byte[length];
         data[0] = type;
         data[1] = (byte) (length - 2);
@@ -45,7 +45,7 @@ public final class TlvAttribute {
     public TlvAttribute(byte type, TlvAttribute[] value) {
         data = new byte[TlvMessage.maxAttributeLength];
         data[0] = type;
-        length = (byte) 2;
+        length = 2;
 
         for (int i = 0; i < value.length && value[i] != null; i++) {
             if (length + value[i].length > TlvMessage.maxAttributeLength) {
@@ -71,7 +71,7 @@ public final class TlvAttribute {
         return data;
     }
 
-    public final byte getLength() {
+    public final int getLength() {
         return length;
     }
 }

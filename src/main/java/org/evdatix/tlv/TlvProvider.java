@@ -1,12 +1,15 @@
 package org.evdatix.tlv;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.quaroro.transport.IpAddress;
 import org.quaroro.transport.RtpWriter;
 import org.quaroro.transport.UdpChannel;
 import org.quaroro.transport.UdpListener;
+import org.quaroro.transport.UdpSocket;
 import org.wellador.util.SipLog;
 
 /**
@@ -19,11 +22,21 @@ public final class TlvProvider implements UdpListener {
 
     private RtpWriter sender;
 
-    private Map pendingListeners;
+    private Map pendingListeners = new HashMap();
 
-    private Map handlers;
+    private Map handlers = new HashMap();
 
     private UdpChannel connection;
+
+    /**
+     * Sends tlv messages from the socket to the server's address and port, and receives on it.
+     */
+    public TlvProvider(UdpSocket socket, IpAddress server, int port) {
+        sender = new RtpWriter(new byte[0], 0);
+        sender.setAddress(server);
+        sender.setPort(port);
+        connection = new UdpChannel(socket, this);
+    }
 
     public final void reset() {
         pendingListeners.clear();
@@ -52,7 +65,7 @@ public final class TlvProvider implements UdpListener {
 
                 // Invoke the pending listener if found
                 if (pendingListeners.containsKey(tlvMessage.getTransactionId())) {
-                    TlvListener listener = (TlvListener) pendingListeners.get(tlvMessage.getTransactionId());
+                    TlvListener listener = (TlvListener) pendingListeners.remove(tlvMessage.getTransactionId());
                     listener.onResponse(tlvMessage);
 
                 } else {

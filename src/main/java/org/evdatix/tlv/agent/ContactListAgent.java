@@ -23,6 +23,14 @@ public class ContactListAgent implements TlvListener {
 	private boolean groupsPending; // Has pending group request.
 
 	private TlvMessage request;
+
+	public ContactListAgent(final TlvProvider sender, final SessionConfig config, ContactListListener listener) {
+		this.sender = sender;
+		this.sessionInfo = config;
+		this.listener = listener;
+		request = new TlvMessage();
+		sender.registerHandler(34, this); // push list requests
+	}
 	
 	private static String stripSipPrefix(String sipUri) {
 		// If "sip:" prefix appears in the string, we must strip it out.

@@ -24,6 +24,14 @@ public final class PresenceAgent implements TlvListener {
 	private ResponseListener presenceListener;
     private TlvMessage request;
     private boolean published = false;
+
+	public PresenceAgent(final TlvProvider sender, final SessionConfig config, ResponseListener listener) {
+		this.sender = sender;
+		this.sessionInfo = config;
+		this.presenceListener = listener;
+		request = new TlvMessage();
+		sender.registerHandler(67, this); // notify requests
+	}
     
 	@Override
 	public final void onClosed() {
@@ -93,7 +101,7 @@ public final class PresenceAgent implements TlvListener {
 				while (it.hasNext()) {
 					model = it.next();
 					SipLog.debug(logTag, model.number + "   " + model.type);
-					result.getPresenceMap().put(model.number, String.valueOf(model.type));
+					result.getPresenceMap().put(model.number, model.type == 2 ? "open" : "closed");
 				}
 			}
             

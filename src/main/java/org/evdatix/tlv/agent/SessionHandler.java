@@ -117,10 +117,15 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 		if (message.isInviteMessage()) {
 			if (listener != null && sessions.containsKey(request.groupUrl)) {
 				listener.onCallIncoming((SessionCallback) sessions.get(request.groupUrl), (PacketBuffer) null);
-			} 
+			} else if (listener != null) {
+				// a new session: this listening handler takes it, as accept() stores it
+				listener.onCallIncoming(this, new PacketBuffer(request.groupUrl));
+			}
 		}
 		else if (message.isByeMessage()) {
-			message.buildByeResponse();
+			if (message.buildByeResponse()) {
+				sender.send(message);
+			}
 			if (listener != null) {
 				if (sessions.containsKey(request.groupUrl)) {
 					listener.onCallClosing((SessionCallback) sessions.get(request.groupUrl));
