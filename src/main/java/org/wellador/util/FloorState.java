@@ -23,7 +23,7 @@ public enum FloorState
 		switch (target)
 		{
 		case SP_STATE_FLOOR_REQUEST:
-			allowed = this == SP_STATE_IDLE || this == SP_STATE_DENY || this == SP_STATE_REVOKE;
+			allowed = this == SP_STATE_IDLE || this == SP_STATE_DENY || this == SP_STATE_REVOKE || this == SP_STATE_FLOOR_RELEASE;
 			break;
 		case SP_STATE_GRANTED:
 		case SP_STATE_DENY:
@@ -34,6 +34,9 @@ public enum FloorState
 			break;
 		case SP_STATE_REVOKE:
 			allowed = this == SP_STATE_GRANTED;
+			break;
+		case SP_STATE_IDLE:
+			allowed = this != SP_STATE_FLOOR_REQUEST;
 			break;
 		case SP_STATE_TAKEN:
 			allowed = this == SP_STATE_IDLE || this == SP_STATE_FLOOR_REQUEST || this == SP_STATE_DENY || this == SP_STATE_REVOKE;

@@ -74,6 +74,12 @@ public class TalkJobsTest extends WithStandIns {
 		waitForStatus(talk, R.string.call_status_grantee_success);
 		assertEquals(ME, stubs.poc.floorOwner(team.code));
 		waitFor("audio sent into the call", () -> stubs.poc.audioPackets(team.code) > 2);
+		// a second burst, pressed before the server's IDLE for the release is in, is granted too
+		synchronized (stubs.poc) {
+			touch(microphone, MotionEvent.ACTION_UP);
+			touch(microphone, MotionEvent.ACTION_DOWN);
+		}
+		waitForStatus(talk, R.string.call_status_grantee_success);
 		touch(microphone, MotionEvent.ACTION_UP);
 		waitForStatus(talk, R.string.call_status_idle);
 		// the floor is free again at the server: Bob gets it
