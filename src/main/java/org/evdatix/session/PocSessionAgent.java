@@ -30,7 +30,7 @@ public final class PocSessionAgent implements TransactionListener
 	private String subscribeToTag = null;
 
 	private PacketBuffer fromAddress;
-	private PacketBuffer proxyAddress;
+	private PacketBuffer contactAddress;
 	private String routeHeader;
 
 	private String publishBranch;
@@ -55,7 +55,7 @@ public final class PocSessionAgent implements TransactionListener
 		
 		this.clientCallback = callback;
 		this.fromAddress = new PacketBuffer(config.identityUri);
-		this.proxyAddress = new PacketBuffer(config.sipDomain);
+		this.contactAddress = new PacketBuffer(config.sipDomain);
 		this.entityUri = new SipUri(config.identityUri).toString();
 		
 		this.routeHeader = "<sip:"

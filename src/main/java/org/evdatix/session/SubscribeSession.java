@@ -21,7 +21,7 @@ public final class SubscribeSession implements SubscriberListener
 	private String branch = null;
 	private String fromTag = null;
 	private String toTag = null;
-	private PacketBuffer remoteAddress;
+	private PacketBuffer contactAddress;
 	private PacketBuffer localAddress;
 	private SessionConfig config;
 	private PresenceListener listener;
@@ -43,7 +43,7 @@ public final class SubscribeSession implements SubscriberListener
 		this.config = config;
 		this.listener = listener;
 		this.localAddress = new PacketBuffer(config.identityUri);
-		this.remoteAddress = new PacketBuffer(config.sipDomain);
+		this.contactAddress = new PacketBuffer(config.sipDomain);
 		this.subscribeClient = new Subscriber(profile, "conference",
 				this);
 		this.localUri = new SipUri(config.identityUri).toString();

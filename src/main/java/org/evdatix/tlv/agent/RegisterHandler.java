@@ -21,7 +21,7 @@ public final class RegisterHandler implements TlvListener {
 	private int state;
 	private TlvMessage request;
 
-	private PacketBuffer rtpBuffer, rtcpBuffer;
+	private PacketBuffer fromAddress, contactAddress;
 	private int expires;
 
 	/**
@@ -37,8 +37,8 @@ public final class RegisterHandler implements TlvListener {
 		this.sessionInfo = config;
 		this.listener = listener;
 
-		rtpBuffer = new PacketBuffer(config.identityUri);
-		rtcpBuffer = new PacketBuffer(config.sipDomain);
+		fromAddress = new PacketBuffer(config.identityUri);
+		contactAddress = new PacketBuffer(config.sipDomain);
 
 		request = new TlvMessage();
 		request.userName = config.userName;
