@@ -127,7 +127,7 @@ public final class PocSessionAgent implements TransactionListener
 	}
 
 	@Override
-	public void onTransTimeout(ClientTransaction arg0)
+	public void onTransTimeout(ClientTransaction transaction)
 	{
 		SipLog.info("PoC", "XDMS onTransTimeout");
 
@@ -141,10 +141,10 @@ public final class PocSessionAgent implements TransactionListener
 	}
 
 	@Override
-	public void onTransProvisionalResponse(ClientTransaction arg0,
-			TlvRequest arg1)
+	public void onTransProvisionalResponse(ClientTransaction transaction,
+			TlvRequest message)
 	{
-		SipLog.info("PoC_onTransProvisionalResponse", arg0.getMethod());
+		SipLog.info("PoC_onTransProvisionalResponse", transaction.getMethod());
 	}
 
 	@Override

@@ -524,13 +524,13 @@ public final class TlvMessage extends TlvRequest {
         return complete;
     }
 
-    public final boolean buildInviteResponse(short stautsCode) {
+    public final boolean buildInviteResponse(short statusCode) {
 
         complete = false;
 
         // Build attributes
         writeHeader((byte) -126);
-        appendAttribute(new TlvAttribute((byte) 70, stautsCode));
+        appendAttribute(new TlvAttribute((byte) 70, statusCode));
 
         // build attribute
         TlvAttribute[] param = new TlvAttribute[7];
