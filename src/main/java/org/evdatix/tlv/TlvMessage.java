@@ -487,7 +487,7 @@ public final class TlvMessage extends TlvRequest {
         // Build attributes
         writeHeader((byte) 65);
         appendAttribute(new TlvAttribute((byte) 62, sipUri));
-        appendAttribute(new TlvAttribute((byte) 51, sipUri));
+        appendAttribute(new TlvAttribute(sipUriTag, sipUri));
         appendAttribute(new TlvAttribute((byte) 80, (short) 3600));
 
         finishLength();
@@ -503,7 +503,7 @@ public final class TlvMessage extends TlvRequest {
         // Build attributes
         ssrc = seq;
         writeHeader((byte) 33);
-        appendAttribute(new TlvAttribute((byte) 51, sipUri));
+        appendAttribute(new TlvAttribute(sipUriTag, sipUri));
         finishLength();
         complete = true;
         return complete;
@@ -515,7 +515,7 @@ public final class TlvMessage extends TlvRequest {
 
         writeHeader((byte) 66);
         appendAttribute(new TlvAttribute((byte) 62, audid));
-        appendAttribute(new TlvAttribute((byte) 51, sipUri));
+        appendAttribute(new TlvAttribute(sipUriTag, sipUri));
         appendAttribute(new TlvAttribute((byte) 80, (short) 3600));
         appendAttribute(new TlvAttribute((byte) 79, (byte) 2));
         finishLength();
@@ -789,7 +789,7 @@ public final class TlvMessage extends TlvRequest {
         // build userNode
         TlvAttribute[] userNode = new TlvAttribute[2];
         userNode[0] = new TlvAttribute((byte) 52, userName);
-        userNode[1] = new TlvAttribute((byte) 51, sipUri);
+        userNode[1] = new TlvAttribute(sipUriTag, sipUri);
         appendAttribute(new TlvAttribute((byte) 86, userNode));
 
         appendAttribute(new TlvAttribute((byte) 53, password));
@@ -803,7 +803,7 @@ public final class TlvMessage extends TlvRequest {
         param[ct] = new TlvAttribute((byte) 81, version);
         ct++;
 
-        if (policy != 0) {
+        if (policy != defaultPolicy) {
             param[ct] = new TlvAttribute((byte) 54, policy);
             ct++;
         }
@@ -832,7 +832,7 @@ public final class TlvMessage extends TlvRequest {
 
         // Build attributes
         writeHeader((byte) 2);
-        appendAttribute(new TlvAttribute((byte) 51, sipUri));
+        appendAttribute(new TlvAttribute(sipUriTag, sipUri));
         appendAttribute(new TlvAttribute((byte) 63, callType));
 
         appendAttribute(new TlvAttribute((byte) 61, groupName));
@@ -908,7 +908,7 @@ public final class TlvMessage extends TlvRequest {
         complete = false;
         // build attributes
         writeHeader((byte) 3);
-        appendAttribute(new TlvAttribute((byte) 51, sipUri));
+        appendAttribute(new TlvAttribute(sipUriTag, sipUri));
 
         // build group uri
         appendAttribute(new TlvAttribute((byte) 60, groupUrl));
