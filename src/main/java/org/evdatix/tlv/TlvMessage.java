@@ -163,7 +163,7 @@ public final class TlvMessage extends TlvRequest {
     private byte codecMode = 1;
 
     private byte audioMode = defaultOff;
-    private byte codec = (byte) defaultAudioMode;
+    private byte codec = defaultAudioMode;
 
     private byte groupLock = defaultOff;
 
@@ -205,7 +205,7 @@ public final class TlvMessage extends TlvRequest {
         writePos++;
 
         if (!isResponse()) {
-            sequence = (short) nextSequence;
+            sequence = nextSequence;
             nextSequence++;
 
         }
@@ -582,7 +582,7 @@ public final class TlvMessage extends TlvRequest {
         }
         ssrc = RtcpCodec.readSsrc(buffer);
         type = (byte) (buffer[8] & 0xff);
-        sequence = (short) (RtcpCodec.readShort(buffer, 10));
+        sequence = RtcpCodec.readShort(buffer, 10);
         
         String typeName = "";
         switch (type) {
@@ -724,7 +724,7 @@ public final class TlvMessage extends TlvRequest {
     }
 
     public final int getTransactionId() {
-        return ((sequence + (((int) type & 0x7f) << 16)) & 0xFFFFFFFF);
+        return ((sequence + ((type & 0x7f) << 16)) & 0xFFFFFFFF);
     }
 
     public final boolean isPublishResponse() {
@@ -845,7 +845,7 @@ public final class TlvMessage extends TlvRequest {
         }else if(groupMembers!=null&&memberCount==groupMembers.size()) {
             
             TlvAttribute[] members = new TlvAttribute[memberCount+1 ];
-            members[0] = new TlvAttribute((byte) 87, (byte) memberCount);
+            members[0] = new TlvAttribute((byte) 87, memberCount);
             for (int i = 0; i < memberCount; i++) {
                 members[i+1] = new TlvAttribute((byte) 62, (String)groupMembers.get(i));
             }

@@ -87,7 +87,7 @@ public final class RegisterHandler implements TlvListener {
 		if (response.returnCode > 200) {
 			// Registration failed.
 			if (listener != null) {
-				listener.onError(Integer.toString((int) response.returnCode));
+				listener.onError(Integer.toString(response.returnCode));
 			}
 			state = 1;
 		} else {
@@ -96,9 +96,9 @@ public final class RegisterHandler implements TlvListener {
 			}
 
 			sessionInfo.keepAliveRetries = response.ssrc;
-			sessionInfo.transportMode = (int) response.rtpPort & 0xffff;
-			sessionInfo.rtpPort = (int) response.rtcpPort & 0xffff;
-			sessionInfo.priority = (int)response.version;
+			sessionInfo.transportMode = response.rtpPort & 0xffff;
+			sessionInfo.rtpPort = response.rtcpPort & 0xffff;
+			sessionInfo.priority = response.version;
 
 			SipLog.info(
 					logTag,

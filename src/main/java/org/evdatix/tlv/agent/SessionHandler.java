@@ -116,7 +116,7 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 		request = message;
 		if (message.isInviteMessage()) {
 			if (listener != null && sessions.containsKey(request.groupUrl)) {
-				listener.onCallIncoming((SessionCallback) sessions.get(request.groupUrl), (PacketBuffer) null);
+				listener.onCallIncoming((SessionCallback) sessions.get(request.groupUrl), null);
 			} else if (listener != null) {
 				// a new session: this listening handler takes it, as accept() stores it
 				listener.onCallIncoming(this, new PacketBuffer(request.groupUrl));
