@@ -509,12 +509,12 @@ public final class TlvMessage extends TlvRequest {
         return complete;
     }
 
-    public final boolean buildSubscribe(String sipUri, String audid) {
+    public final boolean buildSubscribe(String sipUri, String resourceUri) {
 
         complete = false;
 
         writeHeader((byte) 66);
-        appendAttribute(new TlvAttribute((byte) 62, audid));
+        appendAttribute(new TlvAttribute((byte) 62, resourceUri));
         appendAttribute(new TlvAttribute(sipUriTag, sipUri));
         appendAttribute(new TlvAttribute((byte) 80, (short) 3600));
         appendAttribute(new TlvAttribute((byte) 79, (byte) 2));
