@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.wellador.util.SipLog;
 import org.quaroro.transport.RtcpSender;
-import org.quaroro.transport.RtpWriter;
+import org.quaroro.transport.Datagram;
 
 /**
  * RTCP provider to send RTCP request.
@@ -18,14 +18,14 @@ public final class RtcpProvider {
 
 	private int bufferSize = 1024, pendingLimit = 5;
 	private byte[] sendBuffer = new byte[bufferSize];
-	private RtpWriter packetWriter;
+	private Datagram packetWriter;
 
 	/**
 	 * Construct RTCP provider.
 	 * 
 	 */
 	protected RtcpProvider() {
-		packetWriter = new RtpWriter(sendBuffer, sendBuffer.length);
+		packetWriter = new Datagram(sendBuffer, sendBuffer.length);
 	}
 
 	public static RtcpProvider getInstance() {

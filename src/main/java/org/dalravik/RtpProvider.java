@@ -4,7 +4,7 @@ import orange.poc.client.android.AppConfig;
 import orange.poc.client.android.rtp.RtpRandom;
 
 import org.quaroro.transport.RtcpSender;
-import org.quaroro.transport.RtpWriter;
+import org.quaroro.transport.Datagram;
 
 import org.wellador.util.SipLog;
 
@@ -21,7 +21,7 @@ public final class RtpProvider {
 	protected RtcpSender audioSource;
 	protected long startTime =0;
 	protected byte[] buffer= new byte[bufferSize];
-	protected RtpWriter packet= new RtpWriter(buffer, bufferSize);
+	protected Datagram packet= new Datagram(buffer, bufferSize);
 	
 	protected Object lock = new Object();
 	
@@ -34,7 +34,7 @@ public final class RtpProvider {
 		return instance;
 	}
 	
-	public static void sendPacket(RtpWriter packet){
+	public static void sendPacket(Datagram packet){
 		// without the flag the outgoing packet is played back locally
 		if(!AppConfig.inCall){
 			AudioFactory.getInstance().onAmrReceived(packet.getData(), packet.getLength());

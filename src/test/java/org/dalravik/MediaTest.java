@@ -23,7 +23,7 @@ import orange.poc.client.android.testing.PocTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quaroro.transport.RtcpSender;
-import org.quaroro.transport.RtpWriter;
+import org.quaroro.transport.Datagram;
 import org.quaroro.transport.UdpChannel;
 import org.quaroro.transport.UdpListener;
 import org.quaroro.transport.UdpSocket;
@@ -70,7 +70,7 @@ public class MediaTest {
 		DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		peer.setSoTimeout(10000);
 		UdpChannel channel = new UdpChannel(new UdpSocket(), new UdpListener() {
-			public void onPacket(RtpWriter datagram) {
+			public void onPacket(Datagram datagram) {
 			}
 
 			public void onError(UdpChannel stream, Exception error) {

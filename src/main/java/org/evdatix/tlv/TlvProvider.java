@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.quaroro.transport.IpAddress;
-import org.quaroro.transport.RtpWriter;
+import org.quaroro.transport.Datagram;
 import org.quaroro.transport.UdpChannel;
 import org.quaroro.transport.UdpListener;
 import org.quaroro.transport.UdpSocket;
@@ -20,7 +20,7 @@ import org.wellador.util.SipLog;
 public final class TlvProvider implements UdpListener {
     private static String TAG = "TLV";
 
-    private RtpWriter sender;
+    private Datagram sender;
 
     private Map pendingListeners = new HashMap();
 
@@ -32,7 +32,7 @@ public final class TlvProvider implements UdpListener {
      * Sends tlv messages from the socket to the server's address and port, and receives on it.
      */
     public TlvProvider(UdpSocket socket, IpAddress server, int port) {
-        sender = new RtpWriter(new byte[0], 0);
+        sender = new Datagram(new byte[0], 0);
         sender.setAddress(server);
         sender.setPort(port);
         connection = new UdpChannel(socket, this);
@@ -53,7 +53,7 @@ public final class TlvProvider implements UdpListener {
     }
 
     @Override
-    public final void onPacket(RtpWriter buffer) {
+    public final void onPacket(Datagram buffer) {
         SipLog.dumpHex(TAG, buffer.getData(), buffer.getLength());
 
         // Parse the received tlv message

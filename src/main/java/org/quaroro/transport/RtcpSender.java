@@ -19,7 +19,7 @@ public final class RtcpSender {
 		return host;
 	}
 
-	public final void send(RtpWriter datagram) throws IOException {
+	public final void send(Datagram datagram) throws IOException {
 		if (datagram == null) {
 			SipLog.errorNoThrowable("UDP", "package is null");
 			throw new IOException("package is null");

@@ -36,7 +36,7 @@ public final class UdpChannel implements Runnable {
 	 * @exception IOException
 	 *                if the datagram cannot be sent
 	 */
-	public final void send(RtpWriter datagram) throws IOException {
+	public final void send(Datagram datagram) throws IOException {
 		socket.socket.send(datagram.packet);
 	}
 
@@ -60,7 +60,7 @@ public final class UdpChannel implements Runnable {
 	@Override
 	public final void run() {
 		byte[] buf = new byte[2048];
-		RtpWriter datagram = new RtpWriter(buf, buf.length);
+		Datagram datagram = new Datagram(buf, buf.length);
 		Exception error = null;
 
 		try {

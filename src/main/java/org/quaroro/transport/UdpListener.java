@@ -4,7 +4,7 @@ package org.quaroro.transport;
  * Receives packets and error notifications from a UdpChannel.
  */
 public interface UdpListener {
-	void onPacket(RtpWriter datagram);
+	void onPacket(Datagram datagram);
 
     /**
      * Notifies about an error that has occurred in the channel.

@@ -24,7 +24,7 @@ import org.dalvinix.core.dialog.SipDialog;
 import org.stack.sip.message.TlvRequest;
 import org.quaroro.transport.IpAddress;
 import org.quaroro.transport.RtcpSender;
-import org.quaroro.transport.RtpWriter;
+import org.quaroro.transport.Datagram;
 import org.quaroro.transport.UdpChannel;
 import org.quaroro.transport.UdpListener;
 import org.quaroro.transport.UdpSocket;
@@ -426,7 +426,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
     }
 
     @Override
-    public final void onPacket(RtpWriter rtppacket)
+    public final void onPacket(Datagram rtppacket)
     {
         int i = rtppacket.getPort();
         SipCall sipcall = null;
@@ -793,7 +793,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             String s = account.algorithm;
             String s1 = s.split(":")[0];
             String s2 = s.split(":")[1];
-            RtpWriter rtppacket = new RtpWriter(heartbeat, heartbeat.length);
+            Datagram rtppacket = new Datagram(heartbeat, heartbeat.length);
             rtppacket.setAddress(new IpAddress(s1));
             rtppacket.setPort(Integer.valueOf(s2).intValue());
             config.userAgent.send(rtppacket);
@@ -804,7 +804,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             Iterator iterator = groups.entrySet().iterator();
             byte keepAlive[] = new byte[1];
             keepAlive[0] = 1;
-            RtpWriter keepAlivePacket = new RtpWriter(keepAlive, keepAlive.length);
+            Datagram keepAlivePacket = new Datagram(keepAlive, keepAlive.length);
             lastRemotePort = -1;
             while(iterator.hasNext()) 
             {

@@ -35,7 +35,7 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import org.quaroro.transport.Endpoint;
-import org.quaroro.transport.RtpWriter;
+import org.quaroro.transport.Datagram;
 import org.stack.sip.message.TlvRequest;
 
 /**
@@ -157,7 +157,7 @@ public final class SipProvider implements SipListener
 	/**
 	 * Sends a raw datagram (not SIP) to the address of the packet.
 	 */
-	public void send(RtpWriter packet)
+	public void send(Datagram packet)
 	{
 		try {
 			if (socket == null) {

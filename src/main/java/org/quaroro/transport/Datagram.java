@@ -6,7 +6,7 @@ import java.net.DatagramPacket;
  * This class represents a UDP datagram packet. The datagram is used both for
  * sending and receiving UDP data.
  */
-public final class RtpWriter {
+public final class Datagram {
     /** The datagram packet used by the object. Used internally. */
     DatagramPacket packet;
 
@@ -19,7 +19,7 @@ public final class RtpWriter {
      * @param length
      *            Length of the buffer
      */
-    public RtpWriter(byte[] buf, int length) {
+    public Datagram(byte[] buf, int length) {
         packet = new DatagramPacket(buf, length);
     }
 
