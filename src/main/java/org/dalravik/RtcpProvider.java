@@ -3,7 +3,7 @@ package org.dalravik;
 import java.io.IOException;
 
 import org.wellador.util.SipLog;
-import org.quaroro.transport.RtcpSender;
+import org.quaroro.transport.UdpSender;
 import org.quaroro.transport.Datagram;
 
 /**
@@ -125,7 +125,7 @@ public final class RtcpProvider {
 	/**
 	 * Send RTCP request floor
 	 */
-	public final void sendRequestSpeech(RtcpSender sender, final int ssrc)
+	public final void sendRequestSpeech(UdpSender sender, final int ssrc)
 			throws IOException {
         SipLog.info(logTag, "PoCClient RTCP Send RequestSpeach|SSRC:"
 				+ ssrc);
@@ -142,7 +142,7 @@ public final class RtcpProvider {
 	/**
 	 * Send RTCP release floor
 	 */
-	public final void sendReleaseSpeech(RtcpSender sender, final int ssrc,
+	public final void sendReleaseSpeech(UdpSender sender, final int ssrc,
 			final int sequence) throws IOException {
 		SipLog.info(logTag, "PoCClient RTCP Send ReleaseSpeach|SSRC:"
 				+ ssrc);

@@ -3,7 +3,7 @@ package org.dalravik;
 import orange.poc.client.android.AppConfig;
 import orange.poc.client.android.rtp.RtpRandom;
 
-import org.quaroro.transport.RtcpSender;
+import org.quaroro.transport.UdpSender;
 import org.quaroro.transport.Datagram;
 
 import org.wellador.util.SipLog;
@@ -18,7 +18,7 @@ public final class RtpProvider {
 	private boolean stopRequested = false;
 	protected int sendCount = 0;
 	
-	protected RtcpSender audioSource;
+	protected UdpSender audioSender;
 	protected long startTime =0;
 	protected byte[] buffer= new byte[bufferSize];
 	protected Datagram packet= new Datagram(buffer, bufferSize);
@@ -42,11 +42,11 @@ public final class RtpProvider {
 		
 	}
 	
-	public final void startSending(RtcpSender source) {
+	public final void startSending(UdpSender sender) {
 		SipLog.info(TAG, "startSendAudio");
 		sendCount = 0;
 		AudioFactory.getInstance().startRecord();
-		audioSource = source;
+		audioSender = sender;
 	}
 
 	public final long getStartTime() {
@@ -78,7 +78,7 @@ public final class RtpProvider {
 		if (workThread != null && workThread.isAlive()) {
 			synchronized(lock)
 			{
-				audioSource = null;
+				audioSender = null;
 			}
 			
 			SipLog.verbose(TAG, "RTPProvider: stopSendAudio");

@@ -67,8 +67,8 @@ final class RtpSendThread implements Runnable {
 
 			try {
 				synchronized (provider.lock) {
-					if (provider.audioSource != null) {
-						provider.audioSource.send(provider.packet);
+					if (provider.audioSender != null) {
+						provider.audioSender.send(provider.packet);
 						provider.sendCount++;
 					}
 				}

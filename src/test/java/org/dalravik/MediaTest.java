@@ -22,7 +22,7 @@ import orange.poc.client.android.testing.PocTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quaroro.transport.RtcpSender;
+import org.quaroro.transport.UdpSender;
 import org.quaroro.transport.Datagram;
 import org.quaroro.transport.UdpChannel;
 import org.quaroro.transport.UdpListener;
@@ -82,7 +82,7 @@ public class MediaTest {
 		List<byte[]> sent = new ArrayList<byte[]>();
 		try {
 			rtp.start2();
-			rtp.startSending(new RtcpSender("127.0.0.1", peer.getLocalPort(), channel));
+			rtp.startSending(new UdpSender("127.0.0.1", peer.getLocalPort(), channel));
 			// more than the player's buffer takes in one round (5 packets)
 			for (int i = 0; i < 8; i++) {
 				DatagramPacket p = new DatagramPacket(new byte[2048], 2048);

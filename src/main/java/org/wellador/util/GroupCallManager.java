@@ -23,7 +23,7 @@ import org.dalvinix.core.call.SipSession;
 import org.dalvinix.core.dialog.SipDialog;
 import org.stack.sip.message.TlvRequest;
 import org.quaroro.transport.IpAddress;
-import org.quaroro.transport.RtcpSender;
+import org.quaroro.transport.UdpSender;
 import org.quaroro.transport.Datagram;
 import org.quaroro.transport.UdpChannel;
 import org.quaroro.transport.UdpListener;
@@ -160,9 +160,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             portGroups.put(sipcall.flags, sipcall.remoteId);
         }
         if(sipcall.rtpSession == null || sipcall.rtpSession.getHost() != sipcall.callUri || sipcall.rtpSession.getPort() != sipcall.flags)
-            sipcall.rtpSession = new RtcpSender(sipcall.callUri, sipcall.flags, audioService);
+            sipcall.rtpSession = new UdpSender(sipcall.callUri, sipcall.flags, audioService);
         if(sipcall.rtcpSession == null || sipcall.rtcpSession.getHost() != sipcall.callUri || sipcall.rtcpSession.getPort() != sipcall.retries)
-            sipcall.rtcpSession = new RtcpSender(sipcall.callUri, sipcall.retries, controlService);
+            sipcall.rtcpSession = new UdpSender(sipcall.callUri, sipcall.retries, controlService);
         lastGroupId = sipcall.callUri;
         lastRemotePort = sipcall.retries;
     }

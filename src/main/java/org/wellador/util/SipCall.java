@@ -2,15 +2,15 @@ package org.wellador.util;
 
 import java.util.Vector;
 
-import org.quaroro.transport.RtcpSender;
+import org.quaroro.transport.UdpSender;
 import org.dalvinix.core.call.SessionCallback;
 import org.dalvinix.timer.TaskTimer;
 
 public final class SipCall 
 {
 	protected SessionCallback endpoint;
-	protected RtcpSender rtpSession;
-	protected RtcpSender rtcpSession;
+	protected UdpSender rtpSession;
+	protected UdpSender rtcpSession;
 	protected String label;
 	protected int flags;
 	protected String callId;

@@ -4,12 +4,12 @@ import java.io.IOException;
 
 import org.wellador.util.SipLog;
 
-public final class RtcpSender {
+public final class UdpSender {
 	private String host;
 	private int port;
 	private UdpChannel channel;
 
-	public RtcpSender(String host, int port, UdpChannel channel) {
+	public UdpSender(String host, int port, UdpChannel channel) {
 		this.host = host;
 		this.port = port;
 		this.channel = channel;
