@@ -19,7 +19,7 @@ public final class RtpProvider {
 	protected int sendCount = 0;
 	
 	protected UdpSender audioSender;
-	protected long startTime =0;
+	protected long ssrc =0;
 	protected byte[] buffer= new byte[bufferSize];
 	protected Datagram packet= new Datagram(buffer, bufferSize);
 	
@@ -34,8 +34,8 @@ public final class RtpProvider {
 		return instance;
 	}
 	
-	public static void sendPacket(Datagram packet){
-		// without the flag the outgoing packet is played back locally
+	public static void playPacket(Datagram packet){
+		// a received packet is not played while a phone call is on
 		if(!AppConfig.inCall){
 			AudioFactory.getInstance().onAmrReceived(packet.getData(), packet.getLength());
 		}
@@ -49,14 +49,14 @@ public final class RtpProvider {
 		audioSender = sender;
 	}
 
-	public final long getStartTime() {
-		return startTime;
+	public final long getSsrc() {
+		return ssrc;
 	}
 
-	public final void start2(){
+	public final void start(){
 		running = true;
 		stopRequested = false;
-		startTime =RtpRandom.nextRandomLong();
+		ssrc =RtpRandom.nextRandomLong();
 
 		AudioFactory.getInstance().start();
 		

@@ -41,7 +41,7 @@ final class RtpSendThread implements Runnable {
 				continue;
 			}
 			
-			packet.setTimestamp(provider.startTime);
+			packet.setTimestamp(provider.ssrc);
 			packet.setSequenceNumber(provider.sendCount);
 			packet.setSsrc(System.currentTimeMillis());
 

@@ -81,7 +81,7 @@ public class MediaTest {
 		RtpProvider rtp = RtpProvider.getInstance();
 		List<byte[]> sent = new ArrayList<byte[]>();
 		try {
-			rtp.start2();
+			rtp.start();
 			rtp.startSending(new UdpSender("127.0.0.1", peer.getLocalPort(), channel));
 			// more than the player's buffer takes in one round (5 packets)
 			for (int i = 0; i < 8; i++) {

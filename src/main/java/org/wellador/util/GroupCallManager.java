@@ -56,7 +56,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         UdpSocket audioSocket = new UdpSocket(account.audioPort + 1);
         controlService = new UdpChannel(controlSocket, this);
         audioService = new UdpChannel(audioSocket, this);
-        RtpProvider.getInstance().start2();
+        RtpProvider.getInstance().start();
         lastRemotePort = -1;
         if(heartbeatTimer == null)
             heartbeatTimer = new Timer();
@@ -114,7 +114,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 else
                     sessioncallback = new SessionHandler(config.sessionStack, this);
                 SipCall newCall = new SipCall(sessioncallback, s, "");
-                newCall.pendingCount = (int)RtpProvider.getInstance().getStartTime();
+                newCall.pendingCount = (int)RtpProvider.getInstance().getSsrc();
                 callGroups.put(sessioncallback, newCall);
                 groups.put(s, newCall);
                 currentGroup = s;
@@ -444,7 +444,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             if(sipcall.getSpeechStatus() == FloorState.SP_STATE_IDLE || sipcall.getSpeechStatus() == FloorState.SP_STATE_TAKEN)
             {
                 RtpProvider.getInstance();
-                RtpProvider.sendPacket(rtppacket);
+                RtpProvider.playPacket(rtppacket);
                 sipcall.counter = 1 + sipcall.counter;
                 if(sipcall.getSpeechStatus() == FloorState.SP_STATE_IDLE)
                 {
