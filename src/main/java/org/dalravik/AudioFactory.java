@@ -51,7 +51,7 @@ public final class AudioFactory extends Thread {
 	private Vector encodeQueue;
 	protected Vector playPool;
 	protected Vector playQueue;
-	private JitterBuffer decodeThread;
+	private JitterBuffer jitterBuffer;
 	
 	protected AudioFactory() {
 		initAudio();
@@ -67,8 +67,8 @@ public final class AudioFactory extends Thread {
 		for (int i = 0; i < 20; i++) {
 			playPool.add(new JitterFrame(this));
 		}
-		decodeThread = new JitterBuffer(this);
-		decodeThread.start();
+		jitterBuffer = new JitterBuffer(this);
+		jitterBuffer.start();
 	}
 	
 	private int decodeFrames(byte[] data, int len, byte[] buffer) {
@@ -180,10 +180,10 @@ public final class AudioFactory extends Thread {
 		synchronized (playerLock) {
 			SipLog.info(TAG, "init player begin.....");
 			if (player == null) {
-				int _bufferSize;
-				_bufferSize = android.media.AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+				int minBufferSize;
+				minBufferSize = android.media.AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				player = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-						AudioFormat.ENCODING_PCM_16BIT, _bufferSize,
+						AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
 						AudioTrack.MODE_STREAM);
 				SipLog.info(TAG, "AudioTrack Success!!!!");
 			}
@@ -214,15 +214,15 @@ public final class AudioFactory extends Thread {
 	}
 
 	public final int encodeFrame(byte[] buffer) {
-		JitterFrame joe = dequeue(encodeQueue);
-		if(joe==null)
+		JitterFrame recorded = dequeue(encodeQueue);
+		if(recorded==null)
 			return -1;
-		if (joe.length <= 0){
-			recordPool.add(joe);
+		if (recorded.length <= 0){
+			recordPool.add(recorded);
 			return 0;
 		}
-		byte [] rawBuffer = joe.data;
-		int frames = joe.length/pcmFrameSize;
+		byte [] rawBuffer = recorded.data;
+		int frames = recorded.length/pcmFrameSize;
 		buffer[12] = (byte) 0xF0;
 		int index = 12+1;
 		// table of contents: every entry has the follow bit set except the last one
@@ -247,7 +247,7 @@ public final class AudioFactory extends Thread {
 				buffer[index++] = encodeOutput[j + 1];
 			}
 		}
-		recordPool.add(joe);
+		recordPool.add(recorded);
 		return index-12;
 	}
 
@@ -262,18 +262,18 @@ public final class AudioFactory extends Thread {
 	}
 
 	public final void onAmrReceived(byte[] data,int length){
-		RtpPacket joe = new RtpPacket();
-		joe.setBuffer(data);
-		joe.length = length;
-		SipLog.verbose(TAG, "PoCClient AMR Receive|Length:"+length+"|SSRC:"+joe.getTimestamp()
-				+"|Times:"+System.currentTimeMillis()+"|SequenceNumber:"+joe.getSequenceNumber());
+		RtpPacket packet = new RtpPacket();
+		packet.setBuffer(data);
+		packet.length = length;
+		SipLog.verbose(TAG, "PoCClient AMR Receive|Length:"+length+"|SSRC:"+packet.getTimestamp()
+				+"|Times:"+System.currentTimeMillis()+"|SequenceNumber:"+packet.getSequenceNumber());
 		SipLog.dumpHex(TAG, data, length);
 		
 		JitterFrame jf = takeFrame(playPool);
 		jf.receiveTime = System.currentTimeMillis();
-		jf.sequence = joe.getSequenceNumber();
-		jf.ssrc = joe.getTimestamp();
-		jf.timestamp = joe.getSsrc();
+		jf.sequence = packet.getSequenceNumber();
+		jf.ssrc = packet.getTimestamp();
+		jf.timestamp = packet.getSsrc();
 		jf.voiceActive = length>31;
 		int size = decodeFrames(data, length,
 				jf.data);
@@ -282,7 +282,7 @@ public final class AudioFactory extends Thread {
 		else {
 			jf.length = size;
 			jf.duration = size / pcmFrameSize;
-			decodeThread.addFrame(jf);
+			jitterBuffer.addFrame(jf);
 		}
 	}
 
@@ -293,7 +293,7 @@ public final class AudioFactory extends Thread {
 			player.release();
 			player = null;
 		}
-		decodeThread.shutdown();
+		jitterBuffer.shutdown();
 		synchronized (recordLock) {
 			recordLock.notifyAll();
 		}
@@ -363,14 +363,14 @@ public final class AudioFactory extends Thread {
 	}
 
 	public final void stopDecoding(){
-		if(decodeThread!=null){
-			decodeThread.flush();
+		if(jitterBuffer!=null){
+			jitterBuffer.flush();
 		}
 	}
 	
 	public final void run() {
 		SipLog.info(TAG, "AudioFactory work thread started");
-		JitterFrame joe;
+		JitterFrame queued;
 		
 		while (running) {
 			synchronized (recordLock) {
@@ -419,18 +419,18 @@ public final class AudioFactory extends Thread {
 					int totalSize = 0;
 					synchronized (playQueue) {
 						while (playQueue.size() > 0) {
-							joe = (JitterFrame) playQueue.remove(0);
-							if (totalSize + joe.length > playBufferSize) {
+							queued = (JitterFrame) playQueue.remove(0);
+							if (totalSize + queued.length > playBufferSize) {
 								// played in the next round
-								playQueue.add(0, joe);
+								playQueue.add(0, queued);
 								playRequested = true;
 								break;
 							}
-							System.arraycopy(joe.data, 0, playBuffer, totalSize,
-									joe.length);
-							totalSize += joe.length;
-							SipLog.verbose(TAG, "Play Seq: "+joe.sequence);
-							enqueue(playPool, joe);
+							System.arraycopy(queued.data, 0, playBuffer, totalSize,
+									queued.length);
+							totalSize += queued.length;
+							SipLog.verbose(TAG, "Play Seq: "+queued.sequence);
+							enqueue(playPool, queued);
 						}
 					}
 					if(totalSize == 0)	continue;
