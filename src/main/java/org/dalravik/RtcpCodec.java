@@ -191,31 +191,31 @@ public final class RtcpCodec {
 		}
 		packet.type = type > TYPE_FLOOR_TAKEN_ACK ? 0xff : type;
 		if (0xff != packet.type) {
-			Integer s32 = 4;
-			packet.senderId = readInt(packetStore, s32);
-			s32 = s32 + 4;
+			Integer offset = 4;
+			packet.senderId = readInt(packetStore, offset);
+			offset = offset + 4;
 			switch (packet.type) {
 			case TYPE_FLOOR_REQUEST:
 				break;
 			case TYPE_FLOOR_GRANT:
-				final int grantSequence = readInt(packetStore, s32);
-				s32 = s32 + 4 + 2;
-				final int grantSsrc = readShort(packetStore, s32);
-				s32 = s32 + 2 + 2;
-				final int grantReason = readShort(packetStore, s32);
-				s32 = s32 + 2;
+				final int grantSequence = readInt(packetStore, offset);
+				offset = offset + 4 + 2;
+				final int grantPriority = readShort(packetStore, offset);
+				offset = offset + 2 + 2;
+				final int grantQueueSize = readShort(packetStore, offset);
+				offset = offset + 2;
 				packet.timestamp = grantSequence;
-				packet.priority = grantSsrc;
-				packet.queueSize = grantReason;
+				packet.priority = grantPriority;
+				packet.queueSize = grantQueueSize;
 				break;
 			case TYPE_FLOOR_TAKEN:
-				final int takenSequence = readInt(packetStore, s32);
-				s32 = s32 + 4;
-				final long takenSsrc = RtpPacket.readUnsigned(packetStore, s32, s32 + 4);
-				s32 = s32 + 4;
+				final int takenSequence = readInt(packetStore, offset);
+				offset = offset + 4;
+				final long takenSsrc = RtpPacket.readUnsigned(packetStore, offset, offset + 4);
+				offset = offset + 4;
 				packet.userId = "";
 				packet.displayName = "";
-				for (int i = s32; i < size; ++i) {
+				for (int i = offset; i < size; ++i) {
 					// item: type, length byte (0-255), value; one that runs past the packet is refused
 					final int itemLength = i + 1 < size ? packetStore[i + 1] & 0xFF : size;
 					if ((packetStore[i] == 1 && packet.userId.length() == 0
@@ -250,15 +250,15 @@ public final class RtcpCodec {
 				packet.ssrc = takenSsrc;
 				break;
 			case TYPE_FLOOR_DENY:
-				final int denySequence = readInt(packetStore, s32);
-				s32 = s32 + 4;
-				final int denyCode = packetStore[s32++] & 0xFF;
-				final int denyLength = packetStore[s32++] & 0xFF;
-				if (s32 + denyLength > size) {
+				final int denySequence = readInt(packetStore, offset);
+				offset = offset + 4;
+				final int denyCode = packetStore[offset++] & 0xFF;
+				final int denyLength = packetStore[offset++] & 0xFF;
+				if (offset + denyLength > size) {
 					return null;
 				}
 				byte[] data = new byte[denyLength];
-				System.arraycopy(packetStore, s32, data, 0, denyLength);
+				System.arraycopy(packetStore, offset, data, 0, denyLength);
 				packet.timestamp = denySequence;
 				packet.code = denyCode;
 				packet.text = new String(data);
@@ -266,17 +266,17 @@ public final class RtcpCodec {
 			case TYPE_FLOOR_RELEASE:
 				break;
 			case TYPE_FLOOR_IDLE:
-				final int idleSequence = readInt(packetStore, s32);
-				s32 = s32 + 4;
+				final int idleSequence = readInt(packetStore, offset);
+				offset = offset + 4;
 				packet.timestamp = idleSequence;
 				break;
 			case TYPE_FLOOR_REVOKE:
-				final int revokeSequence = readInt(packetStore, s32);
-				s32 = s32 + 4;
-				final int revokeWindowStart = readShort(packetStore, s32);
-				s32 = s32 + 2;
-				final int revokeWindowEnd = readShort(packetStore, s32);
-				s32 = s32 + 2;
+				final int revokeSequence = readInt(packetStore, offset);
+				offset = offset + 4;
+				final int revokeWindowStart = readShort(packetStore, offset);
+				offset = offset + 2;
+				final int revokeWindowEnd = readShort(packetStore, offset);
+				offset = offset + 2;
 				packet.timestamp = revokeSequence;
 				packet.windowStart = revokeWindowStart;
 				packet.windowEnd = revokeWindowEnd;
