@@ -9,7 +9,7 @@ public class DelayedTask implements Poolable
 	private long expireTime;
 	private Poolable task; 
 	private GroupCallManager callback;
-	private long delayMillis;
+	private long delaySeconds;
 	private boolean repeating;
 	private long repeatInterval;
 	private TaskScheduler scheduler;
@@ -19,8 +19,8 @@ public class DelayedTask implements Poolable
 	public final int setup(Object arg1, Object arg2)
 	{
 		task = (Poolable) arg1;
-		delayMillis = (Long)arg2;
-		expireTime = delayMillis + System.currentTimeMillis()/1000;
+		delaySeconds = (Long)arg2;
+		expireTime = delaySeconds + System.currentTimeMillis()/1000;
 		
 		return 0;
 	}
@@ -31,7 +31,7 @@ public class DelayedTask implements Poolable
 		if (System.currentTimeMillis() / 1000 < expireTime)
 		{
 			SipLog.debug("System.out", "Run timer!");
-			delayMillis = expireTime - System.currentTimeMillis()/1000;
+			delaySeconds = expireTime - System.currentTimeMillis()/1000;
 			
 			DelayedTask timerTask = (DelayedTask) scheduler.obtain(org.dalvinix.timer.DelayedTask.class);
 			timerTask.bind(scheduler, callback, sipClient);
@@ -40,7 +40,7 @@ public class DelayedTask implements Poolable
 			{
 				timerTask.enableRepeat(repeatInterval);
 			}
-			timerTask.setup(task, delayMillis);
+			timerTask.setup(task, delaySeconds);
 			scheduler.enqueueTimer(timerTask);
 		} 
 		else

@@ -81,10 +81,10 @@ public final class IpAddress {
 	 * Scans the non-loopback addresses of all network interfaces, picks the
 	 * one with the given index as local address and updates the address count.
 	 *
-	 * @param networkInterface
+	 * @param index
 	 *            index of the non-loopback address to use as local address
 	 */
-	public static void refreshLocalAddresses(int networkInterface) {
+	public static void refreshLocalAddresses(int index) {
 		localAddress = "127.0.0.1"; //$NON-NLS-1$
 		InetAddress ipAddress = null;
 		
@@ -106,7 +106,7 @@ public final class IpAddress {
 					if (isValidIp(ipAddress.getHostAddress().toString())) {
 						if (ipAddress.isLoopbackAddress()) {
 							// DO NOTHING
-						} else if (adr == networkInterface) {
+						} else if (adr == index) {
 							IpAddress.localAddress = ipAddress.getHostAddress()
 									.toString();
 							adr++;
