@@ -85,7 +85,7 @@ final class JitterBuffer extends Thread {
 						owner.requestPlay();
 					}
 
-					owner.playQueue.add((JitterFrame) frames.remove(0));
+					owner.playQueue.add(frames.remove(0));
 					owner.playQueue.notifyAll();
 				}
 			}

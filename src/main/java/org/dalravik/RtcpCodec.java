@@ -78,12 +78,12 @@ public final class RtcpCodec {
 	 * @param index
 	 */
 	public static int readInt(byte[] buffer, Integer index) {
-		int zn = (byte) buffer[index] & 0xff;
-		int zn1 = ((byte) buffer[index + 1] & 0xff) << 16;
-		int zn2 = ((byte) buffer[ index + 2] & 0xff) << 8;
-		int zn3 = (byte) buffer[index + 3] & 0xff;
+		int b0 = buffer[index] & 0xff;
+		int b1 = (buffer[index + 1] & 0xff) << 16;
+		int b2 = (buffer[ index + 2] & 0xff) << 8;
+		int b3 = buffer[index + 3] & 0xff;
 
-		int value = (zn << 24 | zn1 | zn2 | zn3);
+		int value = (b0 << 24 | b1 | b2 | b3);
 		
 		index = index + 4;
 		return value;
@@ -110,8 +110,8 @@ public final class RtcpCodec {
 	 * @return
 	 */
 	public static short readShort(byte[] buffer, Integer index) {
-		int i1 = ((byte)buffer[index]) & 0xff;
-		int i2 = ((byte)buffer[index+1]) & 0xff;
+		int i1 = buffer[index] & 0xff;
+		int i2 = buffer[index+1] & 0xff;
 		
 		short s = (short) ((i1 << 8 | i2));
 		index = index + 2;
@@ -120,8 +120,8 @@ public final class RtcpCodec {
 	}
 	
 	public static boolean isValidHeader(byte[] buffer, final int size) {
-		int version = ((int)buffer[0]) & 0xC0;
-		int type = ((int)buffer[1]) & 0xFF;
+		int version = buffer[0] & 0xC0;
+		int type = buffer[1] & 0xFF;
 		if (version != 128) {
 			SipLog.errorNoThrowable("RTCP", "type error, version: " + version + " type " + type);
 			return false;
@@ -129,7 +129,7 @@ public final class RtcpCodec {
 
 		if (type >= 200 && type <= 240) {
 			// Value in Length field is one less than length in 32-bit word.
-			int length = (((int)readShort(buffer, 2)) & 0xffff);
+			int length = readShort(buffer, 2) & 0xffff;
 			if ((length+1)*4 > size) {
 				SipLog.errorNoThrowable("RTCP", "package lens error");
 				return false;
