@@ -135,10 +135,10 @@ final class JitterBuffer extends Thread {
 			} else {
 				boolean result = false;
 
-				int im = frames.size();
+				int count = frames.size();
 
-				if (im != 0) {
-					for (int i = im - 1; i >= 0; i--) {
+				if (count != 0) {
+					for (int i = count - 1; i >= 0; i--) {
 						if (((JitterFrame) frames.get(i)).sequence <= inputFrame.sequence) {
 							frames.insertElementAt(inputFrame, i + 1);
 							result = true;

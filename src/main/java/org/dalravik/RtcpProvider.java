@@ -18,14 +18,14 @@ public final class RtcpProvider {
 
 	private int bufferSize = 1024, pendingLimit = 5;
 	private byte[] sendBuffer = new byte[bufferSize];
-	private Datagram packetWriter;
+	private Datagram datagram;
 
 	/**
 	 * Construct RTCP provider.
 	 * 
 	 */
 	protected RtcpProvider() {
-		packetWriter = new Datagram(sendBuffer, sendBuffer.length);
+		datagram = new Datagram(sendBuffer, sendBuffer.length);
 	}
 
 	public static RtcpProvider getInstance() {
@@ -135,8 +135,8 @@ public final class RtcpProvider {
 			bufferSize = 13;
 			sendBuffer = new byte[bufferSize];
 		}
-		packetWriter.setLength(13);
-		sender.send(packetWriter);
+		datagram.setLength(13);
+		sender.send(datagram);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class RtcpProvider {
 			bufferSize = 16;
 			sendBuffer = new byte[bufferSize];
 		}
-		packetWriter.setLength(16);
-		sender.send(packetWriter);
+		datagram.setLength(16);
+		sender.send(datagram);
 	}
 }

@@ -48,9 +48,9 @@ final class RtpSendThread implements Runnable {
 			packet.setMarker(provider.sendCount == 0);
 
 			// Adjust length
-			int controlLen = packet.length >= 12 ? packet.getCsrcCount() * 4 + 12
+			int headerLength = packet.length >= 12 ? packet.getCsrcCount() * 4 + 12
 					: packet.length;
-			packet.length = controlLen + dataLen;
+			packet.length = headerLength + dataLen;
 
 			provider.packet.setLength(packet.length);
 
