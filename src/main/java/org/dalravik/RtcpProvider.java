@@ -3,8 +3,8 @@ package org.dalravik;
 import java.io.IOException;
 
 import org.wellador.util.SipLog;
-import org.quaroro.transport.UdpSender;
 import org.quaroro.transport.Datagram;
+import org.quaroro.transport.UdpSender;
 
 /**
  * RTCP provider to send RTCP request.

@@ -3,8 +3,8 @@ package org.dalravik;
 import orange.poc.client.android.AppConfig;
 import orange.poc.client.android.rtp.RtpRandom;
 
-import org.quaroro.transport.UdpSender;
 import org.quaroro.transport.Datagram;
+import org.quaroro.transport.UdpSender;
 
 import org.wellador.util.SipLog;
 

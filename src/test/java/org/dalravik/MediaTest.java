@@ -22,10 +22,10 @@ import orange.poc.client.android.testing.PocTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quaroro.transport.UdpSender;
 import org.quaroro.transport.Datagram;
 import org.quaroro.transport.UdpChannel;
 import org.quaroro.transport.UdpListener;
+import org.quaroro.transport.UdpSender;
 import org.quaroro.transport.UdpSocket;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
