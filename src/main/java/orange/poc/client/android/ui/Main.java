@@ -48,8 +48,8 @@ public class Main
   int tab = 1;
   boolean logoutPending = false;
   protected ProgressDialog progressDialog2 = null;
-  private BroadcastReceiver contactListReceiver = new ModeRestoreReceiver(this);
-  private  BroadcastReceiver presenceReceiver = new ModeOneReceiver(this);
+  private BroadcastReceiver listUpdateReceiver = new ListUpdateReceiver(this);
+  private  BroadcastReceiver presenceReceiver = new PresenceChangeReceiver(this);
   private BroadcastReceiver logoutReceiver = new LogOutReceiver(this);
   
   private Dialog createGroupDialog(int paramInt, GroupModel paramGroupModel)
@@ -264,17 +264,17 @@ public class Main
       getApplicationContext().bindService(localIntent, this, 1);
     }
     this.contactButton = ((ImageButton)findViewById(R.id.contact_button));
-    this.contactButton.setOnFocusChangeListener(new TabFocusListenerMode1(this));
+    this.contactButton.setOnFocusChangeListener(new ContactTabFocusListener(this));
     this.contactButton.getBackground().setLevel(1);
-    this.contactButton.setOnClickListener(new TabClickListenerMode1(this));
+    this.contactButton.setOnClickListener(new ContactTabClickListener(this));
     this.groupButton = ((ImageButton)findViewById(R.id.group_button));
-    this.groupButton.setOnFocusChangeListener(new TabFocusListenerMode2(this));
+    this.groupButton.setOnFocusChangeListener(new GroupTabFocusListener(this));
     this.groupButton.getBackground().setLevel(0);
-    this.groupButton.setOnClickListener(new TabClickListenerMode2(this));
+    this.groupButton.setOnClickListener(new GroupTabClickListener(this));
     this.talkButton = ((ImageButton)findViewById(R.id.talk_button));
-    this.talkButton.setOnFocusChangeListener(new TabFocusListenerMode3(this));
+    this.talkButton.setOnFocusChangeListener(new ActiveCallsTabFocusListener(this));
     this.talkButton.getBackground().setLevel(0);
-    this.talkButton.setOnClickListener(new ModeClickListener(this));
+    this.talkButton.setOnClickListener(new ActiveCallsTabClickListener(this));
     this.contactCallButton = ((ImageButton)findViewById(R.id.contact_call_button));
     this.contactCallButton.setOnClickListener(new StartCallClickListener(this));
   }
@@ -329,7 +329,7 @@ public class Main
   protected void onPause()
   {
     super.onPause();
-    unregisterReceiver(this.contactListReceiver);
+    unregisterReceiver(this.listUpdateReceiver);
     unregisterReceiver(this.presenceReceiver);
     unregisterReceiver(this.logoutReceiver);
   }
@@ -361,8 +361,8 @@ public class Main
   protected void onResume()
   {
     super.onResume();
-    registerAppReceiver(this.contactListReceiver, "orange.poc.client.android.ContactList");
-    registerAppReceiver(this.contactListReceiver, "orange.poc.client.android.GroupList");
+    registerAppReceiver(this.listUpdateReceiver, "orange.poc.client.android.ContactList");
+    registerAppReceiver(this.listUpdateReceiver, "orange.poc.client.android.GroupList");
     registerAppReceiver(this.presenceReceiver, "orange.poc.client.android.presenceChange");
     registerAppReceiver(this.logoutReceiver, "orange.poc.client.android.Logout");
     switch (this.tab)

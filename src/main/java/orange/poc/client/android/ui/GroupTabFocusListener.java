@@ -2,13 +2,13 @@ package orange.poc.client.android.ui;
 
 import android.view.View;
 
-final class TabFocusListenerMode1 implements View.OnFocusChangeListener{
-	private Main main;
+final class GroupTabFocusListener implements View.OnFocusChangeListener{
+private Main main;
 	
-	TabFocusListenerMode1(Main main){ this.main = main; }
+	GroupTabFocusListener(Main main){ this.main = main; }
 	@Override
 	public final void onFocusChange(View v, boolean hasFocus) {
-		if (main.tab == 1) {
+		if (main.tab == 2) {
 			v.getBackground().setLevel(1);
 		} else if (hasFocus) {
 			v.getBackground().setLevel(2);

@@ -2,13 +2,13 @@ package orange.poc.client.android.ui;
 
 import android.view.View;
 
-final class TabFocusListenerMode2 implements View.OnFocusChangeListener{
-private Main main;
+final class ActiveCallsTabFocusListener implements View.OnFocusChangeListener{
+	private Main main;
 	
-	TabFocusListenerMode2(Main main){ this.main = main; }
+	ActiveCallsTabFocusListener(Main main){ this.main = main; }
 	@Override
 	public final void onFocusChange(View v, boolean hasFocus) {
-		if (main.tab == 2) {
+		if (main.tab == 3) {
 			v.getBackground().setLevel(1);
 		} else if (hasFocus) {
 			v.getBackground().setLevel(2);

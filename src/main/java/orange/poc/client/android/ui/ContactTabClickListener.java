@@ -2,10 +2,10 @@ package orange.poc.client.android.ui;
 
 import android.view.View;
 
-final class TabClickListenerMode1 implements View.OnClickListener{
+final class ContactTabClickListener implements View.OnClickListener{
 	private Main main;
 	
-	TabClickListenerMode1(Main main){ this.main = main; }
+	ContactTabClickListener(Main main){ this.main = main; }
 	
 	@Override
 	public final void onClick(View v) {

@@ -2,10 +2,10 @@ package orange.poc.client.android.ui;
 
 import android.view.View;
 
-final class ModeClickListener implements View.OnClickListener {
+final class ActiveCallsTabClickListener implements View.OnClickListener {
 	private Main mainActivity;
 	
-	ModeClickListener(Main main) {
+	ActiveCallsTabClickListener(Main main) {
 		this.mainActivity = main;
 	}
 	

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class ModeOneReceiver extends BroadcastReceiver {
+final class PresenceChangeReceiver extends BroadcastReceiver {
 	private Main main;
 	
-	ModeOneReceiver(Main main){ this.main = main; }
+	PresenceChangeReceiver(Main main){ this.main = main; }
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {

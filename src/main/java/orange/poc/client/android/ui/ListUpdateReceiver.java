@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class ModeRestoreReceiver extends BroadcastReceiver {
+final class ListUpdateReceiver extends BroadcastReceiver {
 	private Main main;
 	
-	ModeRestoreReceiver(Main main){ this.main = main; }
+	ListUpdateReceiver(Main main){ this.main = main; }
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {

@@ -2,13 +2,13 @@ package orange.poc.client.android.ui;
 
 import android.view.View;
 
-final class TabFocusListenerMode3 implements View.OnFocusChangeListener{
+final class ContactTabFocusListener implements View.OnFocusChangeListener{
 	private Main main;
 	
-	TabFocusListenerMode3(Main main){ this.main = main; }
+	ContactTabFocusListener(Main main){ this.main = main; }
 	@Override
 	public final void onFocusChange(View v, boolean hasFocus) {
-		if (main.tab == 3) {
+		if (main.tab == 1) {
 			v.getBackground().setLevel(1);
 		} else if (hasFocus) {
 			v.getBackground().setLevel(2);

@@ -2,10 +2,10 @@ package orange.poc.client.android.ui;
 
 import android.view.View;
 
-final class TabClickListenerMode2 implements View.OnClickListener{
+final class GroupTabClickListener implements View.OnClickListener{
 	private Main main;
 	
-	TabClickListenerMode2(Main main){ this.main = main; }
+	GroupTabClickListener(Main main){ this.main = main; }
 	@Override
 	public final void onClick(View v) {
 		main.tab = 2;
