@@ -11,6 +11,6 @@ final class ContactItemClickListener implements AdapterView.OnItemClickListener 
 	}
 
 	public void onItemClick(AdapterView adapter, final View v, final int position, final long id) {
-		this.activity.groupAdapter.toggleSelection(v, position);
+		this.activity.contactAdapter.toggleSelection(v, position);
 	}
 }

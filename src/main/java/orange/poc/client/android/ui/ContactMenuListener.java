@@ -38,7 +38,7 @@ final class ContactMenuListener implements DialogInterface.OnClickListener {
 				Toast.makeText(this.owner.activity, R.string.operator_failure, Toast.LENGTH_SHORT).show();
 				break;
 			}
-			ContactModel item = (ContactModel) this.owner.activity.groupAdapter.getItem(this.position);
+			ContactModel item = (ContactModel) this.owner.activity.contactAdapter.getItem(this.position);
 			ContactViewHolder holder = (ContactViewHolder) this.itemView.getTag();
 			item.vip = !item.vip;
 			holder.statusIcon.getBackground().setLevel(item.getDisplayType());

@@ -59,7 +59,7 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
 				failed = this.activity.service.addContacts(contacts);
 			}
 			if (failed == null) {
-				this.activity.handleNextCall();
+				this.activity.loadContacts();
 			} else {
 				Toast.makeText(this.activity, R.string.operator_failure, Toast.LENGTH_SHORT).show();
 			}

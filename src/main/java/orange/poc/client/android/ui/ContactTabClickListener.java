@@ -11,6 +11,6 @@ final class ContactTabClickListener implements View.OnClickListener{
 	public final void onClick(View v) {
 		main.tab = 1;
 		Main.updateTabButtons(main);
-		main.handleNextCall();
+		main.loadContacts();
 	}
 }

@@ -24,7 +24,7 @@ final class DeleteContactOkListener implements DialogInterface.OnClickListener {
 		List deleted = new ArrayList();
 		deleted.add(this.contacts.get(this.position));
 		if (this.owner.owner.activity.service.findGroupMembers(deleted) == null) {
-			this.owner.owner.activity.handleNextCall();
+			this.owner.owner.activity.loadContacts();
 		} else {
 			Toast.makeText(this.owner.owner.activity, R.string.operator_failure, Toast.LENGTH_SHORT).show();
 		}

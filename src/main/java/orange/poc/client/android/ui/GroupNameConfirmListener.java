@@ -50,7 +50,7 @@ final class GroupNameConfirmListener implements DialogInterface.OnClickListener 
 				}
 			}
 			if(ok)
-				this.activity.loadContacts();
+				this.activity.loadGroups();
 
 			DialogUtils.setDialogShowing(dialog, true);
 			groupNameEdit.setText("");

@@ -10,6 +10,6 @@ final class GroupTabClickListener implements View.OnClickListener{
 	public final void onClick(View v) {
 		main.tab = 2;
 		Main.updateTabButtons(main);
-		main.loadContacts();
+		main.loadGroups();
 	}
 }

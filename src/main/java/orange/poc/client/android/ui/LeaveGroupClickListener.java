@@ -18,7 +18,7 @@ final class LeaveGroupClickListener implements DialogInterface.OnClickListener{
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		 int status = host.activity.service.getGroupStatus(group.code);
 		if (status == 200 || status == 201) {
-			host.activity.loadContacts();
+			host.activity.loadGroups();
 		} else {
 			Toast.makeText(host.activity, R.string.operator_failure, Toast.LENGTH_SHORT).show();
 		}

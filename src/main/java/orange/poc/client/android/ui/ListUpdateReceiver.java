@@ -14,10 +14,10 @@ final class ListUpdateReceiver extends BroadcastReceiver {
 		main.firstLogin = false;
 		switch (main.tab) {
 			case 1 :
-				main.handleNextCall();
+				main.loadContacts();
 				break;
 			case 2 :
-				main.loadContacts();
+				main.loadGroups();
 				break;
 		}
 	}

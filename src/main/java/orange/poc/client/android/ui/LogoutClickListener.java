@@ -14,9 +14,9 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
 
 	public final void onClick(final DialogInterface dialog, final int i) {
 		Main.resetLogoutPending(this.activity);
-		this.activity.progressDialog2 =
+		this.activity.logoutProgressDialog =
 				ProgressDialog.show(this.activity, "", this.activity.getString(R.string.logout_waiting), false, false);
-		this.activity.progressDialog2.setOnKeyListener(new SearchKeyListener(this));
+		this.activity.logoutProgressDialog.setOnKeyListener(new SearchKeyListener(this));
 		this.activity.service.logout();
 	}
 }

@@ -38,7 +38,7 @@ import orange.poc.client.android.service.PoCService;
 public class Main
   extends Base
 {
-  ContactAdapter groupAdapter;
+  ContactAdapter contactAdapter;
   boolean firstLogin;
   ImageButton contactButton;
   ImageButton groupButton;
@@ -47,7 +47,7 @@ public class Main
   private EditText filterEdit;
   int tab = 1;
   boolean logoutPending = false;
-  protected ProgressDialog progressDialog2 = null;
+  protected ProgressDialog logoutProgressDialog = null;
   private BroadcastReceiver listUpdateReceiver = new ListUpdateReceiver(this);
   private  BroadcastReceiver presenceReceiver = new PresenceChangeReceiver(this);
   private BroadcastReceiver logoutReceiver = new LogOutReceiver(this);
@@ -88,7 +88,7 @@ public class Main
     return main.createGroupDialog(R.string.menu_edit_group, paramGroupModel);
   }
   
-  final void handleNextCall()
+  final void loadContacts()
   {
     List localList = new AccountManager(
           getApplication()).open().getContacts();
@@ -102,11 +102,11 @@ public class Main
         localListView.setVisibility(0);
         localLinearLayout.setVisibility(0);
       }
-      this.groupAdapter = new ContactAdapter(this, localList);
+      this.contactAdapter = new ContactAdapter(this, localList);
       if (this.filterEdit.getText().toString() != null) {
-        this.groupAdapter.getFilter().filter(this.filterEdit.getText().toString());
+        this.contactAdapter.getFilter().filter(this.filterEdit.getText().toString());
       }
-      localListView.setAdapter(this.groupAdapter);
+      localListView.setAdapter(this.contactAdapter);
       localListView.setOnItemClickListener(new ContactItemClickListener(this));
       localListView.setOnItemLongClickListener(new ContactLongClickListener(this, localList));
     }
@@ -131,7 +131,7 @@ public class Main
     return localBuilder.create();
   }
   
-  final void loadContacts()
+  final void loadGroups()
   {
     List localList = new AccountManager(
       getApplication()).open().getGroupList();
@@ -257,7 +257,7 @@ public class Main
     this.filterEdit = (EditText)findViewById(R.id.filter_edittext);
     this.filterEdit.addTextChangedListener(new SearchTextWatcher(this));
     this.firstLogin = getIntent().getBooleanExtra("isFirstLogin", false);
-    handleNextCall();
+    loadContacts();
     if (this.service == null)
     {
       Intent localIntent = new Intent().setClass(this, PoCService.class);
@@ -370,10 +370,10 @@ public class Main
     default:
       break;
     case 1:
-      handleNextCall();
+      loadContacts();
       break;
     case 2:
-      loadContacts();
+      loadGroups();
       break;
     case 3:
       loadServiceGroups();
@@ -388,10 +388,10 @@ public class Main
     default:
       break;
     case 1:
-      handleNextCall();
+      loadContacts();
       break;
     case 2:
-      loadContacts();
+      loadGroups();
       break;
     case 3:
       loadServiceGroups();

@@ -45,7 +45,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener{
 				final List selected = new ArrayList();
 				AlertDialogBuilder builder = new AlertDialogBuilder(main);
 				builder.setTitle(R.string.menu_select_title).setMultiChoiceItems(mobileContacts, new ContactSelectionListener(this.main, selected)).setPositiveButton(R.string.alert_dialog_ok, new AddContactsListener(this.main, selected, groupContacts)).setButton(R.string.alert_dialog_cancel, new DismissAlertListener(this.main)).create().show();
-				main.handleNextCall();
+				main.loadContacts();
 				break;
 		}
 	}

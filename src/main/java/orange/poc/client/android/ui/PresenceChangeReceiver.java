@@ -12,7 +12,7 @@ final class PresenceChangeReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (main.tab == 1) {
-			main.handleNextCall();
+			main.loadContacts();
 		}
 	}
 }

@@ -13,16 +13,16 @@ final class StartCallClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(final View v) {
-		if (this.activity.groupAdapter == null)
+		if (this.activity.contactAdapter == null)
 			return;
 
-		if (this.activity.groupAdapter.getSelectedItems().isEmpty()) {
+		if (this.activity.contactAdapter.getSelectedItems().isEmpty()) {
 			new AlertDialogBuilder(this.activity).setMessage(this.activity.getString(R.string.error_contact_contact_required))
 				.setPositiveButton(R.string.alert_dialog_ok, new NoOpDialogListener(this)).create().show();
 		} else {
 			final Intent intent = new Intent(this.activity, orange.poc.client.android.ui.Talk.class);
 			intent.putExtra("callType", 2);
-			intent.putParcelableArrayListExtra("callData", this.activity.groupAdapter.getSelectedItems());
+			intent.putParcelableArrayListExtra("callData", this.activity.contactAdapter.getSelectedItems());
 			this.activity.startActivity(intent);
 		}
 	}

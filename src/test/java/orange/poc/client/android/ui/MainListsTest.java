@@ -150,10 +150,10 @@ public class MainListsTest extends WithStandIns {
 		View bob = row(main, 0);
 		list(main).performItemClick(bob, 0, 0);
 		tap(list(main), 1);
-		assertEquals(Arrays.asList("Bob", "Carol"), names(main.groupAdapter.getSelectedItems()));
+		assertEquals(Arrays.asList("Bob", "Carol"), names(main.contactAdapter.getSelectedItems()));
 		assertTrue(((CheckBox) bob.findViewById(R.id.presence_item_checkbox)).isChecked());
 		list(main).performItemClick(bob, 0, 0);
-		assertEquals(Arrays.asList("Carol"), names(main.groupAdapter.getSelectedItems()));
+		assertEquals(Arrays.asList("Carol"), names(main.contactAdapter.getSelectedItems()));
 		assertFalse(((CheckBox) bob.findViewById(R.id.presence_item_checkbox)).isChecked());
 	}
 
