@@ -30,7 +30,7 @@ final class AddMemberDialogListener implements DialogInterface.OnClickListener {
 		CustomDialog alertDialog = 
 				new AlertDialogBuilder(mainActivity)
 					.title(R.string.menu_select_title)
-					.contactItems(displayContacts, new ContactCheckListener2(this, selectedContacts))
+					.contactItems(displayContacts, new AddMemberCheckListener(this, selectedContacts))
 					.positiveButton(R.string.alert_dialog_ok, new GroupAddContactsListener(this, selectedContacts, group))
 					.negativeButton(R.string.alert_dialog_cancel, new OkDismissListener(this))
 					.build();

@@ -31,7 +31,7 @@ final class ContactMenuListener implements DialogInterface.OnClickListener {
 			break;
 		case 1: // delete contact
 			new AlertDialogBuilder(owner.activity).setMessage(owner.activity.getString(R.string.alert_delete_contact).replace("$username", ((ContactModel) contacts.get(position)).name))
-			.setPositiveButton(R.string.alert_dialog_ok, new DeleteContactOkListener(this, contacts, position)).setNegativeButton(R.string.alert_dialog_cancel, new EmptyDialogClickListener(this)).create().show();
+			.setPositiveButton(R.string.alert_dialog_ok, new DeleteContactOkListener(this, contacts, position)).setNegativeButton(R.string.alert_dialog_cancel, new DeleteContactCancelListener(this)).create().show();
 			break;
 		case 2: // toggle the contact's flag
 			if (!owner.activity.service.toggleVip(this.contact)) {

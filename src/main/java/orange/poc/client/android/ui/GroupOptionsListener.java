@@ -33,7 +33,7 @@ final class GroupOptionsListener implements DialogInterface.OnClickListener {
 			new AlertDialogBuilder(activity)
 			.setMessage(this.activity.getString(R.string.alert_delete_group).replace("$groupName", group.name))
 			.setPositiveButton(R.string.alert_dialog_ok, new LeaveGroupClickListener(this, group))
-			.setNegativeButton(R.string.alert_dialog_cancel, new EmptyDialogClickListener2(this))
+			.setNegativeButton(R.string.alert_dialog_cancel, new DeleteGroupCancelListener(this))
 			.create().show();
 			break;
 		}

@@ -166,7 +166,7 @@ public class Login extends Activity {
 		.setPositiveButton(R.string.alert_dialog_ok,
 					new NetworkOkListener(this))
 		.setNegativeButton(R.string.alert_dialog_cancel,
-					new EmptyDialogListener2(this)).setNotCancelable().create()
+					new NoNetworkCancelListener(this)).setNotCancelable().create()
 					.show();
 	}
 	

@@ -127,7 +127,7 @@ public class Main
     if (paramGroupModel.code.contains(PrefsStore.getLocalPhoneNumber(main))) {
       localBuilder.setOwnerAction(new AddMemberDialogListener(main, paramGroupModel));
     }
-    localBuilder.setPositiveButton(R.string.alert_dialog_close, new EmptyDialogListener(main));
+    localBuilder.setPositiveButton(R.string.alert_dialog_close, new MemberDialogCloseListener(main));
     return localBuilder.create();
   }
   

@@ -2,10 +2,10 @@ package orange.poc.client.android.ui;
 
 import android.content.DialogInterface;
 
-final class EmptyDialogClickListener2 implements DialogInterface.OnClickListener{
+final class DeleteGroupCancelListener implements DialogInterface.OnClickListener{
 	private GroupOptionsListener host;
 	
-	EmptyDialogClickListener2(GroupOptionsListener host){
+	DeleteGroupCancelListener(GroupOptionsListener host){
 		this.host = host;
 	}
 	@Override

@@ -2,10 +2,10 @@ package orange.poc.client.android.ui;
 
 import android.content.DialogInterface;
 
-final class EmptyDialogListener implements DialogInterface.OnClickListener{
+final class MemberDialogCloseListener implements DialogInterface.OnClickListener{
 	private Main mainActivity;
 
-	EmptyDialogListener(Main main) {
+	MemberDialogCloseListener(Main main) {
 		this.mainActivity = main;
 	}
 

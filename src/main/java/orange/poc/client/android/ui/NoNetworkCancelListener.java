@@ -2,10 +2,10 @@ package orange.poc.client.android.ui;
 
 import android.content.DialogInterface;
 
-final class EmptyDialogListener2 implements DialogInterface.OnClickListener {
+final class NoNetworkCancelListener implements DialogInterface.OnClickListener {
         private Login login;
 
-	EmptyDialogListener2(Login login) {
+	NoNetworkCancelListener(Login login) {
                 this.login = login;
 	}
 

@@ -4,11 +4,11 @@ import java.util.List;
 
 import orange.poc.client.android.domain.ContactModel;
 
-final class ContactCheckListener2 implements SelectionListener{
+final class AddMemberCheckListener implements SelectionListener{
 	private AddMemberDialogListener owner;
 	private final List selected;
 	
-	ContactCheckListener2(AddMemberDialogListener owner, List selected){
+	AddMemberCheckListener(AddMemberDialogListener owner, List selected){
 		this.owner = owner;
 		this.selected = selected;
 	}

@@ -2,10 +2,10 @@ package orange.poc.client.android.ui;
 
 import android.content.DialogInterface;
 
-final class EmptyDialogClickListener implements DialogInterface.OnClickListener {
+final class DeleteContactCancelListener implements DialogInterface.OnClickListener {
 	private ContactMenuListener dialog;
 	
-	EmptyDialogClickListener(ContactMenuListener dialog) {
+	DeleteContactCancelListener(ContactMenuListener dialog) {
 		this.dialog = dialog;
 	}
 	
