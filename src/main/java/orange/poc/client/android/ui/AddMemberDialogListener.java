@@ -32,7 +32,7 @@ final class AddMemberDialogListener implements DialogInterface.OnClickListener {
 					.title(R.string.menu_select_title)
 					.contactItems(displayContacts, new AddMemberCheckListener(this, selectedContacts))
 					.positiveButton(R.string.alert_dialog_ok, new GroupAddContactsListener(this, selectedContacts, group))
-					.negativeButton(R.string.alert_dialog_cancel, new OkDismissListener(this))
+					.negativeButton(R.string.alert_dialog_cancel, new AddMemberCancelListener(this))
 					.build();
 		alertDialog.show();
 	}

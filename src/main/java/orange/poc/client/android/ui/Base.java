@@ -122,7 +122,7 @@ public abstract class Base extends Activity implements ServiceConnection {
 			.setPositiveButton(R.string.alert_dialog_ok,
 							new AcceptCallClickListener(this, name, code))
 			.setNegativeButton(R.string.alert_dialog_cancel,
-							new StopAndLogoutClickListener(this, code)).create()
+							new DeclineCallClickListener(this, code)).create()
 							.show();
 		}
 	}

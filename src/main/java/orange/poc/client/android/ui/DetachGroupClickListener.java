@@ -14,7 +14,7 @@ final class DetachGroupClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 	    new AlertDialogBuilder(talk)
 		.setMessage(talk.getString(R.string.alert_detach_group))
-		.setPositiveButton(R.string.alert_dialog_ok, new SwitchSessionListener(this))
+		.setPositiveButton(R.string.alert_dialog_ok, new DetachGroupOkListener(this))
 		.setNegativeButton(R.string.alert_dialog_cancel, new ClosePromptListener(this))
 		.create().show();
 	}

@@ -32,7 +32,7 @@ final class GroupOptionsListener implements DialogInterface.OnClickListener {
 		case 3:
 			new AlertDialogBuilder(activity)
 			.setMessage(this.activity.getString(R.string.alert_delete_group).replace("$groupName", group.name))
-			.setPositiveButton(R.string.alert_dialog_ok, new LeaveGroupClickListener(this, group))
+			.setPositiveButton(R.string.alert_dialog_ok, new DeleteGroupOkListener(this, group))
 			.setNegativeButton(R.string.alert_dialog_cancel, new DeleteGroupCancelListener(this))
 			.create().show();
 			break;

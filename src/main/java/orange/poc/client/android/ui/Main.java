@@ -70,7 +70,7 @@ public class Main
       ((TextView)localView.findViewById(R.id.contact_username_edit)).setText(paramContactModel.name);
       localNumberView.setText(paramContactModel.number.replace("@ptt.com", ""));
     }
-    return new AlertDialogBuilder(main).setTitle(paramInt).setView(localView).setPositiveButton(R.string.dialog_save_button, new ContactSaveListener(main, localView, paramContactModel)).setNegativeButton(R.string.alert_dialog_cancel, new ConfirmDialogListener(main)).create();
+    return new AlertDialogBuilder(main).setTitle(paramInt).setView(localView).setPositiveButton(R.string.dialog_save_button, new ContactSaveListener(main, localView, paramContactModel)).setNegativeButton(R.string.alert_dialog_cancel, new ContactCancelListener(main)).create();
   }
   
   // The group owner gets a different menu than a plain member.

@@ -23,7 +23,7 @@ final class RegisterClickListener implements View.OnClickListener {
 				.setPositiveButton(R.string.alert_dialog_ok,
 						new RegisterSubmitClickListener(this, registerView))
 				.setNegativeButton(R.string.alert_dialog_cancel,
-						new AcceptDismissListener(this)).create().show();
+						new RegisterCancelListener(this)).create().show();
 		TextView accpetTermsOfServiceLinkText = (TextView) registerView
 				.findViewById(R.id.register_terms_of_service_link);
 		accpetTermsOfServiceLinkText

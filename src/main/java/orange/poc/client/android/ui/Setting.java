@@ -37,7 +37,7 @@ public class Setting
       autoLoginSummary.setText(R.string.setting_unchecked);
     }
 
-    autoLoginCheckbox.setOnCheckedChangeListener(new SettingCheckedListener(this,autoLoginSummary));
+    autoLoginCheckbox.setOnCheckedChangeListener(new AutoLoginToggleListener(this,autoLoginSummary));
     CheckBox autoAcceptCheckbox = (CheckBox)findViewById(R.id.setting_auto_accept_checkbox);
     boolean curCheckedStatus = PrefsStore.isAutoAcceptChecked(getApplication());
     

@@ -209,8 +209,8 @@ public class Talk extends Base {
 		Button newButton = (Button) findViewById(R.id.talk_new_button);
 		newButton.setOnClickListener(new FinishClickListener(this));
 
-		Button stopButton = (Button) findViewById(R.id.talk_member_button);
-		stopButton.setOnClickListener(new StopRecordClickListener(this));
+		Button memberButton = (Button) findViewById(R.id.talk_member_button);
+		memberButton.setOnClickListener(new ShowMembersClickListener(this));
 
 		Button inviteButton = (Button) findViewById(R.id.talk_invite_button);
 		if (service.getCurrentUrl().indexOf(GroupCallManager.adhocGroupPrefix) >= 0) {
@@ -229,7 +229,7 @@ public class Talk extends Base {
 
 		// Register the broadcast receiver to query the group member's status.
 		if (this.memberQueryReceiver == null) {
-			this.memberQueryReceiver = new ReconnectReceiver(this);
+			this.memberQueryReceiver = new MemberQueryReceiver(this);
 			this.registerReceiver(this.memberQueryReceiver, new IntentFilter(
 					"orange.poc.client.android.queryGroupMember"));
 		}

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import orange.poc.client.android.util.DialogUtils;
 
-final class OkDismissListener implements DialogInterface.OnClickListener{
-	private AddMemberDialogListener presenter;
-	
-	OkDismissListener(AddMemberDialogListener presenter){
-		this.presenter = presenter;
-	}
-	
+final class RegisterCancelListener implements DialogInterface.OnClickListener{
+ 	private RegisterClickListener registerHost;
+ 	
+ 	RegisterCancelListener(RegisterClickListener registerHost){
+ 		this.registerHost = registerHost;
+ 	}
+ 	
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		DialogUtils.setDialogShowing(dialog, true);

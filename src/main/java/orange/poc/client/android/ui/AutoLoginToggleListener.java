@@ -6,12 +6,12 @@ import android.widget.TextView;
 import orange.poc.client.android.R;
 import orange.poc.client.android.util.PrefsStore;
 
-final class SettingCheckedListener implements
+final class AutoLoginToggleListener implements
 		CompoundButton.OnCheckedChangeListener {
 	private final TextView statusView;
 	private Setting setting;
 
-	SettingCheckedListener(Setting setting, TextView statusText) {
+	AutoLoginToggleListener(Setting setting, TextView statusText) {
 		this.setting = setting;
 		this.statusView = statusText;
 	}

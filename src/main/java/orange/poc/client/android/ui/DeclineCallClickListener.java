@@ -2,11 +2,11 @@ package orange.poc.client.android.ui;
 
 import android.content.DialogInterface;
 
-final class StopAndLogoutClickListener implements DialogInterface.OnClickListener{
+final class DeclineCallClickListener implements DialogInterface.OnClickListener{
 	private Base base;
 	private final String groupUrl;
 	
-	StopAndLogoutClickListener(Base base, String groupUrl){ 
+	DeclineCallClickListener(Base base, String groupUrl){ 
 		this.base = base; 
 		this.groupUrl = groupUrl;
 	}

@@ -2,9 +2,9 @@ package orange.poc.client.android.ui;
 
 import android.content.DialogInterface;
 
-final class SwitchSessionListener implements DialogInterface.OnClickListener{
+final class DetachGroupOkListener implements DialogInterface.OnClickListener{
 	private DetachGroupClickListener listener;
-	SwitchSessionListener(DetachGroupClickListener listener) {
+	DetachGroupOkListener(DetachGroupClickListener listener) {
 		this.listener = listener;
 	}
 	@Override

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import orange.poc.client.android.util.DialogUtils;
 
-final class ConfirmDialogListener implements DialogInterface.OnClickListener {
+final class ContactCancelListener implements DialogInterface.OnClickListener {
 	private Main mainActivity;
 	
-	ConfirmDialogListener(Main main) {
+	ContactCancelListener(Main main) {
 		this.mainActivity = main;
 	}
 	

@@ -6,11 +6,11 @@ import android.widget.Toast;
 import orange.poc.client.android.R;
 import orange.poc.client.android.domain.GroupModel;
 
-final class LeaveGroupClickListener implements DialogInterface.OnClickListener{
+final class DeleteGroupOkListener implements DialogInterface.OnClickListener{
 	private GroupOptionsListener host;
 	private final GroupModel group;
 	
-	LeaveGroupClickListener(GroupOptionsListener host, GroupModel group){
+	DeleteGroupOkListener(GroupOptionsListener host, GroupModel group){
 		this.host = host;
 		this.group = group;
 	}

@@ -2,10 +2,10 @@ package orange.poc.client.android.ui;
 
 import android.view.View;
 
-final class StopRecordClickListener implements View.OnClickListener {
+final class ShowMembersClickListener implements View.OnClickListener {
         private Talk talk;
 
-	StopRecordClickListener(Talk talk) {
+	ShowMembersClickListener(Talk talk) {
                 this.talk = talk;
 	}
 

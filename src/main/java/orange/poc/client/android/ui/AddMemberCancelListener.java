@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import orange.poc.client.android.util.DialogUtils;
 
-final class AcceptDismissListener implements DialogInterface.OnClickListener{
- 	private RegisterClickListener registerHost;
- 	
- 	AcceptDismissListener(RegisterClickListener registerHost){
- 		this.registerHost = registerHost;
- 	}
- 	
+final class AddMemberCancelListener implements DialogInterface.OnClickListener{
+	private AddMemberDialogListener presenter;
+	
+	AddMemberCancelListener(AddMemberDialogListener presenter){
+		this.presenter = presenter;
+	}
+	
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		DialogUtils.setDialogShowing(dialog, true);

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class ReconnectReceiver extends BroadcastReceiver {
+final class MemberQueryReceiver extends BroadcastReceiver {
 	private Talk talk;
 	
-	ReconnectReceiver(Talk talk){
+	MemberQueryReceiver(Talk talk){
 		this.talk = talk;
 	}
 	
