@@ -89,7 +89,7 @@ public abstract class Base extends Activity implements ServiceConnection {
 		}
 	}
 
-	// For InComingCallReceiver: the instance method stays private, as Main and Talk have their own handleNextCall.
+	// For InComingCallReceiver, which cannot call the private instance method.
 	static void handleNextCall(Base base) {
 		base.handleNextCall();
 	}
@@ -147,7 +147,7 @@ public abstract class Base extends Activity implements ServiceConnection {
 		}
 	}
 	
-	protected void onStatusMessage(String message) {
+	protected void onLeaveCall(String groupUrl) {
 	}
 
 	@Override

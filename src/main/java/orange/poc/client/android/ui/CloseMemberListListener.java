@@ -11,6 +11,6 @@ final class CloseMemberListListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		this.talk.active = false;
+		this.talk.memberListShown = false;
 	}
 }

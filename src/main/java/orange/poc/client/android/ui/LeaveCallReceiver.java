@@ -13,6 +13,6 @@ final class LeaveCallReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		this.base.onStatusMessage(intent.getStringExtra("groupUrl"));
+		this.base.onLeaveCall(intent.getStringExtra("groupUrl"));
 	}
 }

@@ -210,9 +210,9 @@ public class Main
   }
   
   @Override
-  protected final void onStatusMessage(String paramString)
+  protected final void onLeaveCall(String paramString)
   {
-    super.onStatusMessage(paramString);
+    super.onLeaveCall(paramString);
     if (this.tab == 3) {
       loadServiceGroups();
     }

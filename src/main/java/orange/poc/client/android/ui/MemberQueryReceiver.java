@@ -13,7 +13,7 @@ final class MemberQueryReceiver extends BroadcastReceiver {
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		if (this.talk.active && this.talk.contentView != null) {
+		if (this.talk.memberListShown && this.talk.contentView != null) {
 			this.talk.showMemberList(false);
 		}
 	}

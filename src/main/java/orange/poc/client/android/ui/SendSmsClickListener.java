@@ -20,7 +20,7 @@ final class SendSmsClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		this.talk.active = false;
+		this.talk.memberListShown = false;
 		SmsManager sms = SmsManager.getDefault();
 		String message = MessageFormat.format(this.talk.getString(R.string.invite_group_sms), new Object[] { this.groupName });
 		for (Object member : this.talk.memberAdapter.getSelectedItems()) {

@@ -11,7 +11,7 @@ final class ShowMembersClickListener implements View.OnClickListener {
 
 	public void onClick(final View v) {
 		talk.service.unsubscribeGroup(talk.service.getCurrentUrl());
-		talk.active = true;
+		talk.memberListShown = true;
 		talk.showMemberList(true);
 	}
 }

@@ -67,7 +67,7 @@ public class Talk extends Base {
 
 	ContactAdapter memberAdapter;
 
-	protected boolean active;
+	protected boolean memberListShown;
 
 	protected View contentView;
 
@@ -190,7 +190,7 @@ public class Talk extends Base {
 	}
 
 	/** Bind the views to the current session and register the receivers. */
-	private void handleNextCall() {
+	private void showCurrentSession() {
 		GroupModel model = service.getGroups().get(service.getCurrentUrl());
 		talkToView.setText(R.string.talk_talking_to);
 		groupNameView.setText(model.name);
@@ -290,7 +290,7 @@ public class Talk extends Base {
 		if (success) {
 			String groupUrl = bundle.getString("groupUrl");
 			service.setCurrentUrl(groupUrl);
-			this.handleNextCall();
+			this.showCurrentSession();
 			this.refreshSessionBar();
 		} else {
 			String message = bundle.getString("message");
@@ -305,7 +305,7 @@ public class Talk extends Base {
 
 	/** Show the leave alert for the current group, otherwise refresh the session bar. */
 	@Override
-	protected final void onStatusMessage(String groupUrl) {
+	protected final void onLeaveCall(String groupUrl) {
 		if (groupUrl.equals(service.getCurrentUrl())) {
 			String groupName;
 			if (groupUrl.indexOf(GroupCallManager.adhocGroupPrefix) >= 0) {
@@ -549,7 +549,7 @@ public class Talk extends Base {
 			default:
 				url = getIntent().getExtras().getString("groupUrl");
 				this.service.setCurrentUrl(url);
-				this.handleNextCall();
+				this.showCurrentSession();
 				this.refreshSessionBar();
 				break;
 			}
