@@ -70,7 +70,7 @@ public class Login extends Activity {
 	ProgressDialog progressDialog = null;
 	public ProgressDialog downloadDialog=null;
 	
-    private AlertDialog updateDialog = null;
+    private AlertDialog failureDialog = null;
     String dialogMessage;
     private ServiceConnection serviceConnection;
     private String currentUrl="";
@@ -366,7 +366,7 @@ public class Login extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean isExit=this.getIntent().getBooleanExtra("quitFromMain", false);
+		boolean quitFromMain=this.getIntent().getBooleanExtra("quitFromMain", false);
 		DisplayMetrics metric = new DisplayMetrics();  
 		  getWindowManager().getDefaultDisplay().getMetrics(metric);  
 		  
@@ -393,7 +393,7 @@ public class Login extends Activity {
 		setContentView(loginID);
 
 		
-		if (isExit){
+		if (quitFromMain){
 			exitApp();
 		}
 
@@ -453,12 +453,12 @@ public class Login extends Activity {
 		}
 
 		if (tel != null && tel.length() > 0 && pwd_saved != null
-				&& pwd_saved.length() > 0 && !isExit) {
+				&& pwd_saved.length() > 0 && !quitFromMain) {
 			if (autoLogin) {
 				if (!DialogUtils.isNetworkAvailable(Login.this)) {
 					showNoNetworkDialog();
 				} else {
-					login(tel, pwd_saved, isExit);
+					login(tel, pwd_saved, quitFromMain);
 				} 
 
 			}
@@ -466,7 +466,7 @@ public class Login extends Activity {
 		}
 
 		Button submit =(Button) findViewById(R.id.login_submit);
-		submit.setOnClickListener(new LoginClickListener(this,telNumber,password,isExit));
+		submit.setOnClickListener(new LoginClickListener(this,telNumber,password,quitFromMain));
 		registerReceiver(loginReceiver, new IntentFilter("orange.poc.client.android.Login"));
 		
 		TextView registLink = (TextView) findViewById(R.id.login_register_link);
@@ -483,11 +483,11 @@ public class Login extends Activity {
 		Dialog dialog = null;
 		switch (id) {
 		case 1:
-			this.updateDialog = new AlertDialog.Builder(this)
+			this.failureDialog = new AlertDialog.Builder(this)
 					.setPositiveButton(R.string.alert_dialog_ok,
 							new LoginNoOpDialogListener(this)).create();
-			this.updateDialog.setMessage(this.dialogMessage);
-			dialog = this.updateDialog;
+			this.failureDialog.setMessage(this.dialogMessage);
+			dialog = this.failureDialog;
 
 			break;
 		case 2:

@@ -10,13 +10,13 @@ final class LoginClickListener implements View.OnClickListener {
 	private final TextView passwordView;
 	private final TextView nameView;
 	private Login login;
-	private final boolean rememberLogin;
+	private final boolean quitFromMain;
 
-	LoginClickListener(Login login, TextView mobileText, TextView passwordText, boolean rememberPassword) {
+	LoginClickListener(Login login, TextView mobileText, TextView passwordText, boolean quitFromMain) {
 		this.login = login;
 		nameView = mobileText;
 		passwordView = passwordText;
-		rememberLogin = rememberPassword;
+		this.quitFromMain = quitFromMain;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class LoginClickListener implements View.OnClickListener {
 		if (phone != null && phone.length() != 0) {
 			String password = passwordView.getText().toString();
 			if (password != null && password.length() != 0) {
-				login.login(phone, password, rememberLogin);
+				login.login(phone, password, quitFromMain);
 			} else {
 				passwordView.setHintTextColor(Color.rgb(255, 81, 81));
 				PrefsStore.saveLoginPassword(this.login.getApplicationContext(), "");
