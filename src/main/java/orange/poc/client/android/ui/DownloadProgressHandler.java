@@ -20,14 +20,14 @@ final class DownloadProgressHandler extends Handler {
 		if(!Thread.currentThread().isInterrupted()) {
 			switch (msg.what) {
 			// 更新进度
-			case 0:
+			case Login.progressStart:
 				this.login.downloadDialog.setMax(this.login.fileSize);
 				this.login.downloadDialog.setProgress(this.login.downloadedSize);
 				break;
-			case 1:
+			case Login.progressUpdate:
 				this.login.downloadDialog.setProgress(this.login.downloadedSize);
 				break;
-			case -1:
+			case Login.progressError:
 				Toast.makeText(this.login, R.string.version_download_failure, 
 						3).show();
 				break;

@@ -58,8 +58,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class Login extends Activity {
 	
 	private static final String DOWNLOADTAG="DOWNLOADAPK";
-    private static final int progressStart=0;
-    private static final int progressUpdate=1;
+    static final int progressStart=0;
+    static final int progressUpdate=1;
 	private static final int progressDone=2;
 	static final int progressError=-1;
 	

@@ -99,8 +99,8 @@ public class Main
       {
         ((LinearLayout)findViewById(R.id.main_content_linear_layout)).removeView((LinearLayout)findViewById(R.id.main_progress_bar_linear_layout));
         LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.linear_layout_main_bottom);
-        localListView.setVisibility(0);
-        localLinearLayout.setVisibility(0);
+        localListView.setVisibility(View.VISIBLE);
+        localLinearLayout.setVisibility(View.VISIBLE);
       }
       this.contactAdapter = new ContactAdapter(this, localList);
       if (this.filterEdit.getText().toString() != null) {
@@ -142,8 +142,8 @@ public class Main
       {
         ((LinearLayout)findViewById(R.id.main_content_linear_layout)).removeView((LinearLayout)findViewById(R.id.main_progress_bar_linear_layout));
         LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.linear_layout_main_bottom);
-        localListView.setVisibility(0);
-        localLinearLayout.setVisibility(0);
+        localListView.setVisibility(View.VISIBLE);
+        localLinearLayout.setVisibility(View.VISIBLE);
       }
       BaseListAdapter localBaseListAdapter = new BaseListAdapter(this, localList);
       if (this.filterEdit.getText().toString() != null) {
@@ -164,19 +164,19 @@ public class Main
       main.contactButton.getBackground().setLevel(1);
       main.groupButton.getBackground().setLevel(0);
       main.talkButton.getBackground().setLevel(0);
-      main.contactCallButton.setVisibility(0);
+      main.contactCallButton.setVisibility(View.VISIBLE);
       break;
     case 2:
       main.contactButton.getBackground().setLevel(0);
       main.groupButton.getBackground().setLevel(1);
       main.talkButton.getBackground().setLevel(0);
-      main.contactCallButton.setVisibility(4);
+      main.contactCallButton.setVisibility(View.INVISIBLE);
       break;
     case 3:
       main.contactButton.getBackground().setLevel(0);
       main.groupButton.getBackground().setLevel(0);
       main.talkButton.getBackground().setLevel(1);
-      main.contactCallButton.setVisibility(4);
+      main.contactCallButton.setVisibility(View.INVISIBLE);
       break;
     default:
       break;
@@ -220,7 +220,7 @@ public class Main
   
   public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
   {
-    if (paramKeyEvent.getKeyCode() == 4 && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN)
+    if (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN)
     {
       if (this.logoutPending) {
         this.logoutPending = (!this.logoutPending);
@@ -261,7 +261,7 @@ public class Main
     if (this.service == null)
     {
       Intent localIntent = new Intent().setClass(this, PoCService.class);
-      getApplicationContext().bindService(localIntent, this, 1);
+      getApplicationContext().bindService(localIntent, this, Context.BIND_AUTO_CREATE);
     }
     this.contactButton = ((ImageButton)findViewById(R.id.contact_button));
     this.contactButton.setOnFocusChangeListener(new ContactTabFocusListener(this));

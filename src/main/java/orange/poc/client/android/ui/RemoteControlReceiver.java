@@ -30,10 +30,10 @@ public class RemoteControlReceiver extends BroadcastReceiver
         KeyEvent localKeyEvent = (KeyEvent)paramIntent.getParcelableExtra("android.intent.extra.KEY_EVENT");
         boolean bool = PrefsStore.isVolumeKeyChecked(paramContext);
         // Volume keys act as talk keys only when enabled in the settings.
-        if ((((bool) && ((localKeyEvent.getKeyCode() == 25) || (localKeyEvent.getKeyCode() == 24))) || 
-          (localKeyEvent.getKeyCode() == 79) || 
-          (localKeyEvent.getKeyCode() == 27))
-          && (localKeyEvent.getAction() == 0))
+        if ((((bool) && ((localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) || (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP))) || 
+          (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) || 
+          (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_CAMERA))
+          && (localKeyEvent.getAction() == KeyEvent.ACTION_DOWN))
       {
           org.wellador.util.SipLog.debug("PoC", "Debug >>>> RemoteControlReceiver >> speach");
           String url=localPoCService.getCurrentUrl();
@@ -44,9 +44,9 @@ public class RemoteControlReceiver extends BroadcastReceiver
            localPoCService.sendSpeech(url);
           }
           
-        }else if( ((bool && ((localKeyEvent.getKeyCode() == 25) || (localKeyEvent.getKeyCode() == 24)))
-            || (localKeyEvent.getKeyCode() == 79) ||(localKeyEvent.getKeyCode() == 27))
-            && localKeyEvent.getAction() == 1){
+        }else if( ((bool && ((localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) || (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)))
+            || (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) ||(localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_CAMERA))
+            && localKeyEvent.getAction() == KeyEvent.ACTION_UP){
            org.wellador.util.SipLog.debug("PoC", "Debug >>>> RemoteControlReceiver >> releaseSpeach");
           localPoCService.rejectGroupCall(localPoCService.getCurrentUrl());
         }

@@ -1,5 +1,6 @@
 package orange.poc.client.android.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CheckBox;
@@ -18,7 +19,7 @@ public class Setting
     if (this.service == null)
     {
       Intent localIntent = new Intent().setClass(this, PoCService.class);
-      getApplicationContext().bindService(localIntent, this, 1);
+      getApplicationContext().bindService(localIntent, this, Context.BIND_AUTO_CREATE);
     }
     setContentView(R.layout.setting);
     TextView localTextView = (TextView)findViewById(R.id.setting_login_phone_title);
