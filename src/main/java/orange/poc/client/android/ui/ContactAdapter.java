@@ -20,7 +20,7 @@ public final class ContactAdapter extends BaseListAdapter {
 	SelectionListener selectionListener;
 	private boolean showStatus;
 	private boolean hideCheckbox = false;
-	private LayoutInflater inflater2;
+	private LayoutInflater inflater;
 
 	public ContactAdapter(final Context context, List contacts) {
 		this(context, contacts, true, false);
@@ -30,7 +30,7 @@ public final class ContactAdapter extends BaseListAdapter {
 	public ContactAdapter(final Context context, List contacts,
 						  final boolean showStatus, final boolean hideCheckbox) {
 		super(context, contacts);
-		this.inflater2 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.showStatus = showStatus;
 		this.hideCheckbox = hideCheckbox;
 	}
@@ -38,14 +38,14 @@ public final class ContactAdapter extends BaseListAdapter {
 	public ContactAdapter(final Context context, List contacts,
 						  final SelectionListener selectListener) {
 		super(context, contacts);
-		this.inflater2 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.showStatus = false;
 		this.selectionListener = selectListener;
 	}
 
 	public ContactAdapter(final Context context, List contacts, byte b) {
 		super(context, contacts);
-		this.inflater2 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.showStatus = true;
 	}
 
@@ -73,12 +73,12 @@ public final class ContactAdapter extends BaseListAdapter {
 		if (convertView == null) {
 			viewHolder = new ContactViewHolder(this);
 			if (showStatus) {
-				rowView = this.inflater2.inflate(
+				rowView = this.inflater.inflate(
 						R.layout.presence_list_item_enable_status, parent, false);
 				viewHolder.statusIcon = (ImageView) rowView
 						.findViewById(R.id.presence_item_status);
 			} else {
-				rowView = this.inflater2.inflate(
+				rowView = this.inflater.inflate(
 						R.layout.presence_list_item_disable_status, null);
 			}
 

@@ -28,9 +28,9 @@ public class RemoteControlReceiver extends BroadcastReceiver
         PoCService localPoCService = ((PoCBinder)localIBinder).getService();
 
         KeyEvent localKeyEvent = (KeyEvent)paramIntent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-        boolean bool = PrefsStore.isVolumeKeyChecked(paramContext);
+        boolean volumeKeyChecked = PrefsStore.isVolumeKeyChecked(paramContext);
         // Volume keys act as talk keys only when enabled in the settings.
-        if ((((bool) && ((localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) || (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP))) || 
+        if ((((volumeKeyChecked) && ((localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) || (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP))) || 
           (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) || 
           (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_CAMERA))
           && (localKeyEvent.getAction() == KeyEvent.ACTION_DOWN))
@@ -44,7 +44,7 @@ public class RemoteControlReceiver extends BroadcastReceiver
            localPoCService.sendSpeech(url);
           }
           
-        }else if( ((bool && ((localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) || (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)))
+        }else if( ((volumeKeyChecked && ((localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) || (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)))
             || (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) ||(localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_CAMERA))
             && localKeyEvent.getAction() == KeyEvent.ACTION_UP){
            org.wellador.util.SipLog.debug("PoC", "Debug >>>> RemoteControlReceiver >> releaseSpeach");

@@ -27,11 +27,11 @@ public class Setting
     findViewById(R.id.setting_login_password_layout).setOnClickListener(
       new ModifyPasswordClickListener(this));
     CheckBox autoLoginCheckbox = (CheckBox)findViewById(R.id.setting_auto_login_checkbox);
-    boolean bool = PrefsStore.isAutoLoginChecked(getApplication());
+    boolean autoLoginChecked = PrefsStore.isAutoLoginChecked(getApplication());
     
-    autoLoginCheckbox.setChecked(bool);
+    autoLoginCheckbox.setChecked(autoLoginChecked);
     final TextView autoLoginSummary = (TextView)findViewById(R.id.setting_auto_login_summary);
-    if (bool) {
+    if (autoLoginChecked) {
       autoLoginSummary.setText(R.string.setting_checked);
     } else {
       
