@@ -182,6 +182,8 @@ public class MediaTest {
 				while (audio.playQueue.size() < 3 && System.currentTimeMillis() < end) {
 					Thread.sleep(10);
 				}
+				// give the jitter thread its wait after frame 2 (20 ms a frame) to find the buffer dry
+				Thread.sleep(300);
 				// 3 arrives after 4 and 5; the buffer, run dry once, holds all three
 				for (int seq : new int[] { 4, 5, 3 }) {
 					audio.onAmrReceived(amr(seq), 14);
