@@ -94,7 +94,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     {
                         SipLog.info(userAgentTag, "Join same Group");
                         if(listener != null)
-                            listener.onCallEnd(sipcall.remoteId);
+                            listener.onCallConnected(sipcall.remoteId);
                         result = 0;
                     } else
                     {
@@ -182,7 +182,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     sipcall.endpoint.hangup();
                     sipcall.setCallStatus(0);
                     if(listener != null && !sipcall.remoteId.equals(listenKey))
-                        listener.onCallFailed(sipcall.remoteId);
+                        listener.onCallEnded(sipcall.remoteId);
                     if(sipcall.rtcpSession != null)
                         sipcall.rtcpSession.close();
                     if(sipcall.rtpSession != null)
@@ -257,7 +257,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 releaseFloor(s);
                 ((SipCall)groups.get(s)).endpoint.refuse();
                 removeCall(s);
-                listener.onCallFailed(s);
+                listener.onCallEnded(s);
             } else
             if(timer != sipcall.sessionTimer)
                 if(timer == sipcall.retryTimer)
@@ -277,7 +277,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                             if(listener != null)
                             {
                                 listener.onCallWarning(sipcall.remoteId, rtcpDetachedError);
-                                listener.onCallFailed(sipcall.remoteId);
+                                listener.onCallEnded(sipcall.remoteId);
                             }
                         }
                     else
@@ -300,7 +300,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     {
                         sipcall.label = "NOBODY";
                         if(listener != null)
-                            listener.onCallResume(sipcall.remoteId);
+                            listener.onSpeechStopped(sipcall.remoteId);
                         sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_IDLE));
                         AudioFactory.getInstance().stopDecoding();
                     }
@@ -328,9 +328,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
             if(listener != null)
                 if(sipcall.hasCallStatus(6))
-                    listener.onCallInfo(sipcall.remoteId, "486 Busy");
+                    listener.onCallFailed(sipcall.remoteId, "486 Busy");
                 else
-                    listener.onCallInfo(sipcall.remoteId, s);
+                    listener.onCallFailed(sipcall.remoteId, s);
             removeCall(sipcall.remoteId);
         }
     }
@@ -379,7 +379,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                         if(s1.indexOf('@') > 0)
                             s1 = s1.substring(0, s1.indexOf('@'));
                         s1.trim();
-                        listener.onRegistered(sipcall.remoteId);
+                        listener.onIncomingCall(sipcall.remoteId);
                         callGroups.put(sessioncallback, sipcall);
                         if(sipcall.keepAliveTimer != null)
                             sipcall.keepAliveTimer.stop();
@@ -464,7 +464,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     if(listener != null)
                     {
                         SipLog.info(userAgentTag, (new StringBuilder("********(Speaker)********")).append(sipcall.label).toString());
-                        listener.onCallStart(sipcall.remoteId, sipcall.label, speakerName);
+                        listener.onSpeechReceived(sipcall.remoteId, sipcall.label, speakerName);
                     }
                 }
                 if(!sipcall.isWaitTimerActive())
@@ -511,7 +511,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 {
                     RtpProvider.getInstance().startSending(sipcall.rtcpSession);
                     if(listener != null)
-                        listener.onCallHold(sipcall.remoteId);
+                        listener.onSpeechStarted(sipcall.remoteId);
                 }
                 break;
 
@@ -545,11 +545,11 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 {
                     RtpProvider.getInstance().stopSending();
                     if(listener != null)
-                        listener.onCallResume(sipcall.remoteId);
+                        listener.onSpeechStopped(sipcall.remoteId);
                     AudioFactory.getInstance().stopDecoding();
                 }
                 if(sipcall.label != "NOBODY" && sipcall.getSpeechStatus() == FloorState.SP_STATE_IDLE && listener != null)
-                    listener.onCallResume(sipcall.remoteId);
+                    listener.onSpeechStopped(sipcall.remoteId);
                 sipcall.label = "NOBODY";
                 break;
 
@@ -569,7 +569,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     if(listener != null)
                     {
                         SipLog.info(userAgentTag, (new StringBuilder("********(Speaker)********")).append(sipcall.label).append("    name:").append(rtcppacket.getDisplayName()).toString());
-                        listener.onCallStart(sipcall.remoteId, sipcall.label, rtcppacket.getDisplayName());
+                        listener.onSpeechReceived(sipcall.remoteId, sipcall.label, rtcppacket.getDisplayName());
                     }
                     speakerIds.put(rtcppacket.getSsrc(), rtcppacket.getUserId());
                     speakerNames.put(rtcppacket.getSsrc(), rtcppacket.getDisplayName());
@@ -587,7 +587,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_REVOKE)))
                 {
                     if(listener != null)
-                        listener.onCallResume(sipcall.remoteId);
+                        listener.onSpeechStopped(sipcall.remoteId);
                     RtpProvider.getInstance().stopSending();
                 }
                 break;
@@ -713,7 +713,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             {
                 sipcall.setCallStatus(3);
                 if(listener != null)
-                    listener.onCallEnd(sipcall.remoteId);
+                    listener.onCallConnected(sipcall.remoteId);
                 updateGroupSockets(sipcall.remoteId);
                 speakingGroup = sipcall.remoteId;
             }
@@ -728,7 +728,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         {
             SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
             if(listener != null)
-                listener.onCallEnd(sipcall.remoteId);
+                listener.onCallConnected(sipcall.remoteId);
         }
     }
 
@@ -845,7 +845,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
             sipcall.setCallStatus(0);
             if(listener != null)
-                listener.onCallInfo(sipcall.remoteId, "Call TimeOut");
+                listener.onCallFailed(sipcall.remoteId, "Call TimeOut");
         }
     }
 
@@ -868,7 +868,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     sipcall.setCallStatus(0);
                     removeCall(sipcall.remoteId);
                     if(listener != null)
-                        listener.onCallInfo(sipcall.remoteId, "Audio Not available");
+                        listener.onCallFailed(sipcall.remoteId, "Audio Not available");
                 } else
                 {
                     sipcall.endpoint.accept(config.getSdp());
@@ -929,11 +929,11 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     if(listener != null)
                     {
                         listener.onCallWarning(sipcall.remoteId, rtcpDetachedError);
-                        listener.onCallFailed(sipcall.remoteId);
+                        listener.onCallEnded(sipcall.remoteId);
                     }
                 }
             if(sipcall.getSpeechStatus() == FloorState.SP_STATE_TAKEN && listener != null)
-                listener.onCallStart(sipcall.remoteId, sipcall.label, sipcall.label);
+                listener.onSpeechReceived(sipcall.remoteId, sipcall.label, sipcall.label);
         } else
         if(listener != null)
             listener.onCallWarning(s, rtcpDetachedError);
@@ -949,7 +949,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             releaseFloor(sipcall.remoteId);
             removeCall(sipcall.remoteId);
             if(listener != null)
-                listener.onCallFailed(sipcall.remoteId);
+                listener.onCallEnded(sipcall.remoteId);
         }
     }
 
@@ -964,7 +964,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             {
                 RtpProvider.getInstance().stopSending();
                 if(listener != null)
-                    listener.onCallResume(s);
+                    listener.onSpeechStopped(s);
                 try
                 {
                     RtcpProvider.getInstance().sendReleaseSpeech(sipcall.rtpSession, sipcall.pendingCount, RtpProvider.getInstance().getSendCount());
@@ -990,7 +990,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             releaseFloor(sipcall.remoteId);
             removeCall(sipcall.remoteId);
             if(listener != null)
-                listener.onCallFailed(sipcall.remoteId);
+                listener.onCallEnded(sipcall.remoteId);
         } else
         {
             SipLog.info(userAgentTag, "onCallClosing(). not found group");

@@ -2,23 +2,23 @@ package org.wellador.util;
 
 public interface SipEventListener 
 {
-	void onCallStart(String callId, String remoteId, String callUri);
+	void onSpeechReceived(String callId, String speakerId, String speakerName);
 	
-	void onCallUpdate(String callId, String remoteId, boolean bidir);
+	void onCallUpdate(String callId, String memberUri, boolean online);
 	
-	void onCallEnd(String callId);
+	void onCallConnected(String callId);
 	
-	void onRegistered(String result);
+	void onIncomingCall(String callId);
 	
-	void onCallInfo(String callId, String info);
+	void onCallFailed(String callId, String reason);
 	
-	void onCallFailed(String errInfo);
+	void onCallEnded(String callId);
 	
 	void onCallWarning(String callId, String warning);
 	
-	void onCallHold(String callId);
+	void onSpeechStarted(String callId);
 	
-	void onCallResume(String callId);
+	void onSpeechStopped(String callId);
 	
 	void onReset();
 }

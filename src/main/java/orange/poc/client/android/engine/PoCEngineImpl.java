@@ -584,36 +584,36 @@ ResponseListener {
     }
 
     @Override
-    public final void onRegistered(String reason) {
+    public final void onIncomingCall(String reason) {
         SipLog.info("PoC", "onReceiveCall");
         this.service.onIncomingCall(reason);
     }
 
     @Override
-    public final void onCallStart(String groupId, String uri, String username) {
+    public final void onSpeechReceived(String groupId, String uri, String username) {
         SipLog.info("PoC", "onListenSpeech");
         this.service.onSpeechReceived(groupId, uri, username);
     }
 
     @Override
-    public final void onCallHold(String groupId) {
+    public final void onSpeechStarted(String groupId) {
         SipLog.info("PoC", "onStartSpeach");
         this.service.onStartSpeech(groupId);
     }
 
     @Override
-    public final void onCallInfo(String groupId, String number) {
+    public final void onCallFailed(String groupId, String number) {
         SipLog.info("PoC", "onCallFailed");
         this.service.onGroupCallResult(false, groupId, ReasonMapper.mapReason(number, this.service.getAppResources()));
     }
 
     @Override
-    public final void onCallFailed(String groupId) {
+    public final void onCallEnded(String groupId) {
         this.service.onLeaveCall(groupId);
     }
 
     @Override
-    public final void onCallEnd(String reason) {
+    public final void onCallConnected(String reason) {
         SipLog.info("PoC", "onCallSucc");
         this.service.onGroupCallResult(true, reason, null);
     }
@@ -662,7 +662,7 @@ ResponseListener {
     }
 
     @Override
-    public final void onCallResume(String groupId) {
+    public final void onSpeechStopped(String groupId) {
         SipLog.info("PoC", "onStopSpeech");
         this.service.onStopSpeech(groupId);
     }
