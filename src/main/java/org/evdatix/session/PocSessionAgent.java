@@ -55,13 +55,13 @@ public final class PocSessionAgent implements TransactionListener
 		
 		this.clientCallback = callback;
 		this.fromAddress = new PacketBuffer(config.identityUri);
-		this.contactAddress = new PacketBuffer(config.sipDomain);
+		this.contactAddress = new PacketBuffer(config.contactAddress);
 		this.entityUri = new SipUri(config.identityUri).toString();
 		
 		this.routeHeader = "<sip:"
-				+ config.algorithm.substring(0, config.algorithm.indexOf(":"))
+				+ config.proxyAddress.substring(0, config.proxyAddress.indexOf(":"))
 				+ ";lr>";
-		this.domain = config.algorithm.substring(0, config.algorithm
+		this.domain = config.proxyAddress.substring(0, config.proxyAddress
 				.indexOf(":"));
 
 		subscribeSession = new SubscribeSession(sipProfile, config, listener,

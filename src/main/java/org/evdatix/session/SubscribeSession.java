@@ -43,14 +43,14 @@ public final class SubscribeSession implements SubscriberListener
 		this.config = config;
 		this.listener = listener;
 		this.localAddress = new PacketBuffer(config.identityUri);
-		this.contactAddress = new PacketBuffer(config.sipDomain);
+		this.contactAddress = new PacketBuffer(config.contactAddress);
 		this.subscribeClient = new Subscriber(profile, "conference",
 				this);
 		this.localUri = new SipUri(config.identityUri).toString();
 		this.routeHeader = "<sip:"
-				+ config.algorithm.substring(0, config.algorithm.indexOf(":"))
+				+ config.proxyAddress.substring(0, config.proxyAddress.indexOf(":"))
 				+ ";lr>";
-		this.domain = config.algorithm.substring(0, config.algorithm
+		this.domain = config.proxyAddress.substring(0, config.proxyAddress
 				.indexOf(":"));
 		this.sessionList = sessionList;
 	}

@@ -110,7 +110,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             {
                 SessionCallback sessioncallback;
                 if(config.mode == 1)
-                    sessioncallback = new SipSession(config.userAgent, config.config.identityUri, config.config.sipDomain, config.config.identityUri, config.config.authUserName, config.config.nonce, this);
+                    sessioncallback = new SipSession(config.userAgent, config.config.identityUri, config.config.contactAddress, config.config.identityUri, config.config.realm, config.config.authPassword, this);
                 else
                     sessioncallback = new SessionHandler(config.sessionStack, this);
                 SipCall newCall = new SipCall(sessioncallback, s, "");
@@ -790,7 +790,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         if(config.userAgent != null)
         {
             byte heartbeat[] = ("HB sip:" + account.identityUri + " SIP/2.0\r\n").getBytes();
-            String s = account.algorithm;
+            String s = account.proxyAddress;
             String s1 = s.split(":")[0];
             String s2 = s.split(":")[1];
             Datagram rtppacket = new Datagram(heartbeat, heartbeat.length);
@@ -1035,7 +1035,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             SipLog.info("Stragetgy", (new StringBuilder("Strategy gturl=")).append(s2).toString());
             ConferenceSubscriber subscriber;
             if(config.mode == 1)
-                subscriber = new ConferenceSubscriber(config.userAgent, config.config.identityUri, config.config.sipDomain, this);
+                subscriber = new ConferenceSubscriber(config.userAgent, config.config.identityUri, config.config.contactAddress, this);
             else
                 subscriber = null;
             subscriber.subscribe(s2);

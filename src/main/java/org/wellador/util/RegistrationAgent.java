@@ -56,7 +56,7 @@ public final class RegistrationAgent implements TransactionListener
 		this.config           = configuration;
 		this.listener         = listener;
 		this.fromAddress      = new PacketBuffer(configuration.identityUri);
-		this.contactAddress   = new PacketBuffer(configuration.sipDomain);
+		this.contactAddress   = new PacketBuffer(configuration.contactAddress);
 		this.retryAttempts    = 0;
 		this.nonce            = null;
 		this.state            = 1;
@@ -145,13 +145,13 @@ public final class RegistrationAgent implements TransactionListener
 				
 				AuthorizationHeader auth = new AuthorizationHeader ("Digest");
 				auth.setUsername(config.userName);
-				auth.setRealm(config.authUserName);
+				auth.setRealm(config.realm);
 				auth.setNonce(nonce);
 				auth.setUri(request.getRequestUri().toString());
 
 				auth.setQop(authScheme);
 				DigestAuthentication base64 = 
-					new DigestAuthentication ("REGISTER", auth, config.nonce);
+					new DigestAuthentication ("REGISTER", auth, config.authPassword);
 				auth.setResponse(base64.getResponse());
 
 				request.setHeader(auth);
@@ -210,12 +210,12 @@ public final class RegistrationAgent implements TransactionListener
 				case 401: 
 					if (response.hasHeader("WWW-Authenticate") && (response.getWwwAuthenticateHeader().getRealm().length() > 0)) {
 
-						config.authUserName = response.getWwwAuthenticateHeader().getRealm();
+						config.realm = response.getWwwAuthenticateHeader().getRealm();
 						WwwAuthenticateHeader hw = response.getWwwAuthenticateHeader();
 						authScheme = hw.getQop() != null ? "auth" : null;
 						DigestAuthentication base64 = 
 							new DigestAuthentication (request.getMethod(), request.getRequestUri().toString(), hw,
-									authScheme, config.userName, config.nonce);
+									authScheme, config.userName, config.authPassword);
 						AuthorizationHeader auth = base64.getAuthorizationHeader();
 						request.setHeader(auth);
 						retrying = true;
@@ -225,12 +225,12 @@ public final class RegistrationAgent implements TransactionListener
                 case 407:
 						if (response.hasHeader("Proxy-Authenticate") && (response.getProxyAuthenticateHeader().getRealm().length() > 0)) {
 	
-							config.authUserName = response.getProxyAuthenticateHeader().getRealm();
+							config.realm = response.getProxyAuthenticateHeader().getRealm();
 							ProxyAuthenticateHeader hw = response.getProxyAuthenticateHeader();
 							authScheme = hw.getQop() != null ? "auth" : null;
 							DigestAuthentication base64 = 
 								new DigestAuthentication (request.getMethod(), request.getRequestUri().toString(), hw,
-										authScheme, config.userName, config.nonce);
+										authScheme, config.userName, config.authPassword);
 							ProxyAuthorizationHeader auth = base64.getProxyAuthorizationHeader();
 							System.out.println("2");
 							request.setHeader(auth);

@@ -12,17 +12,17 @@ public final class SessionConfig extends Configuration
 	private String authRealm = null;
 	private String password = null;
 	public String identityUri = null;
-	public String sipDomain = null;
+	public String contactAddress = null;
 	public String userName = null;
-	public String authUserName = null;
+	public String realm = null;
 
-	public int priority;
+	public int serverVersion;
 	public String host;
 	public int port;
 	
 	private String contactUri = null;
-	public String nonce = null;
-	public String algorithm = null;
+	public String authPassword = null;
+	public String proxyAddress = null;
 	public boolean published = false;
 	private String proxyUri = null;
 	private boolean subscribeEnabled = false;
@@ -61,26 +61,26 @@ public final class SessionConfig extends Configuration
 	
 	private int mbcpBasePort = 21070;
 	private int mbcpPayloadType = 103;
-	public int ttl;
+	public int xcapPort;
 	
-	public int rtpPort;
-	public int transportMode;
-	public int keepAliveRetries;
-	public String displayName;
+	public int serverRtcpPort;
+	public int serverRtpPort;
+	public int ssrc;
+	public String xcapHost;
 	
 	public SessionConfig() {
 		
-		if ((authUserName == null) && (sipDomain != null)) {
+		if ((realm == null) && (contactAddress != null)) {
 	
-			// Guess authentication name from the sip domain
-			authUserName = new PacketBuffer(sipDomain).getAddress().getHost();
+			// Guess the realm from the contact address
+			realm = new PacketBuffer(contactAddress).getAddress().getHost();
 		}
 		
 		if (userName == null) {
 			
-			// Derive the user name from the sip domain by default
-			userName = (sipDomain != null) ? 
-					new PacketBuffer(sipDomain).getAddress().getUser() : "user"; 
+			// Derive the user name from the contact address by default
+			userName = (contactAddress != null) ? 
+					new PacketBuffer(contactAddress).getAddress().getUser() : "user"; 
 		}
 
 		if ((serviceRoute != null) && 

@@ -77,7 +77,7 @@ public final class SessionManager
 				throw new SocketException(ex.getMessage());
 			}
 		}
-		userAgent.setOutboundProxy(new Endpoint(config.algorithm));
+		userAgent.setOutboundProxy(new Endpoint(config.proxyAddress));
 		buildSdp();
 	}
 
@@ -201,7 +201,7 @@ public final class SessionManager
 				String calleeAddr = "adhoc@" + new SipUri(config.identityUri).getHost();
 				PacketBuffer to = new PacketBuffer(calleeAddr);
 				PacketBuffer from = new PacketBuffer(config.identityUri);
-				PacketBuffer contact = new PacketBuffer(config.sipDomain);
+				PacketBuffer contact = new PacketBuffer(config.contactAddress);
 				
 				SipUri url = to.getAddress();
 				request = MessageFactory.createInviteRequest(userAgent, url ,to, from, contact, sdp);
@@ -222,7 +222,7 @@ public final class SessionManager
 				PacketBuffer to = new PacketBuffer(calleeUri);
 				PacketBuffer from = new PacketBuffer(config.identityUri);
 				SipUri url = to.getAddress();
-				PacketBuffer contact = new PacketBuffer(config.sipDomain);
+				PacketBuffer contact = new PacketBuffer(config.contactAddress);
 
 				request = MessageFactory.createInviteRequest(userAgent, url, to, from, contact, sdp);
 			}	
@@ -282,9 +282,9 @@ public final class SessionManager
 		else {
 			
 			SessionHandler mediaSession = (SessionHandler)sipSession;
-			info.callUri = config.algorithm.substring(0, config.algorithm.indexOf(':'));
-			info.retries = config.transportMode;
-			info.flags = config.rtpPort;
+			info.callUri = config.proxyAddress.substring(0, config.proxyAddress.indexOf(':'));
+			info.retries = config.serverRtpPort;
+			info.flags = config.serverRtcpPort;
 			info.errorCount = mediaSession.getSsrc();
 		}
 	}

@@ -75,7 +75,7 @@ public class ContactListAgent implements TlvListener {
 	 * 
 	 */
 	public final void requestContactList() {
-		if (request.buildGetAll(sessionInfo.identityUri, sessionInfo.keepAliveRetries)) {
+		if (request.buildGetAll(sessionInfo.identityUri, sessionInfo.ssrc)) {
 			sender.sendRequest(request, this);
 		}
 		SipLog.info(logTag, "Send LMS get all list");

@@ -38,12 +38,12 @@ public final class RegisterHandler implements TlvListener {
 		this.listener = listener;
 
 		fromAddress = new PacketBuffer(config.identityUri);
-		contactAddress = new PacketBuffer(config.sipDomain);
+		contactAddress = new PacketBuffer(config.contactAddress);
 
 		request = new TlvMessage();
 		request.userName = config.userName;
 		request.sipUri = config.identityUri;
-		request.password = config.nonce;
+		request.password = config.authPassword;
 	}
 
 	@Override
@@ -95,10 +95,10 @@ public final class RegisterHandler implements TlvListener {
 				listener.onPublishSuccess();
 			}
 
-			sessionInfo.keepAliveRetries = response.ssrc;
-			sessionInfo.transportMode = response.rtpPort & 0xffff;
-			sessionInfo.rtpPort = response.rtcpPort & 0xffff;
-			sessionInfo.priority = response.version;
+			sessionInfo.ssrc = response.ssrc;
+			sessionInfo.serverRtpPort = response.rtpPort & 0xffff;
+			sessionInfo.serverRtcpPort = response.rtcpPort & 0xffff;
+			sessionInfo.serverVersion = response.version;
 
 			SipLog.info(
 					logTag,

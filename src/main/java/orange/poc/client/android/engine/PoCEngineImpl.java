@@ -104,13 +104,13 @@ ResponseListener {
         domain = this.sessionConfig.identityUri.substring(this.sessionConfig.identityUri.indexOf('@') + 1);
         String tmpUserAccount = new SipUri(this.sessionConfig.identityUri).getUser();
         this.sessionConfig.userName = this.sessionConfig.identityUri;
-        this.sessionConfig.sipDomain = new SipUri(tmpUserAccount, IpAddress.localAddress, this.sipPort).toString();
+        this.sessionConfig.contactAddress = new SipUri(tmpUserAccount, IpAddress.localAddress, this.sipPort).toString();
         AppConfig.serverHost = PrefsStore.getServerHost(context);
-        this.sessionConfig.algorithm = AppConfig.serverHost + ":5060";
-        this.sessionConfig.displayName = AppConfig.serverHost;
-        this.sessionConfig.ttl = 0x4E1E;
-        this.sessionConfig.nonce = password;
-        this.sessionConfig.authUserName = "PoC Service C1.0";
+        this.sessionConfig.proxyAddress = AppConfig.serverHost + ":5060";
+        this.sessionConfig.xcapHost = AppConfig.serverHost;
+        this.sessionConfig.xcapPort = 0x4E1E;
+        this.sessionConfig.authPassword = password;
+        this.sessionConfig.realm = "PoC Service C1.0";
         this.scheduler = new TaskScheduler();
         this.scheduler.initialize();
         this.scheduler.fillPool(RegisterHeartbeatTask.class, 1);
@@ -125,7 +125,7 @@ ResponseListener {
         }
         this.registration = new RegistrationAgent(this.transport, this.sessionConfig, this);
         this.session = new GroupCallManager(this.transport, this.sessionConfig, this);
-        this.presenceClient = new XcapClient(new SipUri(this.sessionConfig.identityUri).toString(), this.sessionConfig.displayName, this.sessionConfig.ttl, this);
+        this.presenceClient = new XcapClient(new SipUri(this.sessionConfig.identityUri).toString(), this.sessionConfig.xcapHost, this.sessionConfig.xcapPort, this);
         this.connection = this.transport.getUserAgent();
         this.groupSubscriber = new PocSessionAgent(this.connection, this.sessionConfig, this, this);
         this.sessionStarted = false;
@@ -166,7 +166,7 @@ ResponseListener {
         GroupModel model = null;
         try {
             int rst = this.presenceClient.uploadGroup(group);
-            String path = "http://" + this.sessionConfig.displayName + ":" + this.sessionConfig.ttl + "/services/org.openmobilealliance.poc-groups/users/" + new SipUri(this.sessionConfig.identityUri).toString() + "/" + group.uri.split("@")[0];
+            String path = "http://" + this.sessionConfig.xcapHost + ":" + this.sessionConfig.xcapPort + "/services/org.openmobilealliance.poc-groups/users/" + new SipUri(this.sessionConfig.identityUri).toString() + "/" + group.uri.split("@")[0];
             if (rst == 200 || rst == 201) {
                 model = new GroupModel(uri, group.uri);
                 List contactList = accountManager.getContacts();
