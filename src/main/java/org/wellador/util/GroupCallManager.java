@@ -52,10 +52,10 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         portGroups = new HashMap();
         groupUrls = new HashMap();
         adhocGroup = null;
-        UdpSocket controlSocket = new UdpSocket(account.audioPort);
-        UdpSocket audioSocket = new UdpSocket(account.audioPort + 1);
-        controlService = new UdpChannel(controlSocket, this);
-        audioService = new UdpChannel(audioSocket, this);
+        UdpSocket rtpSocket = new UdpSocket(account.audioPort);
+        UdpSocket rtcpSocket = new UdpSocket(account.audioPort + 1);
+        rtpChannel = new UdpChannel(rtpSocket, this);
+        rtcpChannel = new UdpChannel(rtcpSocket, this);
         RtpProvider.getInstance().start();
         lastRemotePort = -1;
         if(heartbeatTimer == null)
@@ -90,7 +90,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
 
                 case 3:
                 case 4:
-                    if(sipcall.pendingEvents == vector)
+                    if(sipcall.members == vector)
                     {
                         SipLog.info(userAgentTag, "Join same Group");
                         if(listener != null)
@@ -114,7 +114,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 else
                     sessioncallback = new SessionHandler(config.sessionStack, this);
                 SipCall newCall = new SipCall(sessioncallback, s, "");
-                newCall.pendingCount = (int)RtpProvider.getInstance().getSsrc();
+                newCall.ssrc = (int)RtpProvider.getInstance().getSsrc();
                 callGroups.put(sessioncallback, newCall);
                 groups.put(s, newCall);
                 currentGroup = s;
@@ -153,18 +153,18 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             flag = false;
         if(!flag)
         {
-            portGroups.put(sipcall.errorCount, sipcall.remoteId);
+            portGroups.put(sipcall.tlvSsrc, sipcall.remoteId);
         } else
         {
-            portGroups.put(sipcall.retries, sipcall.remoteId);
-            portGroups.put(sipcall.flags, sipcall.remoteId);
+            portGroups.put(sipcall.rtpPort, sipcall.remoteId);
+            portGroups.put(sipcall.rtcpPort, sipcall.remoteId);
         }
-        if(sipcall.rtpSession == null || sipcall.rtpSession.getHost() != sipcall.callUri || sipcall.rtpSession.getPort() != sipcall.flags)
-            sipcall.rtpSession = new UdpSender(sipcall.callUri, sipcall.flags, audioService);
-        if(sipcall.rtcpSession == null || sipcall.rtcpSession.getHost() != sipcall.callUri || sipcall.rtcpSession.getPort() != sipcall.retries)
-            sipcall.rtcpSession = new UdpSender(sipcall.callUri, sipcall.retries, controlService);
-        lastGroupId = sipcall.callUri;
-        lastRemotePort = sipcall.retries;
+        if(sipcall.rtcpSender == null || sipcall.rtcpSender.getHost() != sipcall.mediaHost || sipcall.rtcpSender.getPort() != sipcall.rtcpPort)
+            sipcall.rtcpSender = new UdpSender(sipcall.mediaHost, sipcall.rtcpPort, rtcpChannel);
+        if(sipcall.rtpSender == null || sipcall.rtpSender.getHost() != sipcall.mediaHost || sipcall.rtpSender.getPort() != sipcall.rtpPort)
+            sipcall.rtpSender = new UdpSender(sipcall.mediaHost, sipcall.rtpPort, rtpChannel);
+        lastMediaHost = sipcall.mediaHost;
+        lastRemotePort = sipcall.rtpPort;
     }
 
     public final void shutdown()
@@ -183,17 +183,17 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     sipcall.setCallStatus(0);
                     if(listener != null && !sipcall.remoteId.equals(listenKey))
                         listener.onCallEnded(sipcall.remoteId);
-                    if(sipcall.rtcpSession != null)
-                        sipcall.rtcpSession.close();
-                    if(sipcall.rtpSession != null)
-                        sipcall.rtpSession.close();
+                    if(sipcall.rtpSender != null)
+                        sipcall.rtpSender.close();
+                    if(sipcall.rtcpSender != null)
+                        sipcall.rtcpSender.close();
                 }
             }
             RtpProvider.getInstance().stop();
-            if(controlService != null)
-                controlService.stop();
-            if(audioService != null)
-                audioService.stop();
+            if(rtpChannel != null)
+                rtpChannel.stop();
+            if(rtcpChannel != null)
+                rtcpChannel.stop();
             speakerIds.clear();
             speakerNames.clear();
         }
@@ -265,7 +265,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     if(sipcall.getSpeechStatus() == FloorState.SP_STATE_FLOOR_REQUEST)
                         try
                         {
-                            RtcpProvider.getInstance().sendRequestSpeech(sipcall.rtpSession, sipcall.pendingCount);
+                            RtcpProvider.getInstance().sendRequestSpeech(sipcall.rtcpSender, sipcall.ssrc);
                             sipcall.startRetryTimer(this);
                         }
                         catch(IOException ioexception1)
@@ -284,7 +284,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     if(sipcall.getSpeechStatus() == FloorState.SP_STATE_FLOOR_RELEASE)
                         try
                         {
-                            RtcpProvider.getInstance().sendReleaseSpeech(sipcall.rtpSession, sipcall.pendingCount, RtpProvider.getInstance().getSendCount());
+                            RtcpProvider.getInstance().sendReleaseSpeech(sipcall.rtcpSender, sipcall.ssrc, RtpProvider.getInstance().getSendCount());
                             sipcall.startRetryTimer(this);
                         }
                         catch(IOException ioexception)
@@ -499,8 +499,8 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 {
                     try
                     {
-                        if(sipcall.rtpSession != null)
-                            RtcpProvider.getInstance().sendReleaseSpeech(sipcall.rtpSession, sipcall.pendingCount, RtpProvider.getInstance().getSendCount());
+                        if(sipcall.rtcpSender != null)
+                            RtcpProvider.getInstance().sendReleaseSpeech(sipcall.rtcpSender, sipcall.ssrc, RtpProvider.getInstance().getSendCount());
                     }
                     catch(IOException ioexception)
                     {
@@ -509,7 +509,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 } else
                 if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_GRANTED)))
                 {
-                    RtpProvider.getInstance().startSending(sipcall.rtcpSession);
+                    RtpProvider.getInstance().startSending(sipcall.rtpSender);
                     if(listener != null)
                         listener.onSpeechStarted(sipcall.remoteId);
                 }
@@ -674,7 +674,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 } else
                 {
                     SipCall sipcall = (SipCall)groups.get(s3);
-                    sipcall.pendingEvents = vector;
+                    sipcall.members = vector;
                     sipcall.setCallStatus(2);
                     sipcall.endpoint.call(config.createMessage(s3, vector));
                     flag = true;
@@ -809,24 +809,24 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             while(iterator.hasNext()) 
             {
                 SipCall sipcall = (SipCall)((java.util.Map.Entry)iterator.next()).getValue();
-                if(sipcall.rtcpSession != null)
+                if(sipcall.rtpSender != null)
                 {
-                    if(lastRemotePort == sipcall.retries)
+                    if(lastRemotePort == sipcall.rtpPort)
                         return;
-                    lastRemotePort = sipcall.retries;
+                    lastRemotePort = sipcall.rtpPort;
                     try
                     {
-                        sipcall.rtcpSession.send(keepAlivePacket);
+                        sipcall.rtpSender.send(keepAlivePacket);
                     }
                     catch(IOException ioexception1)
                     {
                         ioexception1.printStackTrace();
                     }
                 }
-                if(sipcall.rtpSession != null)
+                if(sipcall.rtcpSender != null)
                     try
                     {
-                        sipcall.rtpSession.send(keepAlivePacket);
+                        sipcall.rtcpSender.send(keepAlivePacket);
                     }
                     catch(IOException ioexception)
                     {
@@ -917,7 +917,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             if(sipcall.changeSpeechStatus(sipcall.getSpeechStatus().transitionTo(FloorState.SP_STATE_FLOOR_REQUEST)))
                 try
                 {
-                    RtcpProvider.getInstance().sendRequestSpeech(sipcall.rtpSession, sipcall.pendingCount);
+                    RtcpProvider.getInstance().sendRequestSpeech(sipcall.rtcpSender, sipcall.ssrc);
                     sipcall.startRetryTimer(this);
                 }
                 catch(IOException ioexception)
@@ -967,7 +967,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     listener.onSpeechStopped(s);
                 try
                 {
-                    RtcpProvider.getInstance().sendReleaseSpeech(sipcall.rtpSession, sipcall.pendingCount, RtpProvider.getInstance().getSendCount());
+                    RtcpProvider.getInstance().sendReleaseSpeech(sipcall.rtcpSender, sipcall.ssrc, RtpProvider.getInstance().getSendCount());
                     sipcall.startRetryTimer(this);
                 }
                 catch(IOException ioexception)
@@ -1053,9 +1053,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
     private Map speakerNames;
     private SipCall adhocGroup;
     private int lastRemotePort;
-    private String lastGroupId;
-    private UdpChannel controlService;
-    private UdpChannel audioService;
+    private String lastMediaHost;
+    private UdpChannel rtpChannel;
+    private UdpChannel rtcpChannel;
     protected Map groups;
     private Map portGroups;
     private static Object lock;

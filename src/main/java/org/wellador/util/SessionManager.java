@@ -267,25 +267,25 @@ public final class SessionManager
 			SessionDescriptor sdp = new SessionDescriptor(mediaSession.getRemoteSdp());
 			Parser address = 
 				new Parser(sdp.getConnection().toString());
-			info.callUri = address.skipString().skipString().getString();
+			info.mediaHost = address.skipString().skipString().getString();
 	
 			// media detection
 			Enumeration list = sdp.getMediaDescriptors().elements();
 			while (list.hasMoreElements()) {
 				MediaField mediaAttributes = ((MediaDescriptor)list.nextElement()).getMedia();
 				if (mediaAttributes.getMedia().equals("audio")) {
-					info.retries = mediaAttributes.getPort(); 			
-					info.flags = mediaAttributes.getPort() + 1; 			
+					info.rtpPort = mediaAttributes.getPort(); 			
+					info.rtcpPort = mediaAttributes.getPort() + 1; 			
 				}
 			}
 		}
 		else {
 			
 			SessionHandler mediaSession = (SessionHandler)sipSession;
-			info.callUri = config.proxyAddress.substring(0, config.proxyAddress.indexOf(':'));
-			info.retries = config.serverRtpPort;
-			info.flags = config.serverRtcpPort;
-			info.errorCount = mediaSession.getSsrc();
+			info.mediaHost = config.proxyAddress.substring(0, config.proxyAddress.indexOf(':'));
+			info.rtpPort = config.serverRtpPort;
+			info.rtcpPort = config.serverRtcpPort;
+			info.tlvSsrc = mediaSession.getSsrc();
 		}
 	}
 

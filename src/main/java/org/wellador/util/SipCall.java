@@ -9,20 +9,20 @@ import org.dalvinix.timer.TaskTimer;
 public final class SipCall 
 {
 	protected SessionCallback endpoint;
-	protected UdpSender rtpSession;
-	protected UdpSender rtcpSession;
+	protected UdpSender rtcpSender;
+	protected UdpSender rtpSender;
 	protected String label;
-	protected int flags;
+	protected int rtcpPort;
 	protected String callId;
 	protected String remoteId;
-	protected String callUri;
-	protected Vector pendingEvents;
+	protected String mediaHost;
+	protected Vector members;
 	protected int counter = 0;
 	// last value for previous counter
 	private int lastCounter = -1;
-	protected int retries;
-	protected int pendingCount;
-	protected int errorCount;
+	protected int rtpPort;
+	protected int ssrc;
+	protected int tlvSsrc;
 	protected TaskTimer retryTimer;
 	protected TaskTimer waitTimer;
 	protected TaskTimer keepAliveTimer;
@@ -33,19 +33,19 @@ public final class SipCall
 	// Status of speech for current call
 	private FloorState speechStatus;
 	
-	public SipCall(SessionCallback endpoint, String remoteId, String callUri)
+	public SipCall(SessionCallback endpoint, String remoteId, String mediaHost)
 	{
 		this.endpoint = endpoint;
 		this.remoteId = remoteId;
-		this.callUri = callUri;
+		this.mediaHost = mediaHost;
 		
-		this.retries = 0;
-		this.pendingEvents = null;		
+		this.rtpPort = 0;
+		this.members = null;		
 		this.callStatus = 0;
 		this.speechStatus = FloorState.SP_STATE_IDLE;
 	
-		this.pendingCount = 0;
-		this.errorCount = 0;
+		this.ssrc = 0;
+		this.tlvSsrc = 0;
 	}
 	
 	private static String stateName(int status)
