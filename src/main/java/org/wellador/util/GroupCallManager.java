@@ -268,9 +268,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                             RtcpProvider.getInstance().sendRequestSpeech(sipcall.rtcpSender, sipcall.ssrc);
                             sipcall.startRetryTimer(this);
                         }
-                        catch(IOException ioexception1)
+                        catch(IOException ioexception)
                         {
-                            ioexception1.printStackTrace();
+                            ioexception.printStackTrace();
                             SipLog.errorNoThrowable(userAgentTag, "RTCP flow request send failed");
                             releaseFloor(sipcall.remoteId);
                             removeCall(sipcall.remoteId);
@@ -428,18 +428,18 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
     @Override
     public final void onPacket(Datagram rtppacket)
     {
-        int i = rtppacket.getPort();
+        int port = rtppacket.getPort();
         SipCall sipcall = null;
-        if(portGroups.containsKey(i))
+        if(portGroups.containsKey(port))
         {
-            String s = (String)portGroups.get(i);
-            if(groups.containsKey(s))
-                sipcall = (SipCall)groups.get(s);
+            String groupId = (String)portGroups.get(port);
+            if(groups.containsKey(groupId))
+                sipcall = (SipCall)groups.get(groupId);
         }
         if(sipcall == null)
-            SipLog.errorNoThrowable(userAgentTag, (new StringBuilder("group not found from remote port:")).append(i).toString());
+            SipLog.errorNoThrowable(userAgentTag, (new StringBuilder("group not found from remote port:")).append(port).toString());
         else
-        if(i % 2 == 0)
+        if(port % 2 == 0)
         {
             if(sipcall.getSpeechStatus() == FloorState.SP_STATE_IDLE || sipcall.getSpeechStatus() == FloorState.SP_STATE_TAKEN)
             {
@@ -451,12 +451,12 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     RtpPacket rtp = new RtpPacket();
                     rtp.setBuffer(rtppacket.getData());
                     rtp.length = rtppacket.getLength();
-                    long l = rtp.getTimestamp();
+                    long ssrc = rtp.getTimestamp();
                     String speakerName = "anonymous";
-                    if(speakerIds.containsKey(Long.valueOf(l)))
+                    if(speakerIds.containsKey(Long.valueOf(ssrc)))
                     {
-                        sipcall.label = (String)speakerIds.get(Long.valueOf(l));
-                        speakerName = (String)speakerNames.get(Long.valueOf(l));
+                        sipcall.label = (String)speakerIds.get(Long.valueOf(ssrc));
+                        speakerName = (String)speakerNames.get(Long.valueOf(ssrc));
                     } else
                     {
                         sipcall.label = "anonymous";
@@ -634,7 +634,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 flag = false;
             } else
             {
-                SipDialog dialog = (SipDialog)((SipSession)sipcall.endpoint).getDialog();
+                SipDialog dialog = ((SipSession)sipcall.endpoint).getDialog();
                 if(dialog == null)
                 {
                     flag = false;
@@ -648,9 +648,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         return flag;
     }
 
-    public final boolean initiateCall(String s, Vector vector, String s1)
+    public final boolean initiateCall(String uri, Vector members, String groupName)
     {
-        SipLog.info(userAgentTag, (new StringBuilder("Call:")).append(s).toString());
+        SipLog.info(userAgentTag, (new StringBuilder("Call:")).append(uri).toString());
         boolean flag;
         if(!AudioFactory.getInstance().isAudioAvailable())
         {
@@ -658,11 +658,11 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             flag = false;
         } else
         {
-            String s2 = s;
-            if(s2.indexOf('[') > 0)
-                s2 = s2.substring(1 + s2.indexOf('['), s2.indexOf(']'));
-            String s3 = stripSipPrefix(s2);
-            int i = initCall(s3, vector, s1);
+            String address = uri;
+            if(address.indexOf('[') > 0)
+                address = address.substring(1 + address.indexOf('['), address.indexOf(']'));
+            String groupId = stripSipPrefix(address);
+            int i = initCall(groupId, members, groupName);
             if(i == 0)
             {
                 flag = true;
@@ -673,10 +673,10 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     flag = false;
                 } else
                 {
-                    SipCall sipcall = (SipCall)groups.get(s3);
-                    sipcall.members = vector;
+                    SipCall sipcall = (SipCall)groups.get(groupId);
+                    sipcall.members = members;
                     sipcall.setCallStatus(2);
-                    sipcall.endpoint.call(config.createMessage(s3, vector));
+                    sipcall.endpoint.call(config.createMessage(groupId, members));
                     flag = true;
                 }
             }
@@ -753,10 +753,10 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         return flag;
     }
 
-    public final boolean callGroup(String s)
+    public final boolean callGroup(String uri)
     {
-        SipLog.info(userAgentTag, (new StringBuilder("Call:")).append(s).toString());
-        String s1 = stripSipPrefix(s);
+        SipLog.info(userAgentTag, (new StringBuilder("Call:")).append(uri).toString());
+        String groupId = stripSipPrefix(uri);
         boolean flag;
         if(!AudioFactory.getInstance().isAudioAvailable())
         {
@@ -764,7 +764,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             flag = false;
         } else
         {
-            int i = initCall(s1, null, null);
+            int i = initCall(groupId, null, null);
             if(i == 0)
             {
                 flag = true;
@@ -775,9 +775,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     flag = false;
                 } else
                 {
-                    SipCall sipcall = (SipCall)groups.get(s1);
+                    SipCall sipcall = (SipCall)groups.get(groupId);
                     sipcall.setCallStatus(2);
-                    sipcall.endpoint.call(config.createMessage(s1, null));
+                    sipcall.endpoint.call(config.createMessage(groupId, null));
                     flag = true;
                 }
             }
@@ -790,12 +790,12 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         if(config.userAgent != null)
         {
             byte heartbeat[] = ("HB sip:" + account.identityUri + " SIP/2.0\r\n").getBytes();
-            String s = account.proxyAddress;
-            String s1 = s.split(":")[0];
-            String s2 = s.split(":")[1];
+            String proxyAddress = account.proxyAddress;
+            String proxyHost = proxyAddress.split(":")[0];
+            String proxyPort = proxyAddress.split(":")[1];
             Datagram rtppacket = new Datagram(heartbeat, heartbeat.length);
-            rtppacket.setAddress(new IpAddress(s1));
-            rtppacket.setPort(Integer.valueOf(s2).intValue());
+            rtppacket.setAddress(new IpAddress(proxyHost));
+            rtppacket.setPort(Integer.valueOf(proxyPort).intValue());
             config.userAgent.send(rtppacket);
             SipLog.info(userAgentTag, (new StringBuilder("sendHeartBeatToken:sip ")).append(new String(heartbeat)).toString());
         }
@@ -818,9 +818,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     {
                         sipcall.rtpSender.send(keepAlivePacket);
                     }
-                    catch(IOException ioexception1)
+                    catch(IOException ioexception)
                     {
-                        ioexception1.printStackTrace();
+                        ioexception.printStackTrace();
                     }
                 }
                 if(sipcall.rtcpSender != null)
@@ -1023,23 +1023,23 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         }
     }
 
-    public final void subscribeGroupMember(String s)
+    public final void subscribeGroupMember(String groupId)
     {
-        SipLog.info(userAgentTag, (new StringBuilder("subscribeGroupMember:")).append(s).toString());
-        if(groups.containsKey(s))
+        SipLog.info(userAgentTag, (new StringBuilder("subscribeGroupMember:")).append(groupId).toString());
+        if(groups.containsKey(groupId))
         {
-            SipCall sipcall = (SipCall)groups.get(s);
-            SipDialog dialog = (SipDialog)((SipSession)sipcall.endpoint).getDialog();
-            String s1 = dialog.getRemoteAddress().getAddress().toString().split(";")[0];
-            String s2 = s1.substring(4, s1.length());
-            SipLog.info("Stragetgy", (new StringBuilder("Strategy gturl=")).append(s2).toString());
+            SipCall sipcall = (SipCall)groups.get(groupId);
+            SipDialog dialog = ((SipSession)sipcall.endpoint).getDialog();
+            String remoteUri = dialog.getRemoteAddress().getAddress().toString().split(";")[0];
+            String groupUrl = remoteUri.substring(4, remoteUri.length());
+            SipLog.info("Stragetgy", (new StringBuilder("Strategy gturl=")).append(groupUrl).toString());
             ConferenceSubscriber subscriber;
             if(config.mode == 1)
                 subscriber = new ConferenceSubscriber(config.userAgent, config.config.identityUri, config.config.contactAddress, this);
             else
                 subscriber = null;
-            subscriber.subscribe(s2);
-            groupUrls.put(s, s2);
+            subscriber.subscribe(groupUrl);
+            groupUrls.put(groupId, groupUrl);
         }
     }
 

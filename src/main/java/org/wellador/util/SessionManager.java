@@ -243,7 +243,7 @@ public final class SessionManager
 		
 		if (mode == 1) {
 			
-			SipDialog sipDialog = (SipDialog)((SipSession)sipSession).getDialog();
+			SipDialog sipDialog = ((SipSession)sipSession).getDialog();
 	
 			String calleeAddr = "cid:qwertyu" + new SipUri(config.identityUri).getHost();
 			PacketBuffer addr = new PacketBuffer(calleeAddr);
