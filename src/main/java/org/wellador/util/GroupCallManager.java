@@ -63,16 +63,16 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         heartbeatTimer.schedule(new RefreshTask(this), 1000L, 5000L);
     }
 
-    private int initCall(String s, Vector vector, String s1)
+    private int initCall(String groupId, Vector members, String groupName)
     {
-        SipLog.info(userAgentTag, (new StringBuilder("initCall:")).append(s).toString());
+        SipLog.info(userAgentTag, (new StringBuilder("initCall:")).append(groupId).toString());
         synchronized(lock)
         {
             // 0: already joined this group, 1: the call may go on, 2: wrong status
             byte result;
-            if(groups.containsKey(s))
+            if(groups.containsKey(groupId))
             {
-                SipCall sipcall = (SipCall)groups.get(s);
+                SipCall sipcall = (SipCall)groups.get(groupId);
                 switch(sipcall.getCallStatus())
                 {
                 case 1:
@@ -90,7 +90,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
 
                 case 3:
                 case 4:
-                    if(sipcall.members == vector)
+                    if(sipcall.members == members)
                     {
                         SipLog.info(userAgentTag, "Join same Group");
                         if(listener != null)
@@ -113,17 +113,17 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     sessioncallback = new SipSession(config.userAgent, config.config.identityUri, config.config.contactAddress, config.config.identityUri, config.config.realm, config.config.authPassword, this);
                 else
                     sessioncallback = new SessionHandler(config.sessionStack, this);
-                SipCall newCall = new SipCall(sessioncallback, s, "");
+                SipCall newCall = new SipCall(sessioncallback, groupId, "");
                 newCall.ssrc = (int)RtpProvider.getInstance().getSsrc();
                 callGroups.put(sessioncallback, newCall);
-                groups.put(s, newCall);
-                currentGroup = s;
+                groups.put(groupId, newCall);
+                currentGroup = groupId;
                 if(AppConfig.groupNameMap == null)
                     AppConfig.groupNameMap = new HashMap();
-                if(s1 != null)
-                    AppConfig.groupNameMap.put(s, s1);
+                if(groupName != null)
+                    AppConfig.groupNameMap.put(groupId, groupName);
                 SipLog.info(userAgentTag, (new StringBuilder("!@#$Login.groupNameMap size:")).append(AppConfig.groupNameMap.size()).toString());
-                if(s.contains("+"))
+                if(groupId.contains("+"))
                     adhocGroup = newCall;
                 result = 1;
             }
