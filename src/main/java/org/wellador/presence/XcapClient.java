@@ -222,9 +222,8 @@ public class XcapClient implements StreamListener
 	 * Set the content of element display-name of a poc group's list-service,
 	 * using document format xcap-el
 	 */
-	public final int setMemberDisplayName(String memberUri, String displayName)
+	public final int setGroupDisplayName(String groupUri, String displayName)
 	{
-		String memberUri2 = memberUri;
 		String uri = "Http://"
 				+ this.host
 				+ ":"
@@ -232,9 +231,9 @@ public class XcapClient implements StreamListener
 				+ "/services/org.openmobilealliance.poc-groups/users/"
 				+ this.user
 				+ "/"
-				+ memberUri2.substring(0, memberUri2.indexOf("@"))
+				+ groupUri.substring(0, groupUri.indexOf("@"))
 				+ "/~~/group/list-service%5b@uri=%22sip:"
-				+ memberUri2
+				+ groupUri
 				+ "%22%5d/display-name";
 		String xml = "<display-name>" + displayName + "</display-name>";
 		return XcapHttpClient.put(xml, uri, this.host + ":" + this.port,

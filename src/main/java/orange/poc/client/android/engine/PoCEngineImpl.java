@@ -243,7 +243,7 @@ ResponseListener {
         AccountManager accountManager = new AccountManager(this.context).open();
         int result = 0;
         try {
-            result = this.presenceClient.setMemberDisplayName(number, displayName);
+            result = this.presenceClient.setGroupDisplayName(number, displayName);
             if (result == 200 || result == 201) {
                 accountManager.updateName(number, displayName);
             }
