@@ -220,16 +220,16 @@ public class PresenceXml {
 	static ResourceLists parseResourceLists(String xmlBody) {
 		ResourceLists rls = new ResourceLists();
 	    	    	  
-		String newTest[] = xmlBody.split(">");
-		for (int i=0; i < newTest.length; i++) {
-			if(newTest[i].contains("entry uri")) {	
+		String xmlBodyElements[] = xmlBody.split(">");
+		for (int i=0; i < xmlBodyElements.length; i++) {
+			if(xmlBodyElements[i].contains("entry uri")) {	
 				ListEntry entry = new ListEntry( rls );
-				entry.uri = newTest[i].split("\"")[1];
+				entry.uri = xmlBodyElements[i].split("\"")[1];
 				rls.getEntries().add(entry);
 				rls.entryCount++;
 
-				if (newTest[i+2].contains("</display-name")) {
-					entry.displayName = newTest[i+2].split("</display-name")[0];
+				if (xmlBodyElements[i+2].contains("</display-name")) {
+					entry.displayName = xmlBodyElements[i+2].split("</display-name")[0];
 				}
 			}
 		}		     

@@ -10,7 +10,7 @@ import org.presence.model.XcapDirectory;
 
 public final class ResponseHandler {
 	
-	private ResponseListener rL;
+	private ResponseListener listener;
 	
 	
 	/**
@@ -20,7 +20,7 @@ public final class ResponseHandler {
 	 * 
 	 */
 	public ResponseHandler(ResponseListener listener) {
-		rL = listener;
+		listener = listener;
 	}
 	
 
@@ -51,19 +51,19 @@ public final class ResponseHandler {
 	
 					final XcapDirectory xcapDir = PresenceXml.parseDirectory(body);
 					xcapDir.headers = headerMap;
-					rL.onDirectory(xcapDir);
+					listener.onDirectory(xcapDir);
 				} else
 				if (cType.equals("application/resource-lists+xml;charset=UTF-8")) {
 					// ResourceLists
 					ResourceLists rl = PresenceXml.parseResourceLists(body);
 					rl.headers = headerMap;
-					rL.onResourceLists(rl);
+					listener.onResourceLists(rl);
 				} else
 				if (cType.equals("application/auth-policy+xml")) {
 					// AuthSettings
 					AuthPolicy au = PresenceXml.parseAuthPolicy(body);
 					au.headers = headerMap;
-					rL.onAuthPolicy(au);
+					listener.onAuthPolicy(au);
 				}  else
 				if (cType.equals("application/vnd.oma.poc.groups+xml")) {
 					// POC-Groups
