@@ -11,12 +11,12 @@ public abstract interface ContactRepository {
 	/**
 	 * 返回包含group的个数
 	 */
-	public abstract int inviteMember(PocGroup paramPocGroup);
+	public abstract int inviteMember(PocGroup group);
 
 	/**
 	 * 过滤联系人
 	 */
-	public abstract List findAllContacts(List paramList);
+	public abstract List renameContacts(List contacts);
 
 	/**
 	 * 增加成员
@@ -27,7 +27,7 @@ public abstract interface ContactRepository {
 	/**
 	 * 对联系人列表按名字进行排序
 	 */
-	public abstract List findContacts(List paramList);
+	public abstract List addContacts(List contacts);
 
 	/**
 	 * 重新加载联系人
@@ -45,7 +45,7 @@ public abstract interface ContactRepository {
 	 * 合并联系人列表
 	 *
 	 */
-	public abstract List findGroupMembers(List paramList);
+	public abstract List deleteContacts(List contacts);
 
 	/**
 	 *持久化
@@ -124,12 +124,12 @@ public abstract interface ContactRepository {
 	/**
 	 * 测试是否是成员
 	 */
-	public abstract boolean call(String paramString);
+	public abstract boolean blockContact(String number);
 
 	/**
 	 * 测试是否阻塞
 	 */
-	public abstract boolean callVip(String paramString);
+	public abstract boolean unblockContact(String number);
 
 	/**
 	 * 测试是否是可见的

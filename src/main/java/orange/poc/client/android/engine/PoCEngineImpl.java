@@ -283,7 +283,7 @@ ResponseListener {
     }
 
     @Override
-    public final List findAllContacts(List list) {
+    public final List renameContacts(List list) {
         List failList = null;
         PoCEngineImpl.appendDomainToContacts(list);
         AccountManager accountManager = new AccountManager(this.context).open();
@@ -312,7 +312,7 @@ ResponseListener {
     }
 
     @Override
-    public final List findContacts(List contacts) {
+    public final List addContacts(List contacts) {
         AccountManager accountManager = new AccountManager(this.context).open();
         List rejected = null;
         try {
@@ -425,7 +425,7 @@ ResponseListener {
     }
 
     @Override
-    public final boolean call(String number) {
+    public final boolean blockContact(String number) {
         AccountManager accountManager = new AccountManager(this.context).open();
         boolean result = false;
         try {
@@ -452,7 +452,7 @@ ResponseListener {
     }
 
     @Override
-    public final boolean callVip(String number) {
+    public final boolean unblockContact(String number) {
         AccountManager accountManager = new AccountManager(this.context).open();
         boolean result = false;
         try {
@@ -474,7 +474,7 @@ ResponseListener {
     }
 
     @Override
-    public final List findGroupMembers(List list) {
+    public final List deleteContacts(List list) {
         AccountManager accountManager = new AccountManager(this.context).open();
         List rejected = null;
         try {
@@ -1076,11 +1076,11 @@ ResponseListener {
                 this.contactsSynced = true;
                 if (tmpContacts != null) {
                     SipLog.info("PoCEngineImpl", "BEGIN CREATE CONTENT");
-                    // the first directory sync is still 3 s away: findContacts needs the directory now
+                    // the first directory sync is still 3 s away: addContacts needs the directory now
                     if (this.lastNotification == null) {
                         this.checkSubscription();
                     }
-                    this.findContacts(tmpContacts);
+                    this.addContacts(tmpContacts);
                     this.service.onGroupListUpdated(true);
                 }
                 contacts = accountManager.listAccounts(1);

@@ -127,7 +127,7 @@ public class PoCService extends Service implements ServiceCallback {
 
     public final List addContacts(List list) {
         if (pocClient != null) {
-            return pocClient.findContacts(list);
+            return pocClient.addContacts(list);
         }
         return null;
     }
@@ -353,15 +353,15 @@ public class PoCService extends Service implements ServiceCallback {
 
     public final boolean toggleVip(ContactModel contact) {
         if (contact.vip) {
-            return pocClient.callVip(contact.number);
+            return pocClient.unblockContact(contact.number);
         } else {
-            return pocClient.call(contact.number);
+            return pocClient.blockContact(contact.number);
         }
     }
 
-    public final List findGroupMembers(List numbers) {
+    public final List deleteContacts(List contacts) {
         if (pocClient != null) {
-            return pocClient.findGroupMembers(numbers);
+            return pocClient.deleteContacts(contacts);
         }
         return null;
     }
@@ -392,9 +392,9 @@ public class PoCService extends Service implements ServiceCallback {
 
     }
 
-    public final List findAllContacts(List list) {
+    public final List renameContacts(List list) {
         if (pocClient != null) {
-            return pocClient.findAllContacts(list);
+            return pocClient.renameContacts(list);
         }
         return null;
     }

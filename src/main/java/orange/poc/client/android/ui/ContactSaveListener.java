@@ -53,7 +53,7 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
 			if (this.contact != null) {
 				// edit: the contact keeps its number and gets the new name
 				contacts.add(new ContactModel(name, this.contact.number));
-				failed = this.activity.service.findAllContacts(contacts);
+				failed = this.activity.service.renameContacts(contacts);
 			} else {
 				contacts.add(new ContactModel(name, number));
 				failed = this.activity.service.addContacts(contacts);

@@ -23,7 +23,7 @@ final class DeleteContactOkListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		List deleted = new ArrayList();
 		deleted.add(this.contacts.get(this.position));
-		if (this.owner.owner.activity.service.findGroupMembers(deleted) == null) {
+		if (this.owner.owner.activity.service.deleteContacts(deleted) == null) {
 			this.owner.owner.activity.loadContacts();
 		} else {
 			Toast.makeText(this.owner.owner.activity, R.string.operator_failure, Toast.LENGTH_SHORT).show();
