@@ -60,14 +60,14 @@ public abstract interface ContactRepository {
 	/**
 	 *根据名字找到组
 	 */
-	public abstract GroupModel getGroup(String paramString1,
-			String paramString2);
+	public abstract GroupModel createGroup(String name,
+			String ownerNumber);
 
 	/**
 	 * 查找添加的联系人（group）的位置
 	 */
-	public abstract int getCallState(String paramString1,
-			String paramString2);
+	public abstract int renameGroup(String groupUri,
+			String name);
 
 	/**
 	 * 删除组
@@ -78,8 +78,8 @@ public abstract interface ContactRepository {
 	/**
 	 * 组中的成员个数
 	 */
-	public abstract int queryMember(String paramString1,
-			String paramString2);
+	public abstract int removeGroupMember(String number,
+			String groupUri);
 
 	/**
 	 * 判断组是否存在
@@ -119,7 +119,7 @@ public abstract interface ContactRepository {
 	/**
 	 * 组中成员的个数
 	 */
-	public abstract int getGroupStatus(String paramString);
+	public abstract int deleteGroup(String groupUri);
 
 	/**
 	 * 测试是否是成员

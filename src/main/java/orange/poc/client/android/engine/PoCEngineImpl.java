@@ -153,10 +153,10 @@ ResponseListener {
     }
 
     @Override
-    public final GroupModel getGroup(String uri, String ownerNumber) {
+    public final GroupModel createGroup(String name, String ownerNumber) {
         AccountManager accountManager = new AccountManager(this.context).open();
         PocGroup group = new PocGroup();
-        group.displayName = uri;
+        group.displayName = name;
         group.uri = System.currentTimeMillis() + "&" + ownerNumber;
         GroupMember tmp = new GroupMember(group);
         tmp.setDisplayName("Owner");
@@ -168,7 +168,7 @@ ResponseListener {
             int rst = this.presenceClient.uploadGroup(group);
             String path = "http://" + this.sessionConfig.xcapHost + ":" + this.sessionConfig.xcapPort + "/services/org.openmobilealliance.poc-groups/users/" + new SipUri(this.sessionConfig.identityUri).toString() + "/" + group.uri.split("@")[0];
             if (rst == 200 || rst == 201) {
-                model = new GroupModel(uri, group.uri);
+                model = new GroupModel(name, group.uri);
                 List contactList = accountManager.getContacts();
                 String displayName = null;
                 for (ContactModel contact : (List<ContactModel>)contactList) {
@@ -180,7 +180,7 @@ ResponseListener {
                     displayName = "Owner";
                 }
                 accountManager.addGroup(path, "sos", 5);
-                accountManager.addGroupTagged(uri, group.uri, path);
+                accountManager.addGroupTagged(name, group.uri, path);
                 accountManager.addGroupMember(group.uri, displayName, ownerNumber, path);
                 model.members.add(new ContactModel(displayName, ownerNumber));
             }
@@ -205,7 +205,7 @@ ResponseListener {
     }
 
     @Override
-    public final int getGroupStatus(String address) {
+    public final int deleteGroup(String address) {
         AccountManager accountManager = new AccountManager(this.context).open();
         int result = 0;
         try {
@@ -239,13 +239,13 @@ ResponseListener {
     }
 
     @Override
-    public final int getCallState(String number, String displayName) {
+    public final int renameGroup(String groupUri, String name) {
         AccountManager accountManager = new AccountManager(this.context).open();
         int result = 0;
         try {
-            result = this.presenceClient.setGroupDisplayName(number, displayName);
+            result = this.presenceClient.setGroupDisplayName(groupUri, name);
             if (result == 200 || result == 201) {
-                accountManager.updateName(number, displayName);
+                accountManager.updateName(groupUri, name);
             }
         }
         catch (Exception tmp) {
@@ -255,13 +255,13 @@ ResponseListener {
     }
 
     @Override
-    public final int queryMember(String groupId, String displayName) {
+    public final int removeGroupMember(String number, String groupUri) {
         AccountManager accountManager = new AccountManager(this.context).open();
         int result = 0;
         try {
-            result = this.presenceClient.removeGroupMember(groupId, displayName);
+            result = this.presenceClient.removeGroupMember(number, groupUri);
             if (result == 200 || result == 201) {
-                accountManager.removeMember(groupId, displayName);
+                accountManager.removeMember(number, groupUri);
             }
         }
         catch (Exception tmp) {

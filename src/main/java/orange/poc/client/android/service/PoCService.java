@@ -430,8 +430,8 @@ public class PoCService extends Service implements ServiceCallback {
         return result;
     }
 
-    public final int renameGroup(String memUrl, String groupUrl) {
-        return pocClient.getCallState(memUrl, groupUrl);
+    public final int renameGroup(String groupUrl, String name) {
+        return pocClient.renameGroup(groupUrl, name);
     }
 
     @Override
@@ -446,10 +446,10 @@ public class PoCService extends Service implements ServiceCallback {
         }
     }
 
-    public final int queryMember(String groupUrl, String userName) {
+    public final int removeGroupMember(String number, String groupUrl) {
         int state = -1;
         if (pocClient != null) {
-            state = pocClient.queryMember(groupUrl, userName);
+            state = pocClient.removeGroupMember(number, groupUrl);
         }
         return state;
     }
@@ -572,14 +572,14 @@ public class PoCService extends Service implements ServiceCallback {
     public final GroupModel createGroup(String groupName) {
         GroupModel gm = null;
         if (pocClient != null)
-            gm = pocClient.getGroup(groupName, localUser);
+            gm = pocClient.createGroup(groupName, localUser);
         return gm;
     }
 
-    public final int getGroupStatus(String groupUrl) {
+    public final int deleteGroup(String groupUrl) {
         int status = -1;
         if (pocClient != null) {
-            status = pocClient.getGroupStatus(groupUrl);
+            status = pocClient.deleteGroup(groupUrl);
         }
         return status;
     }

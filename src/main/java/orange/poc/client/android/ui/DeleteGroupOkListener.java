@@ -16,7 +16,7 @@ final class DeleteGroupOkListener implements DialogInterface.OnClickListener{
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		 int status = host.activity.service.getGroupStatus(group.code);
+		 int status = host.activity.service.deleteGroup(group.code);
 		if (status == 200 || status == 201) {
 			host.activity.loadGroups();
 		} else {

@@ -22,7 +22,7 @@ final class RemoveMemberClickListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int item) {
 		switch (item) {
 			case 0 :
-				int status = host.mainActivity.service.queryMember(((ContactModel) this.group.members.get(position)).number, this.group.code);
+				int status = host.mainActivity.service.removeGroupMember(((ContactModel) this.group.members.get(position)).number, this.group.code);
 				if (status == 200 || status == 201) {
 					this.group.members.remove(position);
 				}
