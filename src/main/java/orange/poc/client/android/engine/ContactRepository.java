@@ -21,8 +21,8 @@ public abstract interface ContactRepository {
 	/**
 	 * 增加成员
 	 */
-	public abstract boolean sendAdhoc(String paramString,
-			Vector paramVector);
+	public abstract boolean sendAdhoc(String uri,
+			Vector numbers);
 
 	/**
 	 * 对联系人列表按名字进行排序
@@ -38,8 +38,8 @@ public abstract interface ContactRepository {
 	 * 移除成员列表
 	 *
 	 */
-	public abstract boolean sendMessage(String paramString,
-			Vector paramVector);
+	public abstract boolean inviteToCall(String groupUri,
+			Vector numbers);
 
 	/**
 	 * 合并联系人列表
@@ -73,7 +73,7 @@ public abstract interface ContactRepository {
 	 * 删除组
 	 *
 	 */
-	public abstract void requestFloor(String paramString);
+	public abstract void callGroup(String groupUri);
 
 	/**
 	 * 组中的成员个数
@@ -84,32 +84,32 @@ public abstract interface ContactRepository {
 	/**
 	 * 判断组是否存在
 	 */
-	public abstract boolean joinGroup(String paramString);
+	public abstract boolean joinGroup(String groupUri);
 
 	/**
 	 * 刷新成员列表
 	 */
-	public abstract void disconnect();
+	public abstract void cancelCall();
 
 	/**
 	 * 选择
 	 */
-	public abstract void leaveGroup(String paramString);
+	public abstract void leaveGroup(String groupUri);
 
 	/**
 	 *重命名组
 	 */
-	public abstract void sendSpeech(String paramString);
+	public abstract void sendSpeech(String groupUri);
 
 	/**
 	 *移除联系人
 	 */
-	public abstract void rejectGroupCall(String paramString);
+	public abstract void releaseFloor(String groupUri);
 
 	/**
 	 * 增加联系人
 	 */
-	public abstract void unsubscribeGroup(String paramString);
+	public abstract void subscribeGroupMembers(String groupUri);
 
 	/**
 	 * 同步
@@ -134,5 +134,5 @@ public abstract interface ContactRepository {
 	/**
 	 * 测试是否是可见的
 	 */
-	public abstract boolean hasFloor(String paramString);
+	public abstract boolean hasCall(String groupUri);
 }

@@ -192,8 +192,8 @@ ResponseListener {
     }
 
     @Override
-    public final void unsubscribeGroup(String displayName) {
-        this.session.subscribeGroupMember(displayName);
+    public final void subscribeGroupMembers(String groupId) {
+        this.session.subscribeGroupMember(groupId);
     }
 
     @Override
@@ -405,12 +405,12 @@ ResponseListener {
     }
 
     @Override
-    public final void requestFloor(String groupId) {
+    public final void callGroup(String groupId) {
         this.session.callGroup(groupId);
     }
 
     @Override
-    public final void rejectGroupCall(String groupId) {
+    public final void releaseFloor(String groupId) {
         this.session.releaseFloor(groupId);
     }
 
@@ -420,8 +420,8 @@ ResponseListener {
     }
 
     @Override
-    public final boolean sendMessage(String groupId, Vector number) {
-        return this.session.addMemberToGroup(groupId, number);
+    public final boolean inviteToCall(String groupId, Vector numbers) {
+        return this.session.addMemberToGroup(groupId, numbers);
     }
 
     @Override
@@ -442,7 +442,7 @@ ResponseListener {
     }
 
     @Override
-    public final void disconnect() {
+    public final void cancelCall() {
         try {
             this.session.startGroupTimer();
         }
@@ -498,7 +498,7 @@ ResponseListener {
     }
 
     @Override
-    public final boolean hasFloor(String uri) {
+    public final boolean hasCall(String uri) {
         return this.session.isGroupActive(uri);
     }
 

@@ -335,18 +335,18 @@ public class PoCService extends Service implements ServiceCallback {
         sendBroadcast(i);
     }
 
-    public final boolean sendMessage(String groupUrl, Vector message) {
+    public final boolean inviteToCall(String groupUrl, Vector numbers) {
         boolean result = false;
         if (pocClient != null) {
-            result = pocClient.sendMessage(groupUrl, message);
+            result = pocClient.inviteToCall(groupUrl, numbers);
         }
         return result;
     }
 
-    public final boolean sendToAll(Vector message) {
+    public final boolean callContacts(Vector numbers) {
         String requestId = GroupCallManager.adhocGroupPrefix + LogTime.now();
         if (pocClient != null) {
-            return pocClient.sendAdhoc(requestId, message);
+            return pocClient.sendAdhoc(requestId, numbers);
         }
         return false;
     }
@@ -370,9 +370,9 @@ public class PoCService extends Service implements ServiceCallback {
         return groups;
     }
 
-    public final void requestFloor(String groupUrl) {
+    public final void callGroup(String groupUrl) {
         if (pocClient != null) {
-            pocClient.requestFloor(groupUrl);
+            pocClient.callGroup(groupUrl);
         }
     }
 
@@ -461,9 +461,9 @@ public class PoCService extends Service implements ServiceCallback {
         }
     }
 
-    public final void rejectGroupCall(String requestId) {
+    public final void releaseFloor(String groupUrl) {
         if (pocClient != null) {
-            pocClient.rejectGroupCall(requestId);
+            pocClient.releaseFloor(groupUrl);
         }
     }
 
@@ -529,9 +529,9 @@ public class PoCService extends Service implements ServiceCallback {
         sendBroadcast(i);
     }
 
-    public final void disconnect() {
+    public final void cancelCall() {
         if (pocClient != null) {
-            pocClient.disconnect();
+            pocClient.cancelCall();
         }
     }
 
@@ -584,16 +584,16 @@ public class PoCService extends Service implements ServiceCallback {
         return status;
     }
 
-    public final void unsubscribeGroup(String groupUrl) {
+    public final void subscribeGroupMembers(String groupUrl) {
         if (pocClient != null) {
-            pocClient.unsubscribeGroup(groupUrl);
+            pocClient.subscribeGroupMembers(groupUrl);
         }
     }
 
-    public final boolean hasFloor(String groupName) {
+    public final boolean hasCall(String groupUrl) {
         boolean success = false;
         if (pocClient != null) {
-            success = pocClient.hasFloor(groupName);
+            success = pocClient.hasCall(groupUrl);
         }
         return success;
     }

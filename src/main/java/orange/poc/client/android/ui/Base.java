@@ -97,7 +97,7 @@ public abstract class Base extends Activity implements ServiceConnection {
 	private void handleNextCall() {
 		GroupModel g = (GroupModel) service.pendingCalls.poll();
 		if ((null == g) || service.pendingCalls.contains(g)
-				|| !service.hasFloor(g.code)) {
+				|| !service.hasCall(g.code)) {
 			return;
 		}
 

@@ -24,7 +24,7 @@ final class InviteSendClickListener implements DialogInterface.OnClickListener{
 			numbers.add(cm.number);
 		}
 		if (numbers.size() > 0) {
-			this.invite.talk.service.sendMessage(this.invite.talk.service.getCurrentUrl(), numbers);
+			this.invite.talk.service.inviteToCall(this.invite.talk.service.getCurrentUrl(), numbers);
 		}
 	}
 }

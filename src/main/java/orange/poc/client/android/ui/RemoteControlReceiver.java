@@ -48,7 +48,7 @@ public class RemoteControlReceiver extends BroadcastReceiver
             || (localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) ||(localKeyEvent.getKeyCode() == KeyEvent.KEYCODE_CAMERA))
             && localKeyEvent.getAction() == KeyEvent.ACTION_UP){
            org.wellador.util.SipLog.debug("PoC", "Debug >>>> RemoteControlReceiver >> releaseSpeach");
-          localPoCService.rejectGroupCall(localPoCService.getCurrentUrl());
+          localPoCService.releaseFloor(localPoCService.getCurrentUrl());
         }
        
       }

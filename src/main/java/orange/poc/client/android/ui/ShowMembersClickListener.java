@@ -10,7 +10,7 @@ final class ShowMembersClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(final View v) {
-		talk.service.unsubscribeGroup(talk.service.getCurrentUrl());
+		talk.service.subscribeGroupMembers(talk.service.getCurrentUrl());
 		talk.memberListShown = true;
 		talk.showMemberList(true);
 	}

@@ -24,7 +24,7 @@ final class SpeechTouchListener implements View.OnTouchListener {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         org.wellador.util.SipLog.debug("PoC", "Debug >>>> onTouch >> releaseSpeach");
-                        talk.service.rejectGroupCall(talk.service.getCurrentUrl());
+                        talk.service.releaseFloor(talk.service.getCurrentUrl());
                         result = true;
                         break;
                 }

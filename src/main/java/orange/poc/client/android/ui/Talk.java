@@ -449,7 +449,7 @@ public class Talk extends Base {
 				|| keyCode == KeyEvent.KEYCODE_CAMERA) {
 			if (service != null) {
 				SipLog.debug("PoC", "Debug >>>> onTouch >> releaseSpeach");
-				service.rejectGroupCall(service.getCurrentUrl());
+				service.releaseFloor(service.getCurrentUrl());
 			}
 
 			return true;
@@ -526,7 +526,7 @@ public class Talk extends Base {
 			switch (callType) {
 			case 1:
 				GroupModel group = getIntent().getParcelableExtra("callData");
-				this.service.requestFloor(group.code);
+				this.service.callGroup(group.code);
 				break;
 			case 2:
 				ArrayList<ContactModel> contacts = getIntent()
@@ -535,7 +535,7 @@ public class Talk extends Base {
 				for (ContactModel c : contacts) {
 					users.add(c.number);
 				}
-				boolean dialoutSuccess = this.service.sendToAll(users);
+				boolean dialoutSuccess = this.service.callContacts(users);
 
 				if (!dialoutSuccess) {
 					this.progressDialog.dismiss();

@@ -17,7 +17,7 @@ final class TalkKeyListener implements DialogInterface.OnKeyListener{
 			handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN)
-				this.talk.service.disconnect();
+				this.talk.service.cancelCall();
 			handled = true;
 		}
 		return handled;
