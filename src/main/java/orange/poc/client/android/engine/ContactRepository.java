@@ -11,7 +11,7 @@ public abstract interface ContactRepository {
 	/**
 	 * 返回包含group的个数
 	 */
-	public abstract int inviteMember(PocGroup group);
+	public abstract int addGroupMember(PocGroup group);
 
 	/**
 	 * 过滤联系人

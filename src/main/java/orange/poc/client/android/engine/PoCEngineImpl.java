@@ -271,7 +271,7 @@ ResponseListener {
     }
 
     @Override
-    public final int inviteMember(PocGroup group) {
+    public final int addGroupMember(PocGroup group) {
         AccountManager accountManager = new AccountManager(this.context).open();
         int result = this.presenceClient.addGroupMember(group);
         if (result == 200 || result == 201) {

@@ -106,7 +106,7 @@ public class PoCService extends Service implements ServiceCallback {
         return userName;
     }
 
-    public final int inviteMember(String groupUrl, String groupName, ContactModel user) {
+    public final int addGroupMember(String groupUrl, String groupName, ContactModel user) {
         int op = -1;
         if (pocClient == null) return op;
         PocGroup pg = new PocGroup();
@@ -118,7 +118,7 @@ public class PoCService extends Service implements ServiceCallback {
         gp.setUri(user.number);
         pg.getMembers().add(gp);
 
-        return pocClient.inviteMember(pg);
+        return pocClient.addGroupMember(pg);
     }
 
     public final String getCurrentUrl() {

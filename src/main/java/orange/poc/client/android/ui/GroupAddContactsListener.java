@@ -28,7 +28,7 @@ final class GroupAddContactsListener implements DialogInterface.OnClickListener{
 		if (contacts.size() <= 20 - group.members.size()) {
 			Vector invitefailusers = null;
 			for (int i = 0; i < contacts.size(); i++) {
-				int status = this.presenter.mainActivity.service.inviteMember(group.code, group.name, (ContactModel) contacts.get(i));
+				int status = this.presenter.mainActivity.service.addGroupMember(group.code, group.name, (ContactModel) contacts.get(i));
 				if (status == 200 || status == 201) {
 					group.members.add((ContactModel) contacts.get(i));
 				} else {

@@ -212,7 +212,7 @@ public abstract class WithStandIns {
 	protected static GroupModel group(Main main, String name, String... members) {
 		GroupModel group = main.service.createGroup(name);
 		for (String member : members) {
-			main.service.inviteMember(group.code, group.name, new ContactModel("nick" + member, member + "@ptt.com"));
+			main.service.addGroupMember(group.code, group.name, new ContactModel("nick" + member, member + "@ptt.com"));
 		}
 		return group;
 	}
