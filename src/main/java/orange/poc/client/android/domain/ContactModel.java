@@ -26,7 +26,7 @@ public class ContactModel implements Parcelable {
     public String name;
     public String number;
     
-    public boolean vip;
+    public boolean blocked;
     private int displayMode;
     
     public static final Parcelable.Creator CREATOR = new ContactModelCreator();
@@ -35,7 +35,7 @@ public class ContactModel implements Parcelable {
         this.name = dest.readString();
         this.number = dest.readString();
         this.type = dest.readInt();
-        this.vip = dest.readInt() != 0;
+        this.blocked = dest.readInt() != 0;
     }
 
     public ContactModel(String name, String number) {
@@ -48,9 +48,9 @@ public class ContactModel implements Parcelable {
         this.type = type;
     }
     
-    public ContactModel(String name, String number, int type, boolean vip) {
+    public ContactModel(String name, String number, int type, boolean blocked) {
         this(name, number, type);
-        this.vip = vip;
+        this.blocked = blocked;
     }
 
     /**
@@ -72,10 +72,10 @@ public class ContactModel implements Parcelable {
         switch (type) {
         case TYPE_LIST:
         case TYPE_ADDRESS_BOOK:
-            t = vip ? 3 : 1;
+            t = blocked ? 3 : 1;
             break;
         case TYPE_NON_LOGIN:
-            t = vip ? 4 : 2;
+            t = blocked ? 4 : 2;
             break;
         default:
             break;
@@ -120,6 +120,6 @@ public class ContactModel implements Parcelable {
         dest.writeString(this.name);
         dest.writeString(this.number);
         dest.writeInt(this.type);
-        dest.writeInt(this.vip ? 1 : 0);
+        dest.writeInt(this.blocked ? 1 : 0);
     }
 }

@@ -351,8 +351,8 @@ public class PoCService extends Service implements ServiceCallback {
         return false;
     }
 
-    public final boolean toggleVip(ContactModel contact) {
-        if (contact.vip) {
+    public final boolean toggleBlocked(ContactModel contact) {
+        if (contact.blocked) {
             return pocClient.unblockContact(contact.number);
         } else {
             return pocClient.blockContact(contact.number);

@@ -21,7 +21,7 @@ final class ContactLongClickListener implements AdapterView.OnItemLongClickListe
 		// the rows the adapter shows, which the filter may have narrowed
 		final List shown = ((BaseListAdapter) adapter.getAdapter()).items;
 		final ContactModel contact = (ContactModel) shown.get(position);
-		final int menu = !contact.vip ? R.array.menu_select_contact_unblocked : R.array.menu_select_contact_blocked;
+		final int menu = !contact.blocked ? R.array.menu_select_contact_unblocked : R.array.menu_select_contact_blocked;
 		new AlertDialogBuilder(this.activity).setTitle(R.string.menu_select_title).setItems(menu, new ContactMenuListener(this, contact, shown, position, itemView)).create().show();
 		return true;
 	}

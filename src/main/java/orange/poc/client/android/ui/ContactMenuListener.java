@@ -34,13 +34,13 @@ final class ContactMenuListener implements DialogInterface.OnClickListener {
 			.setPositiveButton(R.string.alert_dialog_ok, new DeleteContactOkListener(this, contacts, position)).setNegativeButton(R.string.alert_dialog_cancel, new DeleteContactCancelListener(this)).create().show();
 			break;
 		case 2: // toggle the contact's flag
-			if (!owner.activity.service.toggleVip(this.contact)) {
+			if (!owner.activity.service.toggleBlocked(this.contact)) {
 				Toast.makeText(this.owner.activity, R.string.operator_failure, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			ContactModel item = (ContactModel) this.owner.activity.contactAdapter.getItem(this.position);
 			ContactViewHolder holder = (ContactViewHolder) this.itemView.getTag();
-			item.vip = !item.vip;
+			item.blocked = !item.blocked;
 			holder.statusIcon.getBackground().setLevel(item.getDisplayType());
 
 			break;

@@ -16,7 +16,7 @@ import org.presence.model.GroupRecord;
 
 /**
  * The app's local database. contacts: the PoC contact list (source 0, numbers "n@domain") and the
- * phone-book copy (source 1, raw numbers); flag 1 = rejected (ContactModel.vip); presence 1 offline /
+ * phone-book copy (source 1, raw numbers); flag 1 = rejected (ContactModel.blocked); presence 1 offline /
  * 2 open. directory: the XCAP directory entries (name = etag; type 1 resource-lists, 5 poc-groups).
  * pocgroup and members: the groups (dir = the directory entry they came from, or "TLV") and their members.
  * Every caller shares one opened instance through open().

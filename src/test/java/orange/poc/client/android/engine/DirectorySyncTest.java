@@ -21,7 +21,7 @@ public class DirectorySyncTest extends WithStandIns {
 		List<String> rows = new ArrayList<String>();
 		for (Object row : list) {
 			rows.add(row instanceof GroupModel ? ((GroupModel) row).name + " " + ((GroupModel) row).code
-					: ((ContactModel) row).name + " " + ((ContactModel) row).number + (((ContactModel) row).vip ? " blocked" : ""));
+					: ((ContactModel) row).name + " " + ((ContactModel) row).number + (((ContactModel) row).blocked ? " blocked" : ""));
 		}
 		return rows;
 	}

@@ -88,14 +88,14 @@ public class MainContactJobsTest extends WithStandIns {
 		contactMenu(main, 0, 2);
 		String one = "<one id=\"sip:" + BOB + "@ptt.com\"";
 		assertTrue(stubs.document("org.openmobilealliance.poc-rules", "sip:" + ME + "@ptt.com", "pocrules").contains(one));
-		assertTrue(db().findContact(BOB + "@ptt.com").vip);
+		assertTrue(db().findContact(BOB + "@ptt.com").blocked);
 		assertEquals(4, level(main, 0));
 
 		longPress(list(main), 0);
 		assertEquals("Unblock", shadowOf(latest()).getItems()[2].toString());
 		pick(latest(), 2);
 		assertFalse(stubs.document("org.openmobilealliance.poc-rules", "sip:" + ME + "@ptt.com", "pocrules").contains(one));
-		assertFalse(db().findContact(BOB + "@ptt.com").vip);
+		assertFalse(db().findContact(BOB + "@ptt.com").blocked);
 		assertEquals(2, level(main, 0));
 	}
 
