@@ -179,8 +179,8 @@ ResponseListener {
                 if (displayName == null) {
                     displayName = "Owner";
                 }
-                accountManager.addGroup(path, "sos", 5);
-                accountManager.addGroupTagged(name, group.uri, path);
+                accountManager.addDirectory(path, "sos", 5);
+                accountManager.addGroup(name, group.uri, path);
                 accountManager.addGroupMember(group.uri, displayName, ownerNumber, path);
                 model.members.add(new ContactModel(displayName, ownerNumber));
             }
@@ -219,9 +219,9 @@ ResponseListener {
                     if (!gr.getUri().contains(key)) continue;
                     boolean rst = accountManager.deleteDirectory(gr.getId());
                     SipLog.info("PoC", "*****delete directory:" + rst);
-                    rst = accountManager.hasGroup(address);
+                    rst = accountManager.deleteGroup(address);
                     SipLog.info("PoC", "*****delete Group:" + rst);
-                    rst = accountManager.hasMember(address);
+                    rst = accountManager.deleteMembers(address);
                     SipLog.info("PoC", "*****delete GpMem" + rst);
                     break;
                 }
@@ -276,8 +276,8 @@ ResponseListener {
         int result = this.presenceClient.addGroupMember(group);
         if (result == 200 || result == 201) {
             GroupMember member = (GroupMember)group.getMembers().get(0);
-            String groupName = accountManager.groupNameFor(group.uri);
-            accountManager.addGroupMember(group.uri, member.getDisplayName(), member.getUri(), groupName);
+            String dir = accountManager.groupDirectory(group.uri);
+            accountManager.addGroupMember(group.uri, member.getDisplayName(), member.getUri(), dir);
         }
         return result;
     }
@@ -775,7 +775,7 @@ ResponseListener {
             AccountManager accountManager = new AccountManager(this.context).open();
             try {
                 for (GroupModel gp : (List<GroupModel>)this.pendingGroups) {
-                    accountManager.addGroupTagged(gp.name, gp.code, "TLV");
+                    accountManager.addGroup(gp.name, gp.code, "TLV");
                     for (ContactModel wc : (List<ContactModel>)gp.members) {
                         String member = accountManager.findName(wc.number);
                         if (member != null) {
@@ -877,11 +877,11 @@ ResponseListener {
                 this.presenceClient.uploadDefaultRules();
             }
             if (dir.hasResourceLists && dir.resourceListsOk) {
-                GroupRecord selectGroup = accountManager.selectedGroup();
+                GroupRecord selectGroup = accountManager.contactListEntry();
                 if (selectGroup != null) {
                     ServiceEntry serviceEntry = (ServiceEntry)((DirectoryService)dir.getServices().get(("resource-lists"))).getEntries().get(0);
                     if (!selectGroup.getName().equals(serviceEntry.getEtag())) {
-                        accountManager.addGroupTagged(selectGroup.getId(), selectGroup.getUri(), serviceEntry.getEtag());
+                        accountManager.updateDirectory(selectGroup.getId(), selectGroup.getUri(), serviceEntry.getEtag());
                         if (!this.resourceListLoaded) {
                             this.fetchResourceListIfNeeded();
                             this.resourceListLoaded = true;
@@ -893,7 +893,7 @@ ResponseListener {
 
                 } else {
                     ServiceEntry serviceEntry = (ServiceEntry) ((DirectoryService) dir.getServices().get(("resource-lists"))).getEntries().get(0);
-                    long rst = accountManager.addGroup(serviceEntry.getUri(), serviceEntry.getEtag(), 1);
+                    long rst = accountManager.addDirectory(serviceEntry.getUri(), serviceEntry.getEtag(), 1);
 
                     if (rst > 0) {
                         this.fetchResourceListIfNeeded();
@@ -916,8 +916,8 @@ ResponseListener {
                             if (path.contains("&amp;")) {
                                 path = path.replace("&amp;","&");
                             }
-                            accountManager.addGroup(serviceEntry.getUri(), serviceEntry.getEtag(), 5);
-                            accountManager.addGroupTagged(poc.displayName, path, serviceEntry.getUri());
+                            accountManager.addDirectory(serviceEntry.getUri(), serviceEntry.getEtag(), 5);
+                            accountManager.addGroup(poc.displayName, path, serviceEntry.getUri());
                             SipLog.info("PoC", "*****Inser Group " + poc.displayName);
                             List members = poc.getMembers();
                             int size_a = members.size();
@@ -952,11 +952,11 @@ ResponseListener {
                                     if (gid.contains("&amp;")) {
                                         gid = gid.replace("&amp;","&");
                                     }
-                                    boolean delGroup = accountManager.hasGroup(gid);
+                                    boolean delGroup = accountManager.deleteGroup(gid);
                                     boolean delGpMember = false;
                                     boolean delDir = false;
                                     if (delGroup) {
-                                        delGpMember = accountManager.hasMember(gid);
+                                        delGpMember = accountManager.deleteMembers(gid);
                                         if (delGpMember) {
                                             delDir = accountManager.deleteDirectory(group.getId());
                                         }
@@ -974,7 +974,7 @@ ResponseListener {
                             for (GroupRecord group : (List<GroupRecord>)modifyGroups) {
                                 try {
                                     accountManager.updateName(group.getId(), group.getName());
-                                    accountManager.deleteDirectory(group.getUri());
+                                    accountManager.deleteDirectoryGroups(group.getUri());
                                     accountManager.clearGroupMembers(group.getUri());
                                     poc = this.presenceClient.fetchGroup(group.getUri());
                                     if (poc == null) continue;
@@ -982,7 +982,7 @@ ResponseListener {
                                     if (path.contains("&amp;")) {
                                         path = path.replace("&amp;","&");
                                     }
-                                    accountManager.addGroupTagged(poc.displayName, path, group.getUri());
+                                    accountManager.addGroup(poc.displayName, path, group.getUri());
                                     List members = poc.getMembers();
                                     SipLog.debug("PoC", "*****Update Group " + poc.displayName);
                                     for (GroupMember member : (List<GroupMember>)members) {
@@ -1004,14 +1004,14 @@ ResponseListener {
                         if (size_a > 0) {
                             for (GroupRecord group : (List<GroupRecord>)addGroups) {
                                 try {
-                                    accountManager.addGroup(group.getUri(), group.getName(), 5);
+                                    accountManager.addDirectory(group.getUri(), group.getName(), 5);
                                     poc = this.presenceClient.fetchGroup(group.getUri());
                                     if (poc == null) continue;
                                     path = poc.uri.split(":")[1];
                                     if (path.contains("&amp;")) {
                                         path = path.replace("&amp;","&");
                                     }
-                                    accountManager.addGroupTagged(poc.displayName, path, group.getUri());
+                                    accountManager.addGroup(poc.displayName, path, group.getUri());
                                     List members = poc.getMembers();
                                     SipLog.info("PoC", "******Add Group:" + poc.displayName);
                                     for (GroupMember member : (List<GroupMember>)members) {

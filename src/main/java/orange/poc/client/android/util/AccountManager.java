@@ -140,7 +140,7 @@ public final class AccountManager extends SQLiteOpenHelper {
 
 	// XCAP directory entries
 
-	public final long addGroup(String uri, String etag, int type) {
+	public final long addDirectory(String uri, String etag, int type) {
 		ContentValues values = new ContentValues();
 		values.put("uri", uri);
 		values.put("name", etag);
@@ -168,7 +168,7 @@ public final class AccountManager extends SQLiteOpenHelper {
 	}
 
 	/** The resource-lists entry, or null. */
-	public final GroupRecord selectedGroup() {
+	public final GroupRecord contactListEntry() {
 		return first(records(1));
 	}
 
@@ -180,14 +180,14 @@ public final class AccountManager extends SQLiteOpenHelper {
 		exec("UPDATE directory SET name=? WHERE _id=?", etag, id);
 	}
 
-	public final void addGroupTagged(long id, String uri, String etag) {
+	public final void updateDirectory(long id, String uri, String etag) {
 		exec("UPDATE directory SET uri=?, name=? WHERE _id=?", uri, etag, id);
 	}
 
 	// groups and members
 
 	/** Adds (or replaces) a group read from the directory entry dir. */
-	public final void addGroupTagged(String name, String uri, String dir) {
+	public final void addGroup(String name, String uri, String dir) {
 		exec("INSERT OR REPLACE INTO pocgroup (name, uri, dir) VALUES (?, ?, ?)", name, uri, dir);
 	}
 
@@ -196,17 +196,17 @@ public final class AccountManager extends SQLiteOpenHelper {
 	}
 
 	/** Deletes the groups read from the directory entry dir. */
-	public final void deleteDirectory(String dir) {
+	public final void deleteDirectoryGroups(String dir) {
 		exec("DELETE FROM pocgroup WHERE dir=?", dir);
 	}
 
 	/** Deletes the group; true if there was one. */
-	public final boolean hasGroup(String uri) {
+	public final boolean deleteGroup(String uri) {
 		return this.db.delete("pocgroup", "uri=?", new String[] { uri }) > 0;
 	}
 
 	/** Deletes the members of the group; true if there were any. */
-	public final boolean hasMember(String groupUri) {
+	public final boolean deleteMembers(String groupUri) {
 		return this.db.delete("members", "group_uri=?", new String[] { groupUri }) > 0;
 	}
 
@@ -226,7 +226,7 @@ public final class AccountManager extends SQLiteOpenHelper {
 	}
 
 	/** The directory entry the group came from (what addGroupMember takes last). */
-	public final String groupNameFor(String uri) {
+	public final String groupDirectory(String uri) {
 		return groupColumn("dir", uri);
 	}
 
