@@ -265,15 +265,15 @@ public final class AudioFactory extends Thread {
 		RtpPacket packet = new RtpPacket();
 		packet.setBuffer(data);
 		packet.length = length;
-		SipLog.verbose(TAG, "PoCClient AMR Receive|Length:"+length+"|SSRC:"+packet.getTimestamp()
+		SipLog.verbose(TAG, "PoCClient AMR Receive|Length:"+length+"|SSRC:"+packet.getSsrc()
 				+"|Times:"+System.currentTimeMillis()+"|SequenceNumber:"+packet.getSequenceNumber());
 		SipLog.dumpHex(TAG, data, length);
 		
 		JitterFrame jf = takeFrame(playPool);
 		jf.receiveTime = System.currentTimeMillis();
 		jf.sequence = packet.getSequenceNumber();
-		jf.ssrc = packet.getTimestamp();
-		jf.timestamp = packet.getSsrc();
+		jf.ssrc = packet.getSsrc();
+		jf.timestamp = packet.getTimestamp();
 		jf.voiceActive = length>31;
 		int size = decodeFrames(data, length,
 				jf.data);

@@ -41,9 +41,9 @@ final class RtpSendThread implements Runnable {
 				continue;
 			}
 			
-			packet.setTimestamp(provider.ssrc);
+			packet.setSsrc(provider.ssrc);
 			packet.setSequenceNumber(provider.sendCount);
-			packet.setSsrc(System.currentTimeMillis());
+			packet.setTimestamp(System.currentTimeMillis());
 
 			packet.setMarker(provider.sendCount == 0);
 
@@ -59,9 +59,9 @@ final class RtpSendThread implements Runnable {
 							+ "|Length:"
 							+ packet.length
 							+ "|SSRC:"
-							+ packet.getTimestamp()
-							+ "|Times:"
 							+ packet.getSsrc()
+							+ "|Times:"
+							+ packet.getTimestamp()
 							+ "|SequenceNumber:"
 							+ packet.getSequenceNumber());
 

@@ -451,7 +451,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     RtpPacket rtp = new RtpPacket();
                     rtp.setBuffer(rtppacket.getData());
                     rtp.length = rtppacket.getLength();
-                    long ssrc = rtp.getTimestamp();
+                    long ssrc = rtp.getSsrc();
                     String speakerName = "anonymous";
                     if(speakerIds.containsKey(Long.valueOf(ssrc)))
                     {

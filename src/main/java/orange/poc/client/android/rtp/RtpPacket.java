@@ -52,13 +52,13 @@ public final class RtpPacket {
 	}
 
 	/**
-	 * Sets the source identifier of this packet. 会话标识
+	 * Sets the timestamp of this packet.
 	 */
-	public final void setSsrc(long ssrc) {
+	public final void setTimestamp(long timestamp) {
 		if (this.length < 12) {
 			return;
 		}
-		RtpPacket.writeUnsigned(ssrc, this.buffer, 4, 8);
+		RtpPacket.writeUnsigned(timestamp, this.buffer, 4, 8);
 	}
 
 	/**
@@ -98,13 +98,13 @@ public final class RtpPacket {
 	}
 
 	/**
-	 * Sets the timestamp of this packet.
+	 * Sets the source identifier of this packet. 会话标识
 	 */
-	public final void setTimestamp(long timestamp) {
+	public final void setSsrc(long ssrc) {
 		if (this.length < 12) {
 			return;
 		}
-		RtpPacket.writeUnsigned(timestamp, this.buffer, 8, 12);
+		RtpPacket.writeUnsigned(ssrc, this.buffer, 8, 12);
 	}
 	
 	/**
@@ -118,9 +118,9 @@ public final class RtpPacket {
 		if (this.length < 12) {
 			this.length = 12;
 		}
-		final long ts = RtpRandom.nextRandomLong();
-		final int sn = RtpRandom.nextRandomInt();
 		final long ssrc = RtpRandom.nextRandomLong();
+		final int sn = RtpRandom.nextRandomInt();
+		final long ts = RtpRandom.nextRandomLong();
 		
 		if (this.length >= 12) {
 			// 版本号 V 设为 2，保留 P、X、CC 位
@@ -129,18 +129,18 @@ public final class RtpPacket {
 		setPayloadType(15);
 		// 设置序列标识
 		setSequenceNumber(sn);
-		// 设置会话标识
-		setSsrc(ssrc);
 		// 设置时间戳
 		setTimestamp(ts);
+		// 设置会话标识
+		setSsrc(ssrc);
 		System.out.println("packet[0]:" + buffer[0]);
 	}
 	
 	
 	/**
-	 *  获取会话标识
+	 *  当前时间戳
 	 */
-	public final long getSsrc() {
+	public final long getTimestamp() {
 		long result = 0L;
 		
 		if (this.length >= 12) {
@@ -150,9 +150,9 @@ public final class RtpPacket {
 	}
 
 	/**
-	 *  当前时间戳
+	 *  获取会话标识
 	 */
-	public final long getTimestamp() {
+	public final long getSsrc() {
 		long result = 0L;
 		
 		if (this.length >= 12) {
