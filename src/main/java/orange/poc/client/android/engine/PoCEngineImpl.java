@@ -71,8 +71,8 @@ ResponseListener {
     private SipProvider connection;
     private XcapDirectory lastNotification;
     PocSessionAgent groupSubscriber;
-    private PresenceAgent keepAliveTimer;
-    private ContactListAgent sipTimer;
+    private PresenceAgent presenceAgent;
+    private ContactListAgent contactListAgent;
     private DelayedTask registerTask = null;
     private int sipPort = 5060;
     private boolean sessionStarted = false;
@@ -84,7 +84,7 @@ ResponseListener {
     private List pendingGroups = new ArrayList();
     private boolean contactsChanged = false;
     private boolean groupsChanged = false;
-    private List pendingAddedContacts = null;
+    private List pendingBlockedContacts = null;
     private static int serverIndex = 0;
     private static String domain;
 
@@ -726,9 +726,9 @@ ResponseListener {
             delayedTask.enableRepeat((Long)30L);
             delayedTask.setup(this.scheduler.obtain(RegisterHeartbeatTask.class), (Long)30L);
             this.scheduler.enqueueTimer(delayedTask);
-            if (this.sipTimer != null) {
-                this.sipTimer.requestContactList();
-                this.keepAliveTimer.sendPublish();
+            if (this.contactListAgent != null) {
+                this.contactListAgent.requestContactList();
+                this.presenceAgent.sendPublish();
             }
         }
     }
@@ -741,10 +741,10 @@ ResponseListener {
 
     @Override
     public final void onContactRemoved(String data1, String data2) {
-        if (this.pendingAddedContacts == null) {
-            this.pendingAddedContacts = new ArrayList();
+        if (this.pendingBlockedContacts == null) {
+            this.pendingBlockedContacts = new ArrayList();
         }
-        this.pendingAddedContacts.add(new ContactModel(data1, data2));
+        this.pendingBlockedContacts.add(new ContactModel(data1, data2));
         this.contactsChanged = true;
     }
 
@@ -757,11 +757,11 @@ ResponseListener {
                 for (ContactModel wc : (List<ContactModel>)this.pendingContacts) {
                     accountManager.insertContact(wc.name, wc.number);
                 }
-                if (this.pendingAddedContacts != null) {
-                    for (ContactModel wc : (List<ContactModel>)this.pendingAddedContacts) {
+                if (this.pendingBlockedContacts != null) {
+                    for (ContactModel wc : (List<ContactModel>)this.pendingBlockedContacts) {
                         accountManager.setFlag(wc.number, 1);
                     }
-                    this.pendingAddedContacts.clear();
+                    this.pendingBlockedContacts.clear();
                 }
                 this.pendingContacts.clear();
             }
