@@ -275,7 +275,7 @@ ResponseListener {
         AccountManager accountManager = new AccountManager(this.context).open();
         int result = this.presenceClient.addGroupMember(group);
         if (result == 200 || result == 201) {
-            GroupMember member = (GroupMember)group.getMembers().get(0);
+            GroupMember member = group.getMembers().get(0);
             String dir = accountManager.groupDirectory(group.uri);
             accountManager.addGroupMember(group.uri, member.getDisplayName(), member.getUri(), dir);
         }
@@ -554,7 +554,7 @@ ResponseListener {
 
     @Override
     public final void onAuthPolicy(AuthPolicy tmp) {
-        for (AuthRule rule : (List<AuthRule>)tmp.getRules()) {
+        for (AuthRule rule : tmp.getRules()) {
             SipLog.info("PoC", rule.getUri());
         }
     }
@@ -723,8 +723,8 @@ ResponseListener {
             // repeating task bound to the call session and the registration
             DelayedTask delayedTask = (DelayedTask)this.scheduler.obtain(DelayedTask.class);
             delayedTask.bind(this.scheduler, this.session, this.registration);
-            delayedTask.enableRepeat((Long)30L);
-            delayedTask.setup(this.scheduler.obtain(RegisterHeartbeatTask.class), (Long)30L);
+            delayedTask.enableRepeat(30L);
+            delayedTask.setup(this.scheduler.obtain(RegisterHeartbeatTask.class), 30L);
             this.scheduler.enqueueTimer(delayedTask);
             if (this.contactListAgent != null) {
                 this.contactListAgent.requestContactList();
@@ -799,12 +799,12 @@ ResponseListener {
     public final void onGroupMember(String groupName, String groupCode, String memberName, String memberNumber) {
         int size = this.pendingGroups.size();
         for (int i = 0; i < size; ++i) {
-            if (!((GroupModel)this.pendingGroups.get((int)i)).name.equals(groupName)) continue;
+            if (!((GroupModel)this.pendingGroups.get(i)).name.equals(groupName)) continue;
             if (memberNumber != null) {
-                if (((GroupModel)this.pendingGroups.get((int)i)).members == null) {
-                    ((GroupModel)this.pendingGroups.get((int)i)).members = new ArrayList();
+                if (((GroupModel)this.pendingGroups.get(i)).members == null) {
+                    ((GroupModel)this.pendingGroups.get(i)).members = new ArrayList();
                 }
-                ((GroupModel)this.pendingGroups.get((int)i)).members.add(new ContactModel(memberName, memberNumber));
+                ((GroupModel)this.pendingGroups.get(i)).members.add(new ContactModel(memberName, memberNumber));
                 this.groupsChanged = true;
             }
             return;
@@ -879,7 +879,7 @@ ResponseListener {
             if (dir.hasResourceLists && dir.resourceListsOk) {
                 GroupRecord selectGroup = accountManager.contactListEntry();
                 if (selectGroup != null) {
-                    ServiceEntry serviceEntry = (ServiceEntry)((DirectoryService)dir.getServices().get(("resource-lists"))).getEntries().get(0);
+                    ServiceEntry serviceEntry = dir.getServices().get("resource-lists").getEntries().get(0);
                     if (!selectGroup.getName().equals(serviceEntry.getEtag())) {
                         accountManager.updateDirectory(selectGroup.getId(), selectGroup.getUri(), serviceEntry.getEtag());
                         if (!this.resourceListLoaded) {
@@ -892,7 +892,7 @@ ResponseListener {
                     }
 
                 } else {
-                    ServiceEntry serviceEntry = (ServiceEntry) ((DirectoryService) dir.getServices().get(("resource-lists"))).getEntries().get(0);
+                    ServiceEntry serviceEntry = dir.getServices().get("resource-lists").getEntries().get(0);
                     long rst = accountManager.addDirectory(serviceEntry.getUri(), serviceEntry.getEtag(), 1);
 
                     if (rst > 0) {
@@ -902,14 +902,14 @@ ResponseListener {
                 }
             }
             if (dir.hasPocGroups) {
-                DirectoryService groupService = (DirectoryService)dir.getServices().get(("org.openmobilealliance.poc-groups"));
+                DirectoryService groupService = dir.getServices().get("org.openmobilealliance.poc-groups");
                 if (groupService != null) {
                     String path;
                     PocGroup poc;
                     List allGroups = accountManager.listGroups();
                     if (allGroups.size() == 0) {
                         SipLog.info("PoC", "*****The first Logon.....");
-                        for (ServiceEntry serviceEntry : (List<ServiceEntry>)groupService.getEntries()) {
+                        for (ServiceEntry serviceEntry : groupService.getEntries()) {
                             poc = this.presenceClient.fetchGroup(serviceEntry.getUri());
                             if (poc == null) continue;
                             path = poc.uri.split(":")[1];

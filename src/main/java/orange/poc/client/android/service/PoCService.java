@@ -200,8 +200,8 @@ public class PoCService extends Service implements ServiceCallback {
             userName = name;
         }
 
-        ((GroupModel) groups.get(groupUrl)).setStatus(3);
-        ((GroupModel) groups.get(groupUrl)).title = userName;
+        groups.get(groupUrl).setStatus(3);
+        groups.get(groupUrl).title = userName;
 
         Intent i = new Intent();
         i.putExtra("groupUrl", groupUrl);
@@ -218,7 +218,7 @@ public class PoCService extends Service implements ServiceCallback {
 
         if (groups != null) {
             ArrayList<ContactModel> list;
-            GroupModel gm = (GroupModel) groups.get(groupUrl);
+            GroupModel gm = groups.get(groupUrl);
             if (gm.members == null) {
                 list = new ArrayList<>();
                 gm.members = list;
@@ -380,8 +380,8 @@ public class PoCService extends Service implements ServiceCallback {
     public final void onSpeechFailed(String groupUrl, String message) {
         SipLog.info(this.getClass().getSimpleName(), "RTCPonSpeechFailed received!  " + groupUrl + "   " + message);
         String url = groupUrl;
-        ((GroupModel) groups.get(url)).setStatus(2);
-        ((GroupModel) groups.get(url)).setTitle(message);
+        groups.get(url).setStatus(2);
+        groups.get(url).setTitle(message);
 
         Intent i = new Intent();
         i.putExtra("groupUrl", url);
@@ -480,13 +480,13 @@ public class PoCService extends Service implements ServiceCallback {
     public final void onStartSpeech(String url) {
         SipLog.info(this.getClass().getSimpleName(), "RTCPonStartSpeech received!  " + url);
 
-        ((GroupModel) groups.get(url)).setStatus(1);
+        groups.get(url).setStatus(1);
 
         Intent i = new Intent();
         i.putExtra("groupUrl", url);
         i.putExtra("status", 1);
         i.setAction("orange.poc.client.android.GroupSpeach");
-        ((GroupModel) groups.get(url)).setTitle("I");
+        groups.get(url).setTitle("I");
         sendBroadcast(i);
         if (beepPlayer != null) {
             beepPlayer.release();
@@ -539,15 +539,15 @@ public class PoCService extends Service implements ServiceCallback {
     public final void onStopSpeech(final String groupName) {
         SipLog.info(this.getClass().getSimpleName(), "RTCPonStopSpeech received! IDLE " + groupName);
 
-        ((GroupModel) groups.get(groupName)).setStatus(4);
+        groups.get(groupName).setStatus(4);
         String timeLine = LogTime.now().toString();
 
-        String mnemonic = ((GroupModel) groups.get(groupName)).getTitle();
+        String mnemonic = groups.get(groupName).getTitle();
         String line = timeLine.subSequence(5, timeLine.length() - 4) + " " + mnemonic + " speak over.\r\n";
 
         if (mnemonic != null && !mnemonic.equals("anonymous") && !mnemonic.equals("I")) {
             if (!line.equals(lastSpeechLine)) {
-                ((GroupModel) groups.get(groupName)).log.insert(0, line);
+                groups.get(groupName).log.insert(0, line);
                 lastSpeechLine = line;
             }
         }
