@@ -259,14 +259,14 @@ public class PoCService extends Service implements ServiceCallback {
 
         while (it.hasNext()) {
             Map.Entry me = (Map.Entry) it.next();
-            String groupName = (String) me.getKey();
+            String number = (String) me.getKey();
             String value = (String) me.getValue();
 
             if ("open".equals(value)) {
-                facade.setPresence(groupName, 2);
-                SipLog.info("Service", "******OPEN INSERT:" + groupName + "******");
+                facade.setPresence(number, 2);
+                SipLog.info("Service", "******OPEN INSERT:" + number + "******");
             } else {
-                facade.setPresence(groupName, 1);
+                facade.setPresence(number, 1);
             }
         }
         Intent i = new Intent();
@@ -276,19 +276,19 @@ public class PoCService extends Service implements ServiceCallback {
     }
 
     @Override
-    public final void onGroupListUpdated(boolean callInProgress) {
+    public final void onGroupListUpdated(boolean updated) {
         Intent i = new Intent();
-        i.putExtra("isUpdate", callInProgress);
+        i.putExtra("isUpdate", updated);
         i.setAction("orange.poc.client.android.GroupList");
         sendBroadcast(i);
     }
 
     @Override
-    public final void onLoginResult(boolean success, String userName) {
+    public final void onLoginResult(boolean success, String message) {
         Intent intent = new Intent();
         intent.setAction("orange.poc.client.android.Login");
         intent.putExtra("success", success);
-        intent.putExtra("message", userName);
+        intent.putExtra("message", message);
         sendBroadcast(intent);
     }
 
@@ -415,14 +415,14 @@ public class PoCService extends Service implements ServiceCallback {
         removeGroup(groupUrl);
     }
 
-    public final boolean joinGroup(String groupId, String groupName) {
+    public final boolean joinGroup(String groupName, String groupUrl) {
         boolean result = false;
         if (pocClient != null) {
-            if (pocClient.joinGroup(groupName)) {
-                if (!hasGroup(groupName)) {
-                    GroupModel gp = new GroupModel(groupId, groupName);
+            if (pocClient.joinGroup(groupUrl)) {
+                if (!hasGroup(groupUrl)) {
+                    GroupModel gp = new GroupModel(groupName, groupUrl);
                     gp.setStatus(4);
-                    groups.put(groupName, gp);
+                    groups.put(groupUrl, gp);
                 }
                 result = true;
             }
@@ -536,24 +536,24 @@ public class PoCService extends Service implements ServiceCallback {
     }
 
     @Override
-    public final void onStopSpeech(final String groupName) {
-        SipLog.info(this.getClass().getSimpleName(), "RTCPonStopSpeech received! IDLE " + groupName);
+    public final void onStopSpeech(final String groupUrl) {
+        SipLog.info(this.getClass().getSimpleName(), "RTCPonStopSpeech received! IDLE " + groupUrl);
 
-        groups.get(groupName).setStatus(4);
+        groups.get(groupUrl).setStatus(4);
         String timeLine = LogTime.now().toString();
 
-        String mnemonic = groups.get(groupName).getTitle();
+        String mnemonic = groups.get(groupUrl).getTitle();
         String line = timeLine.subSequence(5, timeLine.length() - 4) + " " + mnemonic + " speak over.\r\n";
 
         if (mnemonic != null && !mnemonic.equals("anonymous") && !mnemonic.equals("I")) {
             if (!line.equals(lastSpeechLine)) {
-                groups.get(groupName).log.insert(0, line);
+                groups.get(groupUrl).log.insert(0, line);
                 lastSpeechLine = line;
             }
         }
 
         Intent i = new Intent();
-        i.putExtra("groupUrl", groupName);
+        i.putExtra("groupUrl", groupUrl);
         i.putExtra("status", 4);
         i.setAction("orange.poc.client.android.GroupSpeach");
         sendBroadcast(i);
