@@ -824,9 +824,9 @@ ResponseListener {
         GroupRecord group;
         for (ServiceEntry serviceEntry : (List<ServiceEntry>)servers) {
             isExist = false;
-            Iterator acount$Group = local.iterator();
-            while (acount$Group.hasNext()) {
-                group = (GroupRecord)acount$Group.next();
+            Iterator localGroups = local.iterator();
+            while (localGroups.hasNext()) {
+                group = (GroupRecord)localGroups.next();
                 if (!group.getUri().equals(serviceEntry.getUri())) continue;
                 isExist = true;
                 if (group.getName().equals(serviceEntry.getEtag())) continue;
