@@ -379,12 +379,11 @@ public class PoCService extends Service implements ServiceCallback {
     @Override
     public final void onSpeechFailed(String groupUrl, String message) {
         SipLog.info(this.getClass().getSimpleName(), "RTCPonSpeechFailed received!  " + groupUrl + "   " + message);
-        String url = groupUrl;
-        groups.get(url).setStatus(2);
-        groups.get(url).setTitle(message);
+        groups.get(groupUrl).setStatus(2);
+        groups.get(groupUrl).setTitle(message);
 
         Intent i = new Intent();
-        i.putExtra("groupUrl", url);
+        i.putExtra("groupUrl", groupUrl);
         i.putExtra("status", 2);
         i.putExtra("message", message);
         i.setAction("orange.poc.client.android.GroupSpeach");

@@ -70,7 +70,6 @@ public final class DialogUtils {
     public static boolean isNetworkAvailable(Context c) {
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        info = cm.getActiveNetworkInfo();
         return info != null && info.isAvailable();
     }
 }

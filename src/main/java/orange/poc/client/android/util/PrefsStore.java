@@ -14,8 +14,7 @@ public final class PrefsStore {
      */
     public static String getLocalPhoneNumber(Context context) {
         SharedPreferences settings = context.getSharedPreferences("poc_client", 0);
-        String localTelephoneNumber = settings.getString("local_telephone_number", null);
-        return localTelephoneNumber;
+        return settings.getString("local_telephone_number", null);
     }
 
     /**
@@ -65,8 +64,7 @@ public final class PrefsStore {
      */
     public static String getLoginPhoneNumber(Context context) {
         SharedPreferences settings = context.getSharedPreferences("poc_client", 0);
-        String loginTelephoneNumberCache = settings.getString("login_telephone_number_cache", null);
-        return loginTelephoneNumberCache;
+        return settings.getString("login_telephone_number_cache", null);
     }
 
     /**
