@@ -9,130 +9,130 @@ import org.presence.model.PocGroup;
 
 public abstract interface ContactRepository {
 	/**
-	 * 返回包含group的个数
+	 * Adds a contact to a stored group; returns the XCAP status
 	 */
 	public abstract int addGroupMember(PocGroup group);
 
 	/**
-	 * 过滤联系人
+	 * Uploads the contacts' new names; returns those that failed
 	 */
 	public abstract List renameContacts(List contacts);
 
 	/**
-	 * 增加成员
+	 * Starts an ad-hoc call to the numbers
 	 */
 	public abstract boolean sendAdhoc(String uri,
 			Vector numbers);
 
 	/**
-	 * 对联系人列表按名字进行排序
+	 * Uploads and stores new contacts; returns those not added
 	 */
 	public abstract List addContacts(List contacts);
 
 	/**
-	 * 重新加载联系人
+	 * Registers with the PoC server
 	 */
 	public abstract void start();
 
 	/**
-	 * 移除成员列表
+	 * Invites the numbers into the call
 	 *
 	 */
 	public abstract boolean inviteToCall(String groupUri,
 			Vector numbers);
 
 	/**
-	 * 合并联系人列表
+	 * Deletes the contacts on the server and here; returns those not deleted
 	 *
 	 */
 	public abstract List deleteContacts(List contacts);
 
 	/**
-	 *持久化
+	 * Stops registration, calls, timers and threads
 	 */
 	public abstract void shutdown();
 
 	/**
-	 * 加载联系人列表
+	 * Logs out of the PoC session
 	 */
 	public abstract void logout();
 
 	/**
-	 *根据名字找到组
+	 * Creates a group owned by the number, on the server and here
 	 */
 	public abstract GroupModel createGroup(String name,
 			String ownerNumber);
 
 	/**
-	 * 查找添加的联系人（group）的位置
+	 * Renames a group; returns the XCAP status
 	 */
 	public abstract int renameGroup(String groupUri,
 			String name);
 
 	/**
-	 * 删除组
+	 * Calls the group
 	 *
 	 */
 	public abstract void callGroup(String groupUri);
 
 	/**
-	 * 组中的成员个数
+	 * Removes a member from a group; returns the XCAP status
 	 */
 	public abstract int removeGroupMember(String number,
 			String groupUri);
 
 	/**
-	 * 判断组是否存在
+	 * Accepts the group's incoming call
 	 */
 	public abstract boolean joinGroup(String groupUri);
 
 	/**
-	 * 刷新成员列表
+	 * Cancels the outgoing call
 	 */
 	public abstract void cancelCall();
 
 	/**
-	 * 选择
+	 * Leaves the group's call
 	 */
 	public abstract void leaveGroup(String groupUri);
 
 	/**
-	 *重命名组
+	 * Asks for the floor
 	 */
 	public abstract void sendSpeech(String groupUri);
 
 	/**
-	 *移除联系人
+	 * Releases the floor
 	 */
 	public abstract void releaseFloor(String groupUri);
 
 	/**
-	 * 增加联系人
+	 * Subscribes to the call's member list
 	 */
 	public abstract void subscribeGroupMembers(String groupUri);
 
 	/**
-	 * 同步
+	 * Marks the phone-book numbers that have an account
 	 */
 	public abstract void refreshContacts();
 
 	/**
-	 * 组中成员的个数
+	 * Deletes a group on the server and here; returns the XCAP status
 	 */
 	public abstract int deleteGroup(String groupUri);
 
 	/**
-	 * 测试是否是成员
+	 * Blocks a contact
 	 */
 	public abstract boolean blockContact(String number);
 
 	/**
-	 * 测试是否阻塞
+	 * Unblocks a contact
 	 */
 	public abstract boolean unblockContact(String number);
 
 	/**
-	 * 测试是否是可见的
+	 * Whether a call with the group is on
 	 */
 	public abstract boolean hasCall(String groupUri);
 }
