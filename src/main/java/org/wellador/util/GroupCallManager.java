@@ -684,7 +684,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         return flag;
     }
 
-    public final void startGroupTimer()
+    public final void cancelCurrentCall()
     {
         SipCall sipcall = (SipCall)groups.get(currentGroup);
         if(sipcall != null)

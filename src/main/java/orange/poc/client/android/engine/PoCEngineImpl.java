@@ -444,7 +444,7 @@ ResponseListener {
     @Override
     public final void cancelCall() {
         try {
-            this.session.startGroupTimer();
+            this.session.cancelCurrentCall();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -584,9 +584,9 @@ ResponseListener {
     }
 
     @Override
-    public final void onIncomingCall(String reason) {
+    public final void onIncomingCall(String groupId) {
         SipLog.info("PoC", "onReceiveCall");
-        this.service.onIncomingCall(reason);
+        this.service.onIncomingCall(groupId);
     }
 
     @Override
@@ -602,9 +602,9 @@ ResponseListener {
     }
 
     @Override
-    public final void onCallFailed(String groupId, String number) {
+    public final void onCallFailed(String groupId, String reason) {
         SipLog.info("PoC", "onCallFailed");
-        this.service.onGroupCallResult(false, groupId, ReasonMapper.mapReason(number, this.service.getAppResources()));
+        this.service.onGroupCallResult(false, groupId, ReasonMapper.mapReason(reason, this.service.getAppResources()));
     }
 
     @Override
@@ -613,9 +613,9 @@ ResponseListener {
     }
 
     @Override
-    public final void onCallConnected(String reason) {
+    public final void onCallConnected(String groupId) {
         SipLog.info("PoC", "onCallSucc");
-        this.service.onGroupCallResult(true, reason, null);
+        this.service.onGroupCallResult(true, groupId, null);
     }
 
     @Override
@@ -668,8 +668,8 @@ ResponseListener {
     }
 
     @Override
-    public final void onCallUpdate(String groupId, String uri, boolean tmp) {
-        this.service.onGroupMemberChanged(groupId, uri, tmp);
+    public final void onCallUpdate(String groupId, String uri, boolean online) {
+        this.service.onGroupMemberChanged(groupId, uri, online);
     }
 
     @Override
