@@ -7,10 +7,10 @@ import org.stack.sip.header.ViaHeader;
 import org.stack.sip.core.SipProvider;
 import org.stack.sip.transaction.ClientTransaction;
 import org.stack.sip.transaction.TransactionListener;
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.stack.sip.address.SipUri;
 import org.stack.sip.message.MessageFactory;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 import org.presence.model.GroupsListing;
 import org.wellador.util.SessionConfig;
 import org.wellador.util.SipLog;
@@ -29,8 +29,8 @@ public final class PocSessionAgent implements TransactionListener
 	private String subscribeFromTag = null;
 	private String subscribeToTag = null;
 
-	private PacketBuffer fromAddress;
-	private PacketBuffer contactAddress;
+	private NameAddress fromAddress;
+	private NameAddress contactAddress;
 	private String routeHeader;
 
 	private String publishBranch;
@@ -54,8 +54,8 @@ public final class PocSessionAgent implements TransactionListener
 		this.presenceListener = listener;
 		
 		this.clientCallback = callback;
-		this.fromAddress = new PacketBuffer(config.identityUri);
-		this.contactAddress = new PacketBuffer(config.contactAddress);
+		this.fromAddress = new NameAddress(config.identityUri);
+		this.contactAddress = new NameAddress(config.contactAddress);
 		this.entityUri = new SipUri(config.identityUri).toString();
 		
 		this.routeHeader = "<sip:"
@@ -109,7 +109,7 @@ public final class PocSessionAgent implements TransactionListener
 				+ "  </tuple>"
 				+ "</presence>";
 
-		TlvRequest publishMessage = null;
+		SipMessage publishMessage = null;
 		if (expire != 0)
 			publishMessage = MessageFactory.createPublish(sipProfile,
 					fromAddress, body, expire, routeHeader, publishETag);
@@ -135,21 +135,21 @@ public final class PocSessionAgent implements TransactionListener
 
 	@Override
 	public void onTransFailureResponse(ClientTransaction transaction,
-			TlvRequest message)
+			SipMessage message)
 	{
 		SipLog.info("PoC_onTransFailureResponse", transaction.getMethod());
 	}
 
 	@Override
 	public void onTransProvisionalResponse(ClientTransaction transaction,
-			TlvRequest message)
+			SipMessage message)
 	{
 		SipLog.info("PoC_onTransProvisionalResponse", transaction.getMethod());
 	}
 
 	@Override
 	public void onTransResponse(ClientTransaction transaction,
-			TlvRequest message)
+			SipMessage message)
 	{
 		SipLog.info("PoC_TransactionClient", transaction.getMethod());
 		//PUBLISH响应
@@ -200,7 +200,7 @@ public final class PocSessionAgent implements TransactionListener
 		{
 			String body = message.getBody();
 			message.getContactHeader().getTag();
-			TlvRequest ok = MessageFactory.createOkResponse(message,
+			SipMessage ok = MessageFactory.createOkResponse(message,
 					this.domain);
 
 			this.clientTransaction = new ClientTransaction(this.sipProfile,

@@ -3,10 +3,10 @@ package org.evdatix.session;
 import java.util.Vector;
 
 import org.stack.sip.core.SipProvider;
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.stack.sip.address.SipUri;
 import org.stack.sip.message.MessageFactory;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 import org.stack.sip.subscribe.Subscriber;
 import org.stack.sip.subscribe.SubscriberListener;
 import org.presence.model.GroupsListing;
@@ -21,8 +21,8 @@ public final class SubscribeSession implements SubscriberListener
 	private String branch = null;
 	private String fromTag = null;
 	private String toTag = null;
-	private PacketBuffer contactAddress;
-	private PacketBuffer localAddress;
+	private NameAddress contactAddress;
+	private NameAddress localAddress;
 	private SessionConfig config;
 	private PresenceListener listener;
 	private SipProvider profile;
@@ -42,8 +42,8 @@ public final class SubscribeSession implements SubscriberListener
 		this.parentAgent = parentAgent;
 		this.config = config;
 		this.listener = listener;
-		this.localAddress = new PacketBuffer(config.identityUri);
-		this.contactAddress = new PacketBuffer(config.contactAddress);
+		this.localAddress = new NameAddress(config.identityUri);
+		this.contactAddress = new NameAddress(config.contactAddress);
 		this.subscribeClient = new Subscriber(profile, "conference",
 				this);
 		this.localUri = new SipUri(config.identityUri).toString();
@@ -64,7 +64,7 @@ public final class SubscribeSession implements SubscriberListener
 	{
 		if (active)
 		{
-			TlvRequest subscribe = MessageFactory.createSubscribe(this.profile,
+			SipMessage subscribe = MessageFactory.createSubscribe(this.profile,
 					this.localAddress, this.branch, this.fromTag, this.toTag,
 					this.routeHeader, expire);
 			subscribeCallId = subscribe.getCallIdHeader().getValue();
@@ -121,7 +121,7 @@ public final class SubscribeSession implements SubscriberListener
 	private String domain;
 
 	@Override
-	public void onResponse(TlvRequest msg)
+	public void onResponse(SipMessage msg)
 	{
 		SipLog.info("PSSubscribe", msg.toMessageString());
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import orange.poc.client.android.domain.ContactModel;
 
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 import org.dalravik.RtcpCodec;
 import org.wellador.util.SipLog;
 
@@ -16,7 +16,7 @@ import org.wellador.util.SipLog;
  * 
  * 
  */
-public final class TlvMessage extends TlvRequest {
+public final class TlvMessage extends SipMessage {
     private boolean isAuidTwo;
     
     private boolean inUserNode;

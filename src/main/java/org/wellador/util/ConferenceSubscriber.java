@@ -7,7 +7,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.stack.sip.address.SipUri;
 import org.stack.sip.core.SipProvider;
 import org.stack.sip.header.AcceptContactHeader;
@@ -16,7 +16,7 @@ import org.stack.sip.header.EventHeader;
 import org.stack.sip.header.ExpiresHeader;
 import org.stack.sip.header.Header;
 import org.stack.sip.message.MessageFactory;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 import org.stack.sip.subscribe.Subscriber;
 import org.stack.sip.subscribe.SubscriberListener;
 import org.xml.sax.InputSource;
@@ -80,10 +80,10 @@ public final class ConferenceSubscriber implements SubscriberListener, SipNotifi
 	}
 
 	/* (non-Javadoc)
-	 * @see org.stack.sip.subscribe.SubscriberListener#onResponse(org.stack.sip.message.TlvRequest)
+	 * @see org.stack.sip.subscribe.SubscriberListener#onResponse(org.stack.sip.message.SipMessage)
 	 */
 	@Override
-	public final void onResponse(TlvRequest eventRequest)
+	public final void onResponse(SipMessage eventRequest)
 	{
 	}
 
@@ -95,13 +95,13 @@ public final class ConferenceSubscriber implements SubscriberListener, SipNotifi
 		if (!terminated) {
 
 			SipUri url = new SipUri(uri);
-			PacketBuffer to = new PacketBuffer(uri);
-			PacketBuffer from = new PacketBuffer(localUri);
-			PacketBuffer contact = new PacketBuffer(remoteUri);
+			NameAddress to = new NameAddress(uri);
+			NameAddress from = new NameAddress(localUri);
+			NameAddress contact = new NameAddress(remoteUri);
 		
 			targetUri = uri;
 			
-			TlvRequest request = MessageFactory.createRequest(sipStack, "SUBSCRIBE", url, to, from, contact);
+			SipMessage request = MessageFactory.createRequest(sipStack, "SUBSCRIBE", url, to, from, contact);
 
 			// Add event
 			EventHeader event = new EventHeader("conference");

@@ -16,12 +16,12 @@ import org.dalravik.RtcpPacket;
 import org.dalravik.RtcpProvider;
 import org.dalravik.RtpProvider;
 import org.evdatix.tlv.agent.SessionHandler;
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.dalvinix.core.call.CallListenerAdapter;
 import org.dalvinix.core.call.SessionCallback;
 import org.dalvinix.core.call.SipSession;
 import org.dalvinix.core.dialog.SipDialog;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 import org.quaroro.transport.IpAddress;
 import org.quaroro.transport.UdpSender;
 import org.quaroro.transport.Datagram;
@@ -41,7 +41,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
         pendingTimer = null;
         spareMap = null;
         groupUrls = null;
-        config = sessionmanager;
+        sessionManager = sessionmanager;
         account = sessionconfig;
         listener = sipeventlistener;
         lock = new Object();
@@ -109,10 +109,10 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             } else
             {
                 SessionCallback sessioncallback;
-                if(config.mode == 1)
-                    sessioncallback = new SipSession(config.userAgent, config.config.identityUri, config.config.contactAddress, config.config.identityUri, config.config.realm, config.config.authPassword, this);
+                if(sessionManager.mode == 1)
+                    sessioncallback = new SipSession(sessionManager.userAgent, sessionManager.config.identityUri, sessionManager.config.contactAddress, sessionManager.config.identityUri, sessionManager.config.realm, sessionManager.config.authPassword, this);
                 else
-                    sessioncallback = new SessionHandler(config.sessionStack, this);
+                    sessioncallback = new SessionHandler(sessionManager.sessionStack, this);
                 SipCall newCall = new SipCall(sessioncallback, groupId, "");
                 newCall.ssrc = (int)RtpProvider.getInstance().getSsrc();
                 callGroups.put(sessioncallback, newCall);
@@ -145,9 +145,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
     private void updateGroupSockets(String s)
     {
         SipCall sipcall = (SipCall)groups.get(s);
-        config.fillMediaInfo(sipcall.endpoint, sipcall);
+        sessionManager.fillMediaInfo(sipcall.endpoint, sipcall);
         boolean flag;
-        if(config.mode == 1)
+        if(sessionManager.mode == 1)
             flag = true;
         else
             flag = false;
@@ -336,7 +336,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
     }
 
     @Override
-    public final void onCallIncoming(SessionCallback sessioncallback, PacketBuffer packetbuffer)
+    public final void onCallIncoming(SessionCallback sessioncallback, NameAddress caller)
     {
         SipLog.info(userAgentTag, (new StringBuilder("onCallIncoming()")).append(sessioncallback.toString()).toString());
         if(!groups.containsKey(listenKey))
@@ -364,15 +364,15 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     if(listener != null)
                     {
                         sipcall.endpoint = sessioncallback;
-                        sipcall.remoteId = stripSipPrefix(packetbuffer.getAddress().toString());
-                        sipcall.callId = packetbuffer.toString();
+                        sipcall.remoteId = stripSipPrefix(caller.getAddress().toString());
+                        sipcall.callId = caller.toString();
                         sipcall.setCallStatus(1);
                         adhocGroup = sipcall;
                         speakingGroup = sipcall.remoteId;
                         groups.put(sipcall.remoteId, sipcall);
-                        String s = packetbuffer.getDisplayName();
+                        String s = caller.getDisplayName();
                         if(s.length() == 0)
-                            s = packetbuffer.toString();
+                            s = caller.toString();
                         if(s.indexOf("sip:") > 0)
                             s = s.substring(4 + s.indexOf("sip:"));
                         String s1 = s;
@@ -407,9 +407,9 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
     }
 
     @Override
-    public final void onCallCancel(SessionCallback sessioncallback, TlvRequest tlvrequest)
+    public final void onCallCancel(SessionCallback sessioncallback, SipMessage message)
     {
-        SipLog.info(userAgentTag, (new StringBuilder("Call is Cancle:")).append(tlvrequest.getDescription()).toString());
+        SipLog.info(userAgentTag, (new StringBuilder("Call is Cancle:")).append(message.getDescription()).toString());
         if(callGroups.containsKey(sessioncallback))
         {
             SipCall sipcall = (SipCall)callGroups.get(sessioncallback);
@@ -640,7 +640,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     flag = false;
                 } else
                 {
-                    dialog.send(config.createListSubscription(sipcall.endpoint, vector));
+                    dialog.send(sessionManager.createListSubscription(sipcall.endpoint, vector));
                     flag = true;
                 }
             }
@@ -676,7 +676,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                     SipCall sipcall = (SipCall)groups.get(groupId);
                     sipcall.members = members;
                     sipcall.setCallStatus(2);
-                    sipcall.endpoint.call(config.createMessage(groupId, members));
+                    sipcall.endpoint.call(sessionManager.createMessage(groupId, members));
                     flag = true;
                 }
             }
@@ -777,7 +777,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                 {
                     SipCall sipcall = (SipCall)groups.get(groupId);
                     sipcall.setCallStatus(2);
-                    sipcall.endpoint.call(config.createMessage(groupId, null));
+                    sipcall.endpoint.call(sessionManager.createMessage(groupId, null));
                     flag = true;
                 }
             }
@@ -787,7 +787,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
 
     public final void sendHeartbeat()
     {
-        if(config.userAgent != null)
+        if(sessionManager.userAgent != null)
         {
             byte heartbeat[] = ("HB sip:" + account.identityUri + " SIP/2.0\r\n").getBytes();
             String proxyAddress = account.proxyAddress;
@@ -796,7 +796,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             Datagram rtppacket = new Datagram(heartbeat, heartbeat.length);
             rtppacket.setAddress(new IpAddress(proxyHost));
             rtppacket.setPort(Integer.valueOf(proxyPort).intValue());
-            config.userAgent.send(rtppacket);
+            sessionManager.userAgent.send(rtppacket);
             SipLog.info(userAgentTag, (new StringBuilder("sendHeartBeatToken:sip ")).append(new String(heartbeat)).toString());
         }
         if(lastRemotePort != -1)
@@ -871,7 +871,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
                         listener.onCallFailed(sipcall.remoteId, "Audio Not available");
                 } else
                 {
-                    sipcall.endpoint.accept(config.getSdp());
+                    sipcall.endpoint.accept(sessionManager.getSdp());
                     updateGroupSockets(s);
                     sipcall.setCallStatus(3);
                     flag = true;
@@ -1034,8 +1034,8 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
             String groupUrl = remoteUri.substring(4, remoteUri.length());
             SipLog.info("Stragetgy", (new StringBuilder("Strategy gturl=")).append(groupUrl).toString());
             ConferenceSubscriber subscriber;
-            if(config.mode == 1)
-                subscriber = new ConferenceSubscriber(config.userAgent, config.config.identityUri, config.config.contactAddress, this);
+            if(sessionManager.mode == 1)
+                subscriber = new ConferenceSubscriber(sessionManager.userAgent, sessionManager.config.identityUri, sessionManager.config.contactAddress, this);
             else
                 subscriber = null;
             subscriber.subscribe(groupUrl);
@@ -1045,7 +1045,7 @@ public final class GroupCallManager extends CallListenerAdapter implements Timer
 
     String currentGroup;
     private Timer heartbeatTimer;
-    private SessionManager config;
+    private SessionManager sessionManager;
     private SessionConfig account;
     protected SipEventListener listener;
     private Map callGroups;

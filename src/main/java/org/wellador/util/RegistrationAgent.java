@@ -2,7 +2,7 @@ package org.wellador.util;
 
 import java.util.Vector;
 
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.stack.sip.address.SipUri;
 import org.stack.sip.core.Parser;
 import org.stack.sip.core.SipParser;
@@ -22,7 +22,7 @@ import org.stack.sip.header.SupportedHeader;
 import org.stack.sip.header.ViaHeader;
 import org.stack.sip.header.WwwAuthenticateHeader;
 import org.stack.sip.message.MessageFactory;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 import org.stack.sip.transaction.ClientTransaction;
 import org.stack.sip.transaction.TransactionListener;
 import org.evdatix.tlv.agent.RegisterHandler;
@@ -37,8 +37,8 @@ public final class RegistrationAgent implements TransactionListener
 	private RegisterHandler fallbackAgent = null;
 	
 	
-	private PacketBuffer fromAddress;
-	private PacketBuffer contactAddress;
+	private NameAddress fromAddress;
+	private NameAddress contactAddress;
 	private String   nonce;
 	private String   authScheme;
 	// 0 timed out, 1 idle, 2 registering, 3 registered, 4 unregistering
@@ -55,8 +55,8 @@ public final class RegistrationAgent implements TransactionListener
 		this.userAgent        = manager.userAgent;
 		this.config           = configuration;
 		this.listener         = listener;
-		this.fromAddress      = new PacketBuffer(configuration.identityUri);
-		this.contactAddress   = new PacketBuffer(configuration.contactAddress);
+		this.fromAddress      = new NameAddress(configuration.identityUri);
+		this.contactAddress   = new NameAddress(configuration.contactAddress);
 		this.retryAttempts    = 0;
 		this.nonce            = null;
 		this.state            = 1;
@@ -118,9 +118,9 @@ public final class RegistrationAgent implements TransactionListener
 
 			// 发送注册请求
 			SipProvider ua  = userAgent; 
-			PacketBuffer from    = fromAddress; 
-			PacketBuffer to      = fromAddress; 
-			PacketBuffer contact = contactAddress;
+			NameAddress from    = fromAddress; 
+			NameAddress to      = fromAddress; 
+			NameAddress contact = contactAddress;
 			
 			SipUri fromUrl = from.getAddress();
 			SipUri requestUri =  new SipUri(fromUrl.getHost(), fromUrl.getPort());
@@ -130,7 +130,7 @@ public final class RegistrationAgent implements TransactionListener
 			boolean useTls = ua.isRportSet();
 			String transport = fromUrl.hasTransport() ? fromUrl.getTransport() : ua.getDefaultTransport();
 			String branch = ua.pickCallId();
-			TlvRequest request = MessageFactory.createRequest("REGISTER", requestUri, from, to, contact, transport, localHost, localPort, useTls, branch, 1L, 
+			SipMessage request = MessageFactory.createRequest("REGISTER", requestUri, from, to, contact, transport, localHost, localPort, useTls, branch, 1L, 
 									   SipProvider.pickTag(), null, null, null);
 			
 			if (contact == null) {
@@ -186,10 +186,10 @@ public final class RegistrationAgent implements TransactionListener
 	}
 	
 	/* (non-Javadoc)
-	 * @see org.stack.sip.transaction.TransactionListener#onTransFailureResponse(org.stack.sip.transaction.ClientTransaction, org.stack.sip.message.TlvRequest)
+	 * @see org.stack.sip.transaction.TransactionListener#onTransFailureResponse(org.stack.sip.transaction.ClientTransaction, org.stack.sip.message.SipMessage)
 	 */
 	@Override
-	public final void onTransFailureResponse(ClientTransaction t, TlvRequest response)
+	public final void onTransFailureResponse(ClientTransaction t, SipMessage response)
 	{
 		if (t.getMethod().equals("REGISTER")) {
 			boolean retrying = false;
@@ -199,7 +199,7 @@ public final class RegistrationAgent implements TransactionListener
 			if (retryAttempts < 3) {
 				
 				retryAttempts++;
-				TlvRequest request = t.getRequest();
+				SipMessage request = t.getRequest();
 				request.setHeader(request.getCSeqHeader().increment());
 				ViaHeader via =  request.getViaHeader();
 				via.setParameter("branch",SipProvider.pickBranch());
@@ -265,19 +265,19 @@ public final class RegistrationAgent implements TransactionListener
 	}
 	
 	/* (non-Javadoc)
-	 * @see org.stack.sip.transaction.TransactionListener#onTransProvisionalResponse(org.stack.sip.transaction.ClientTransaction, org.stack.sip.message.TlvRequest)
+	 * @see org.stack.sip.transaction.TransactionListener#onTransProvisionalResponse(org.stack.sip.transaction.ClientTransaction, org.stack.sip.message.SipMessage)
 	 */
 	@Override
-	public final void onTransProvisionalResponse(ClientTransaction t, TlvRequest response)
+	public final void onTransProvisionalResponse(ClientTransaction t, SipMessage response)
 	{
 		
 	}
 	
 	/* (non-Javadoc)
-	 * @see org.stack.sip.transaction.TransactionListener#onTransResponse(org.stack.sip.transaction.ClientTransaction, org.stack.sip.message.TlvRequest)
+	 * @see org.stack.sip.transaction.TransactionListener#onTransResponse(org.stack.sip.transaction.ClientTransaction, org.stack.sip.message.SipMessage)
 	 */
 	@Override
-	public final void onTransResponse(ClientTransaction t, TlvRequest response)
+	public final void onTransResponse(ClientTransaction t, SipMessage response)
 	{
 		if (t.getMethod().equals("REGISTER")) 
 		{
@@ -350,12 +350,12 @@ public final class RegistrationAgent implements TransactionListener
 				pidf += "</poc-settings>\n";
 
 				SipProvider ua = userAgent;
-				PacketBuffer publisher = fromAddress;
+				NameAddress publisher = fromAddress;
 				String localId = publisher.getAddress().getUser();
-				PacketBuffer publication = 
-					new PacketBuffer (new SipUri(localId, ua.getHost(), ua.getPort()));
+				NameAddress publication = 
+					new NameAddress (new SipUri(localId, ua.getHost(), ua.getPort()));
 
-				TlvRequest req = MessageFactory.createRequest(ua, "PUBLISH", 
+				SipMessage req = MessageFactory.createRequest(ua, "PUBLISH", 
 								   publisher.getAddress(),
 								   publisher, 
 								   publisher, 

@@ -1,6 +1,6 @@
 package org.wellador.util;
 
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.stack.sip.core.Configuration;
 
 public final class SessionConfig extends Configuration
@@ -73,14 +73,14 @@ public final class SessionConfig extends Configuration
 		if ((realm == null) && (contactAddress != null)) {
 	
 			// Guess the realm from the contact address
-			realm = new PacketBuffer(contactAddress).getAddress().getHost();
+			realm = new NameAddress(contactAddress).getAddress().getHost();
 		}
 		
 		if (userName == null) {
 			
 			// Derive the user name from the contact address by default
 			userName = (contactAddress != null) ? 
-					new PacketBuffer(contactAddress).getAddress().getUser() : "user"; 
+					new NameAddress(contactAddress).getAddress().getUser() : "user"; 
 		}
 
 		if ((serviceRoute != null) && 

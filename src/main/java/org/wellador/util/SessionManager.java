@@ -12,7 +12,7 @@ import org.dalvinix.core.dialog.SipDialog;
 import org.quaroro.transport.Endpoint;
 import org.sipdroid.codecs.Codec;
 import org.sipdroid.codecs.Codecs;
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.stack.sip.address.SipUri;
 import org.stack.sip.core.Parser;
 import org.stack.sip.core.SipProvider;
@@ -21,7 +21,7 @@ import org.stack.sip.message.MediaDescriptor;
 import org.stack.sip.message.MediaField;
 import org.stack.sip.message.MessageFactory;
 import org.stack.sip.message.SessionDescriptor;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 import org.evdatix.tlv.TlvMessage;
 import org.evdatix.tlv.TlvProvider;
 import org.evdatix.tlv.agent.SessionHandler;
@@ -169,9 +169,9 @@ public final class SessionManager
 	 * @param resourceList 群组呼叫成员列表
 	 * @return 请求消息句柄
 	 */
-	public TlvRequest createMessage(String calleeUri, Vector resourceList) 
+	public SipMessage createMessage(String calleeUri, Vector resourceList) 
 	{
-		TlvRequest request = null;
+		SipMessage request = null;
 		
 		if (!(mode == 1)) {
 			
@@ -199,9 +199,9 @@ public final class SessionManager
 			if (resourceList != null) {
 				
 				String calleeAddr = "adhoc@" + new SipUri(config.identityUri).getHost();
-				PacketBuffer to = new PacketBuffer(calleeAddr);
-				PacketBuffer from = new PacketBuffer(config.identityUri);
-				PacketBuffer contact = new PacketBuffer(config.contactAddress);
+				NameAddress to = new NameAddress(calleeAddr);
+				NameAddress from = new NameAddress(config.identityUri);
+				NameAddress contact = new NameAddress(config.contactAddress);
 				
 				SipUri url = to.getAddress();
 				request = MessageFactory.createInviteRequest(userAgent, url ,to, from, contact, sdp);
@@ -219,10 +219,10 @@ public final class SessionManager
 				request.setBody("multipart/mixed; boundary=Q3ViaWNhbCBTb2x1dGlvbnMgTHRk", mimeSdp);
 			}
 			else {
-				PacketBuffer to = new PacketBuffer(calleeUri);
-				PacketBuffer from = new PacketBuffer(config.identityUri);
+				NameAddress to = new NameAddress(calleeUri);
+				NameAddress from = new NameAddress(config.identityUri);
 				SipUri url = to.getAddress();
-				PacketBuffer contact = new PacketBuffer(config.contactAddress);
+				NameAddress contact = new NameAddress(config.contactAddress);
 
 				request = MessageFactory.createInviteRequest(userAgent, url, to, from, contact, sdp);
 			}	
@@ -237,16 +237,16 @@ public final class SessionManager
 	 * @param userList 用户列表
 	 * @return 请求消息
 	 */
-	public TlvRequest createListSubscription(SessionCallback sipSession, Vector userList) 
+	public SipMessage createListSubscription(SessionCallback sipSession, Vector userList) 
 	{
-		TlvRequest request = null;
+		SipMessage request = null;
 		
 		if (mode == 1) {
 			
 			SipDialog sipDialog = ((SipSession)sipSession).getDialog();
 	
 			String calleeAddr = "cid:qwertyu" + new SipUri(config.identityUri).getHost();
-			PacketBuffer addr = new PacketBuffer(calleeAddr);
+			NameAddress addr = new NameAddress(calleeAddr);
 			request = MessageFactory.createReferRequest(sipDialog, addr);
 			request.setBody("application/resource-lists+xml", "Content-Disposition: recipient-list\r\n\r\n" + buildResourceList(userList));
 		}

@@ -35,7 +35,7 @@ import org.presence.model.ResourceLists;
 import org.presence.model.XcapDirectory;
 import org.quaroro.transport.IpAddress;
 import org.quaroro.transport.UdpSocket;
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.wellador.presence.ResponseListener;
 import org.wellador.util.SessionConfig;
 
@@ -104,7 +104,7 @@ public class TlvSessionTest {
 	public void groupCallIsTakenAndItsByeAnsweredAndAnAdhocCallToSixGoesOut() throws Exception {
 		CallListenerAdapter listener = new CallListenerAdapter() {
 			@Override
-			public void onCallIncoming(SessionCallback call, PacketBuffer caller) {
+			public void onCallIncoming(SessionCallback call, NameAddress caller) {
 				heard.add(call);
 				heard.add(caller.getAddress().toString());
 			}

@@ -4,8 +4,8 @@
  */
 package org.dalvinix.core.call;
 
-import org.stack.sip.address.PacketBuffer;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.address.NameAddress;
+import org.stack.sip.message.SipMessage;
 
 /**
  * Hears the progress of calls; each method does nothing unless overridden.
@@ -23,12 +23,12 @@ public abstract class CallListenerAdapter
 	}
 
 	/** An incoming INVITE. */
-	public void onCallIncoming(SessionCallback call, PacketBuffer caller)
+	public void onCallIncoming(SessionCallback call, NameAddress caller)
 	{
 	}
 
 	/** The final response that ends our cancelled INVITE. */
-	public void onCallCancel(SessionCallback call, TlvRequest response)
+	public void onCallCancel(SessionCallback call, SipMessage response)
 	{
 	}
 

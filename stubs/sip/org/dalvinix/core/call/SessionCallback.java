@@ -4,7 +4,7 @@
  */
 package org.dalvinix.core.call;
 
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 
 /**
  * Handle of a call.
@@ -15,7 +15,7 @@ public interface SessionCallback
 	void accept(String sdp);
 
 	/** Places the call with the INVITE given. */
-	void call(TlvRequest invite);
+	void call(SipMessage invite);
 
 	/** Takes the next incoming call. */
 	void listen();

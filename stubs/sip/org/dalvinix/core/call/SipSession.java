@@ -21,9 +21,9 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import org.dalvinix.core.dialog.SipDialog;
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.stack.sip.core.SipProvider;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 
 /**
  * An INVITE call, as caller or callee (JAIN-SIP keeps its dialog).
@@ -63,7 +63,7 @@ public final class SipSession implements SessionCallback, SipProvider.Handler
 		return remoteSdp;
 	}
 
-	public void call(TlvRequest request)
+	public void call(SipMessage request)
 	{
 		provider.register(request.getCallIdHeader().getValue(), this);
 		try {
@@ -113,7 +113,7 @@ public final class SipSession implements SessionCallback, SipProvider.Handler
 			((invite.getState() == TransactionState.CALLING) || (invite.getState() == TransactionState.PROCEEDING))) {
 			cancelled = true;
 			try {
-				provider.newTransaction(new TlvRequest(invite.createCancel()), null).sendRequest();
+				provider.newTransaction(new SipMessage(invite.createCancel()), null).sendRequest();
 			} catch (SipException e) {
 				e.printStackTrace();
 			}
@@ -123,7 +123,7 @@ public final class SipSession implements SessionCallback, SipProvider.Handler
 	private void bye()
 	{
 		try {
-			dialog.sendRequest(provider.newTransaction(new TlvRequest(dialog.createRequest(Request.BYE)), this));
+			dialog.sendRequest(provider.newTransaction(new SipMessage(dialog.createRequest(Request.BYE)), this));
 		} catch (SipException e) {
 			e.printStackTrace();
 		}
@@ -135,7 +135,7 @@ public final class SipSession implements SessionCallback, SipProvider.Handler
 			Response response = SipProvider.messageFactory.createResponse(code, incoming.getRequest());
 			((ToHeader) response.getHeader(ToHeader.NAME)).setTag(tag);
 			if (sdp != null) {
-				response.setHeader(SipProvider.headerFactory.createContactHeader(new PacketBuffer(contact).getJainAddress()));
+				response.setHeader(SipProvider.headerFactory.createContactHeader(new NameAddress(contact).getJainAddress()));
 				response.setContent(sdp, SipProvider.headerFactory.createContentTypeHeader("application", "sdp"));
 			}
 			incoming.sendResponse(response);
@@ -168,8 +168,8 @@ public final class SipSession implements SessionCallback, SipProvider.Handler
 				return;
 			}
 			dialog = incoming.getDialog();
-			remoteSdp = new TlvRequest(request).getBody();
-			listener.onCallIncoming(this, new PacketBuffer(((FromHeader) request.getHeader(FromHeader.NAME)).getAddress()));
+			remoteSdp = new SipMessage(request).getBody();
+			listener.onCallIncoming(this, new NameAddress(((FromHeader) request.getHeader(FromHeader.NAME)).getAddress()));
 		} else {
 			provider.respond(event, Response.OK);
 			if (request.getMethod().equals(Request.CANCEL)) {
@@ -199,7 +199,7 @@ public final class SipSession implements SessionCallback, SipProvider.Handler
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			remoteSdp = new TlvRequest(response).getBody();
+			remoteSdp = new SipMessage(response).getBody();
 			if (cancelled) {
 				bye();
 			} else {
@@ -207,7 +207,7 @@ public final class SipSession implements SessionCallback, SipProvider.Handler
 			}
 		} else if (code >= 300) {
 			if (cancelled) {
-				listener.onCallCancel(this, new TlvRequest(response));
+				listener.onCallCancel(this, new SipMessage(response));
 			} else {
 				listener.onCallRefused(this, response.getReasonPhrase());
 			}

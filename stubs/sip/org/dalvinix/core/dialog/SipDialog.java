@@ -7,9 +7,9 @@ package org.dalvinix.core.dialog;
 import javax.sip.Dialog;
 import javax.sip.SipException;
 
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.stack.sip.core.SipProvider;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 
 /**
  * A SIP dialog (of a call).
@@ -26,17 +26,17 @@ public final class SipDialog
 	}
 
 	/** A new request in the dialog. */
-	public TlvRequest createRequest(String method)
+	public SipMessage createRequest(String method)
 	{
 		try {
-			return new TlvRequest(dialog.createRequest(method));
+			return new SipMessage(dialog.createRequest(method));
 		} catch (SipException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	/** Sends a request made by createRequest; its response is not reported. */
-	public void send(TlvRequest request)
+	public void send(SipMessage request)
 	{
 		try {
 			dialog.sendRequest(provider.newTransaction(request, null));
@@ -45,8 +45,8 @@ public final class SipDialog
 		}
 	}
 
-	public PacketBuffer getRemoteAddress()
+	public NameAddress getRemoteAddress()
 	{
-		return new PacketBuffer(dialog.getRemoteParty());
+		return new NameAddress(dialog.getRemoteParty());
 	}
 }

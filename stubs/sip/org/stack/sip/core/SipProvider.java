@@ -36,7 +36,7 @@ import javax.sip.message.Response;
 
 import org.quaroro.transport.Endpoint;
 import org.quaroro.transport.Datagram;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 
 /**
  * SIP user agent bound to a local UDP address; all requests go to the outbound proxy.
@@ -190,7 +190,7 @@ public final class SipProvider implements SipListener
 	/**
 	 * A client transaction for the request, not yet sent; its events go to the owner.
 	 */
-	public javax.sip.ClientTransaction newTransaction(TlvRequest request, Handler owner) throws SipException
+	public javax.sip.ClientTransaction newTransaction(SipMessage request, Handler owner) throws SipException
 	{
 		javax.sip.ClientTransaction transaction = 
 			provider.getNewClientTransaction((Request) request.getJainMessage().clone());

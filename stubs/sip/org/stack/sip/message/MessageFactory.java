@@ -13,7 +13,7 @@ import javax.sip.header.ViaHeader;
 import javax.sip.message.Request;
 
 import org.dalvinix.core.dialog.SipDialog;
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 import org.stack.sip.address.SipUri;
 import org.stack.sip.core.SipProvider;
 import org.stack.sip.header.EventHeader;
@@ -32,8 +32,8 @@ public final class MessageFactory
 	/**
 	 * A request from its parts; a null branch gets a new one, a non-null body is SDP.
 	 */
-	public static TlvRequest createRequest(String method, SipUri requestUri, PacketBuffer to, PacketBuffer from, 
-			PacketBuffer contact, String transport, String viaHost, int viaPort, boolean rport, String callId, 
+	public static SipMessage createRequest(String method, SipUri requestUri, NameAddress to, NameAddress from, 
+			NameAddress contact, String transport, String viaHost, int viaPort, boolean rport, String callId, 
 			long cseq, String localTag, String remoteTag, String branch, String body)
 	{
 		HeaderFactory headers = SipProvider.headerFactory;
@@ -45,7 +45,7 @@ public final class MessageFactory
 			}
 			List vias = new ArrayList();
 			vias.add(via);
-			TlvRequest request = new TlvRequest(SipProvider.messageFactory.createRequest(requestUri.getJainUri(), method, 
+			SipMessage request = new SipMessage(SipProvider.messageFactory.createRequest(requestUri.getJainUri(), method, 
 					headers.createCallIdHeader(callId), headers.createCSeqHeader(cseq, method), 
 					headers.createFromHeader((Address) from.getJainAddress().clone(), localTag), 
 					headers.createToHeader((Address) to.getJainAddress().clone(), remoteTag), 
@@ -63,21 +63,21 @@ public final class MessageFactory
 	}
 
 	/** An out-of-dialog request from the user agent: new Call-ID, tag and branch, CSeq 1. */
-	public static TlvRequest createRequest(SipProvider provider, String method, SipUri requestUri, 
-			PacketBuffer to, PacketBuffer from, PacketBuffer contact)
+	public static SipMessage createRequest(SipProvider provider, String method, SipUri requestUri, 
+			NameAddress to, NameAddress from, NameAddress contact)
 	{
 		return fromProvider(provider, method, requestUri, to, from, contact, SipProvider.pickTag(), null, null);
 	}
 
-	public static TlvRequest createInviteRequest(SipProvider provider, SipUri requestUri, 
-			PacketBuffer to, PacketBuffer from, PacketBuffer contact, String sdp)
+	public static SipMessage createInviteRequest(SipProvider provider, SipUri requestUri, 
+			NameAddress to, NameAddress from, NameAddress contact, String sdp)
 	{
 		return fromProvider(provider, "INVITE", requestUri, to, from, contact, SipProvider.pickTag(), null, sdp);
 	}
 
 	/** An out-of-dialog request from the user agent's address: new Call-ID and branch, CSeq 1. */
-	private static TlvRequest fromProvider(SipProvider provider, String method, SipUri requestUri, 
-			PacketBuffer to, PacketBuffer from, PacketBuffer contact, String fromTag, String toTag, String body)
+	private static SipMessage fromProvider(SipProvider provider, String method, SipUri requestUri, 
+			NameAddress to, NameAddress from, NameAddress contact, String fromTag, String toTag, String body)
 	{
 		return createRequest(method, requestUri, to, from, contact, provider.getDefaultTransport(), 
 				provider.getHost(), provider.getPort(), provider.isRportSet(), provider.pickCallId(), 1L, 
@@ -85,7 +85,7 @@ public final class MessageFactory
 	}
 
 	/** The headers of a presence request: its route, the presence event and how long it lasts. */
-	private static void presence(TlvRequest request, String route, int expires)
+	private static void presence(SipMessage request, String route, int expires)
 	{
 		request.setHeader(new Header("Route", route));
 		request.setHeader(new EventHeader("presence"));
@@ -93,18 +93,18 @@ public final class MessageFactory
 	}
 
 	/** A REFER in the dialog, referring to the given address. */
-	public static TlvRequest createReferRequest(SipDialog dialog, PacketBuffer referTo)
+	public static SipMessage createReferRequest(SipDialog dialog, NameAddress referTo)
 	{
-		TlvRequest refer = dialog.createRequest("REFER");
+		SipMessage refer = dialog.createRequest("REFER");
 		refer.setHeader(new Header(SipProvider.headerFactory.createReferToHeader(referTo.getJainAddress())));
 		return refer;
 	}
 
 	/** A presence PUBLISH (PIDF body, none for a null body). */
-	public static TlvRequest createPublish(SipProvider provider, PacketBuffer from, String body, int expires, 
+	public static SipMessage createPublish(SipProvider provider, NameAddress from, String body, int expires, 
 			String route, String eTag)
 	{
-		TlvRequest publish = createRequest(provider, "PUBLISH", from.getAddress(), from, from, null);
+		SipMessage publish = createRequest(provider, "PUBLISH", from.getAddress(), from, from, null);
 		presence(publish, route, expires);
 		if (eTag != null) {
 			publish.setHeader(new Header("SIP-If-Match", eTag));
@@ -119,22 +119,22 @@ public final class MessageFactory
 	 * A presence SUBSCRIBE; null tags get new ones. The branch of an earlier transaction is not reused:
 	 * a new transaction gets a new branch.
 	 */
-	public static TlvRequest createSubscribe(SipProvider provider, PacketBuffer from, String branch, 
+	public static SipMessage createSubscribe(SipProvider provider, NameAddress from, String branch, 
 			String fromTag, String toTag, String route, int expires)
 	{
-		PacketBuffer contact = 
-			new PacketBuffer(new SipUri(from.getAddress().getUser(), provider.getHost(), provider.getPort()));
-		TlvRequest subscribe = fromProvider(provider, "SUBSCRIBE", from.getAddress(), from, from, contact, 
+		NameAddress contact = 
+			new NameAddress(new SipUri(from.getAddress().getUser(), provider.getHost(), provider.getPort()));
+		SipMessage subscribe = fromProvider(provider, "SUBSCRIBE", from.getAddress(), from, from, contact, 
 				fromTag != null ? fromTag : SipProvider.pickTag(), toTag, null);
 		presence(subscribe, route, expires);
 		return subscribe;
 	}
 
 	/** A 200 OK to the request. */
-	public static TlvRequest createOkResponse(TlvRequest request, String domain)
+	public static SipMessage createOkResponse(SipMessage request, String domain)
 	{
 		try {
-			return new TlvRequest(SipProvider.messageFactory.createResponse(200, (Request) request.getJainMessage()));
+			return new SipMessage(SipProvider.messageFactory.createResponse(200, (Request) request.getJainMessage()));
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}

@@ -11,7 +11,7 @@ import javax.sip.ResponseEvent;
 import javax.sip.SipException;
 
 import org.stack.sip.core.SipProvider;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 
 /**
  * Sends SUBSCRIBE requests and answers the NOTIFYs of their subscriptions.
@@ -30,7 +30,7 @@ public final class Subscriber implements SipProvider.Handler
 		this.listener = listener;
 	}
 
-	public void send(TlvRequest subscribe)
+	public void send(SipMessage subscribe)
 	{
 		provider.register(subscribe.getCallIdHeader().getValue(), this);
 		try {
@@ -50,9 +50,9 @@ public final class Subscriber implements SipProvider.Handler
 	{
 		if (event instanceof RequestEvent) {
 			provider.respond((RequestEvent) event, 200);
-			listener.onNotify(new TlvRequest(((RequestEvent) event).getRequest()).getBody());
+			listener.onNotify(new SipMessage(((RequestEvent) event).getRequest()).getBody());
 		} else if (event instanceof ResponseEvent) {
-			TlvRequest response = new TlvRequest(((ResponseEvent) event).getResponse());
+			SipMessage response = new SipMessage(((ResponseEvent) event).getResponse());
 			if (response.getStatusLine().getCode() >= 200) {
 				listener.onResponse(response);
 			}

@@ -4,7 +4,7 @@
  */
 package org.stack.sip.subscribe;
 
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 
 /**
  * Hears a subscription: the NOTIFY bodies and the final responses to SUBSCRIBE.
@@ -13,5 +13,5 @@ public interface SubscriberListener
 {
 	void onNotify(String body);
 
-	void onResponse(TlvRequest response);
+	void onResponse(SipMessage response);
 }

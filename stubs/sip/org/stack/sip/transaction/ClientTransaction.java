@@ -11,7 +11,7 @@ import javax.sip.SipException;
 import javax.sip.TimeoutEvent;
 
 import org.stack.sip.core.SipProvider;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 
 /**
  * A non-INVITE client transaction (retransmissions and timeout by JAIN-SIP).
@@ -19,7 +19,7 @@ import org.stack.sip.message.TlvRequest;
 public final class ClientTransaction implements SipProvider.Handler
 {
 	private SipProvider provider;
-	private TlvRequest request;
+	private SipMessage request;
 	private TransactionListener listener;
 	private int timeout;
 	private javax.sip.ClientTransaction transaction;
@@ -28,7 +28,7 @@ public final class ClientTransaction implements SipProvider.Handler
 	/**
 	 * @param timeout milliseconds without a final response before onTransTimeout
 	 */
-	public ClientTransaction(SipProvider provider, TlvRequest request, TransactionListener listener, int timeout)
+	public ClientTransaction(SipProvider provider, SipMessage request, TransactionListener listener, int timeout)
 	{
 		this.provider = provider;
 		this.request = request;
@@ -62,7 +62,7 @@ public final class ClientTransaction implements SipProvider.Handler
 		}
 	}
 
-	public TlvRequest getRequest()
+	public SipMessage getRequest()
 	{
 		return request;
 	}
@@ -81,7 +81,7 @@ public final class ClientTransaction implements SipProvider.Handler
 			listener.onTransTimeout(this);
 			return;
 		}
-		TlvRequest response = new TlvRequest(((ResponseEvent) event).getResponse());
+		SipMessage response = new SipMessage(((ResponseEvent) event).getResponse());
 		int code = response.getStatusLine().getCode();
 		if (code < 200) {
 			listener.onTransProvisionalResponse(this, response);

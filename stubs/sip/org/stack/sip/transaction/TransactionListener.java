@@ -4,7 +4,7 @@
  */
 package org.stack.sip.transaction;
 
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.message.SipMessage;
 
 /**
  * Hears the outcome of a client transaction.
@@ -13,9 +13,9 @@ public interface TransactionListener
 {
 	void onTransTimeout(ClientTransaction transaction);
 
-	void onTransFailureResponse(ClientTransaction transaction, TlvRequest response);
+	void onTransFailureResponse(ClientTransaction transaction, SipMessage response);
 
-	void onTransProvisionalResponse(ClientTransaction transaction, TlvRequest response);
+	void onTransProvisionalResponse(ClientTransaction transaction, SipMessage response);
 
-	void onTransResponse(ClientTransaction transaction, TlvRequest response);
+	void onTransResponse(ClientTransaction transaction, SipMessage response);
 }

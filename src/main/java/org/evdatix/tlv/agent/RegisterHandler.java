@@ -6,7 +6,7 @@ import org.wellador.util.SipLog;
 import org.evdatix.tlv.TlvListener;
 import org.evdatix.tlv.TlvMessage;
 import org.evdatix.tlv.TlvProvider;
-import org.stack.sip.address.PacketBuffer;
+import org.stack.sip.address.NameAddress;
 
 /**
  * Register message handler.
@@ -21,7 +21,7 @@ public final class RegisterHandler implements TlvListener {
 	private int state;
 	private TlvMessage request;
 
-	private PacketBuffer fromAddress, contactAddress;
+	private NameAddress fromAddress, contactAddress;
 	private int expires;
 
 	/**
@@ -37,8 +37,8 @@ public final class RegisterHandler implements TlvListener {
 		this.sessionInfo = config;
 		this.listener = listener;
 
-		fromAddress = new PacketBuffer(config.identityUri);
-		contactAddress = new PacketBuffer(config.contactAddress);
+		fromAddress = new NameAddress(config.identityUri);
+		contactAddress = new NameAddress(config.contactAddress);
 
 		request = new TlvMessage();
 		request.userName = config.userName;

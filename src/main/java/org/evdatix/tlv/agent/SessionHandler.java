@@ -8,8 +8,8 @@ import org.evdatix.tlv.TlvMessage;
 import org.evdatix.tlv.TlvProvider;
 import org.dalvinix.core.call.CallListenerAdapter;
 import org.dalvinix.core.call.SessionCallback;
-import org.stack.sip.address.PacketBuffer;
-import org.stack.sip.message.TlvRequest;
+import org.stack.sip.address.NameAddress;
+import org.stack.sip.message.SipMessage;
 
 /**
  * Session handler.
@@ -64,7 +64,7 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 	 * 
 	 */
 	@Override
-	public final void call(TlvRequest req) {
+	public final void call(SipMessage req) {
 		request = (TlvMessage)req;
 		sender.sendRequest(request, this);
 		
@@ -119,7 +119,7 @@ public final class SessionHandler implements SessionCallback, TlvListener {
 				listener.onCallIncoming((SessionCallback) sessions.get(request.groupUrl), null);
 			} else if (listener != null) {
 				// a new session: this listening handler takes it, as accept() stores it
-				listener.onCallIncoming(this, new PacketBuffer(request.groupUrl));
+				listener.onCallIncoming(this, new NameAddress(request.groupUrl));
 			}
 		}
 		else if (message.isByeMessage()) {

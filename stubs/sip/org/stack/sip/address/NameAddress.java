@@ -13,16 +13,16 @@ import org.stack.sip.core.SipProvider;
 /**
  * A SIP name-address: display name and URI.
  */
-public final class PacketBuffer
+public final class NameAddress
 {
 	private Address address;
 
-	public PacketBuffer(Address address)
+	public NameAddress(Address address)
 	{
 		this.address = address;
 	}
 
-	public PacketBuffer(String address)
+	public NameAddress(String address)
 	{
 		try {
 			this.address = SipProvider.addressFactory.createAddress(SipUri.withScheme(address));
@@ -31,7 +31,7 @@ public final class PacketBuffer
 		}
 	}
 
-	public PacketBuffer(SipUri uri)
+	public NameAddress(SipUri uri)
 	{
 		this.address = SipProvider.addressFactory.createAddress(uri.getJainUri());
 	}

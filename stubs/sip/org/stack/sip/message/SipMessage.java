@@ -29,15 +29,15 @@ import org.stack.sip.header.WwwAuthenticateHeader;
 /**
  * A SIP request or response.
  */
-public class TlvRequest
+public class SipMessage
 {
 	private Message message;
 
-	public TlvRequest()
+	public SipMessage()
 	{
 	}
 
-	public TlvRequest(Message message)
+	public SipMessage(Message message)
 	{
 		this.message = message;
 	}
