@@ -181,6 +181,7 @@ public class Main
     default:
       break;
     }
+    main.findViewById(R.id.contact_call_label).setVisibility(main.contactCallButton.getVisibility());
   }
   
   final void loadServiceGroups()
